@@ -1,0 +1,16 @@
+package hr.fenlenex.softlabmobile;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+public class ArticlesManager {
+
+    public static Cursor getArticleGroups(Activity activity)
+    {
+        String sql = "SELECT * FROM ART_GROUPS ORDER BY sort, naziv";
+        SQLiteDatabase database = Helpers.getDatabase(activity);
+        Cursor cursor = database.rawQuery(sql, null);
+        return cursor;
+    }
+}

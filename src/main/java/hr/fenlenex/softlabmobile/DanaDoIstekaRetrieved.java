@@ -1,0 +1,7 @@
+package hr.fenlenex.softlabmobile;
+
+import java.util.EventListener;
+
+interface DanaDoIstekaRetrieved extends EventListener {
+    public void dataRetreived(int days);
+}

@@ -1,0 +1,63 @@
+package hr.fenlenex.softlabmobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import org.apache.commons.net.ftp.FTPClient;
+
+public abstract class FtpConnectionTester extends AsyncTask<Integer, Integer, Integer> {
+
+    private Activity _activity;
+    private Exception _exception = null;
+    private String FTPServer;
+    private Integer FTPPort;
+    private String FTPUsername;
+    private String FTPPassword;
+
+
+    FtpConnectionTester(Activity activity, String FTPS, Integer FTPP, String FTPU, String FTPPa) {
+        super();
+        this.FTPServer = FTPS;
+        this.FTPPort = FTPP;
+        this.FTPUsername = FTPU;
+        this.FTPPassword = FTPPa;
+        this._activity = activity;
+    }
+
+    @Override
+    protected Integer doInBackground(Integer... params) {
+        try {
+            this._exception = null;
+            FTPClient ftp = new FTPClient();
+            ftp.connect(FTPServer, FTPPort);
+            Boolean auth = ftp.login(FTPUsername,FTPPassword);
+            ftp.disconnect();
+            if(!auth) {
+                this._exception = new FTPException("Prijava na FTP server nije uspjela. Pogrešno ste upisali korisničko ime i/ili lozinku.");
+            }
+        } catch (Exception ex) {
+            this._exception = ex;
+        }
+        return 0;
+    }
+
+    @Override
+    protected void onPostExecute(Integer totalSize) {
+        super.onPostExecute(totalSize);
+
+        if(this._exception != null) {
+            Intent i = new Intent(_activity, ConfirmActivity.class);
+            i.putExtra("MESSAGE", this._exception.getMessage());
+            _activity.startActivity(i);
+            return;
+        }
+
+        Intent i = new Intent(_activity, ConfirmActivity.class);
+        i.putExtra("MESSAGE","Upisani podaci za spajanje na FTP server su ispravni!");
+        _activity.startActivity(i);
+
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package hr.fenlenex.softlabmobile;
+
+public interface IPrinter {
+	public Boolean print(String text);
+}

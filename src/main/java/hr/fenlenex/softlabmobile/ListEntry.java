@@ -1,0 +1,4 @@
+package hr.fenlenex.softlabmobile;
+
+public class ListEntry {
+}
