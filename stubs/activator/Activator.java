@@ -69,8 +69,8 @@ public class Activator {
                 String serial = child(op, "serialNumber");
                 answered.add(name + " " + serial);
                 String why = serial.isEmpty() ? "Serijski broj nije zadan."
-                        : "Serijski broj " + serial + " (" + child(op, "company") + ", uređaj "
-                        + child(op, "ProductKey") + ") nije moguće aktivirati: aktivacija je odbijena.";
+                        : "Serijski broj " + serial + " (" + child(op, "company")
+                        + ") nije moguće aktivirati: aktivacija je odbijena.";
                 reply(ex, 500, fault("soap:Server",
                         "System.Web.Services.Protocols.SoapException: Server was unable to process request. ---> <err>"
                         + why + "</err>"));

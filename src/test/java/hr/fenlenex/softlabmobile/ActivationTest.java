@@ -69,8 +69,8 @@ public class ActivationTest {
             Thread.sleep(20);
         }
         assertEquals("[ActivateApplication SN-4711]", activator.answered.toString());
-        assertTrue(text(progress, R.id.lblProgress), text(progress, R.id.lblProgress)
-                .startsWith("Serijski broj SN-4711 (Caffe Mala d.o.o., uređaj "));
+        assertEquals("Serijski broj SN-4711 (Caffe Mala d.o.o.) nije moguće aktivirati: aktivacija je odbijena.",
+                text(progress, R.id.lblProgress));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.layoutButtons).getVisibility());
         assertTrue(progress.findViewById(R.id.btnAktiviraj).isEnabled());
         assertEquals(View.INVISIBLE, progress.findViewById(R.id.btnLogin).getVisibility());
