@@ -21,11 +21,11 @@ public class AboutTest {
 
     @Test
     public void aboutShowsTheLicence() throws Exception {
-        Licence.write();
+        TestShop.licensed();
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Caffe Mala d.o.o.", ((TextView) about.findViewById(R.id.txtFirma)).getText().toString());
+        assertEquals("FIRMA d.o.o.", ((TextView) about.findViewById(R.id.txtFirma)).getText().toString());
         assertEquals("SN: SN-4711", ((TextView) about.findViewById(R.id.txtSn)).getText().toString());
-        assertEquals("PK: PK-0042", ((TextView) about.findViewById(R.id.txtPK)).getText().toString());
-        assertEquals("Datum aktivacije:05.03.2024", ((TextView) about.findViewById(R.id.txtDatum)).getText().toString());
+        assertEquals("PK: PK-0815", ((TextView) about.findViewById(R.id.txtPK)).getText().toString());
+        assertEquals("Datum aktivacije:01.01.2026", ((TextView) about.findViewById(R.id.txtDatum)).getText().toString());
     }
 }

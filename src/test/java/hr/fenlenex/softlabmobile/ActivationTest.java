@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,11 +62,7 @@ public class ActivationTest {
         akt.findViewById(R.id.btnAktiviraj).performClick();
 
         Activity progress = Screens.follow(akt);
-        long end = System.currentTimeMillis() + 10000;
-        while (text(progress, R.id.lblProgress).contains("u tijeku") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestShop.waitFor(progress, "odbijena");
         assertEquals("[ActivateApplication SN-4711]", activator.answered.toString());
         assertEquals("Serijski broj SN-4711 (Caffe Mala d.o.o.) nije moguće aktivirati: aktivacija je odbijena.",
                 text(progress, R.id.lblProgress));

@@ -49,10 +49,9 @@ public class StartTest {
     public void refusedLicenceShowsServerMessageThenActivation() throws Exception {
         Activator activator = new Activator(0).start();
         try {
-            Licence.write();
-            DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-            db.initDatabase(false);
-            Helpers.saveInternalSetting(db.getWritableDatabase(), "CAS_URL", activator.url());
+            TestShop.licensed();
+            Helpers.saveInternalSetting(DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                    .getWritableDatabase(), "CAS_URL", activator.url());
 
             Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             Intent toConfirm = Screens.next(splash);
