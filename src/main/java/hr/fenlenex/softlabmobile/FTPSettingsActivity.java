@@ -97,7 +97,7 @@ public class FTPSettingsActivity extends Activity {
         TextView Username = (TextView) findViewById(R.id.txtFTPUsername);
         TextView Password = (TextView) findViewById(R.id.txtPassword);
         TextView FTPPort = (TextView) findViewById(R.id.numPort);
-        FtpConnectionTester conn = new FtpConnectionTester(this, FTPServer.getText().toString(), 21, Username.getText().toString(), Password.getText().toString()) {
+        FtpConnectionTester conn = new FtpConnectionTester(this, FTPServer.getText().toString(), Integer.parseInt(FTPPort.getText().toString()), Username.getText().toString(), Password.getText().toString()) {
         };
 
         conn.execute();
