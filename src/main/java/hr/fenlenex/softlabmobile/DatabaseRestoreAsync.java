@@ -111,7 +111,7 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
                 return  0;
             }
 
-            fileName = backupFile.getName();
+            fileName = path + fileName;
             File destination = new File(_activity.getDatabasePath(Helpers.getDatabaseName()).toString());
 
             OutputStream output = new BufferedOutputStream(new FileOutputStream(destination));
