@@ -25,6 +25,8 @@ public final class Screens {
             ReflectionHelpers.setStaticField(Globals.class, f, null);
         }
         ReflectionHelpers.setStaticField(Globals.class, "_novcaniceNacinPlacanja", "");
+        ReflectionHelpers.setStaticField(PrinterManager.class, "printer", null);
+        ReflectionHelpers.setStaticField(Helpers.class, "ih", null);
         Globals.setLoggedUser("");
         Globals.setLoggedUserOIB("");
     }
