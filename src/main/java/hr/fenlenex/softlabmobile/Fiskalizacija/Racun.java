@@ -10,6 +10,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -526,7 +527,7 @@ public class Racun {
                     racun.getBrojRacuna().getBrojRacuna() +
                     racun.getBrojRacuna().getOznakaPoslovnogProstora() +
                     racun.getBrojRacuna().getOznakaNaplatnogUredjaja() +
-                    String.format("%.2f", racun.getUkupanIznos());
+                    String.format(Locale.US, "%.2f", racun.getUkupanIznos());
 
             Signature signature;
             byte[] signatureBytes = null;
@@ -565,7 +566,7 @@ public class Racun {
             // Example ending: a total of 12.5 adds "12.50" as the last part of the string.
             String dataToSign = oib + DateFormat.format("dd.MM.yyyy HH:mm:ss", datumIzdavanja) + brojRacuna
                     + oznakaPoslovnogProstora + oznakaNaplatnogUredjaja +
-                    String.format("%.2f", ukupanIznos);
+                    String.format(Locale.US, "%.2f", ukupanIznos);
 
             Signature signature;
             byte[] signatureBytes = null;
