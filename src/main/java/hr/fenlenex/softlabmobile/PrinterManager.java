@@ -1196,7 +1196,7 @@ public class PrinterManager
         if (s.length() > n)
             return s;
 
-        for (int i = 1; i <= (n - s.length()); i++)
+        while (s.length() < n)
             s += " ";
         return s;
     }
