@@ -187,7 +187,8 @@ public class PrinterSettingsActivity extends Activity {
         if(bluetoothAdapter!= null && bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
-        if (mReceiver != null) {
+        // discoverDevices registers mReceiver only after it has started the timer.
+        if (mReceiver != null && this.BtCheckTimer != null) {
             unregisterReceiver(mReceiver);
         }
         if(this.BtCheckTimer != null){

@@ -127,11 +127,13 @@ public class PrinterTest {
 
     @Test
     public void withoutBluetoothOrPrinterTheScreenSaysSo() {
-        PrinterSettingsActivity a = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
+        ActivityController<PrinterSettingsActivity> screen = Robolectric.buildActivity(PrinterSettingsActivity.class).setup();
+        PrinterSettingsActivity a = screen.get();
         assertEquals("Bluetooth podr\u0161ka NIJE AKTIVIRANA. Molim aktivirajte Bluetooth na Va\u0161em ure\u0111aju!", status(a));
         assertEquals("Uparivanje ure\u0111aja nije mogu\u010de. Bluetooth adapter nije uklju\u010den!", click(a, R.id.btnPair));
         assertEquals("Ispis nije mogu\u0107, pisa\u010d nije prona\u0111en. Spojite pisa\u010d na USB priklju\u010dak ili uparite "
                 + "Bluettoth pisa\u010d sa  ure\u0111ajem!", click(a, R.id.btnPrint));
+        screen.destroy();
     }
 
     @Test
