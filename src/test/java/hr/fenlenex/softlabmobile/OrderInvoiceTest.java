@@ -3,6 +3,9 @@ package hr.fenlenex.softlabmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static hr.fenlenex.softlabmobile.Invoicing.button;
+import static hr.fenlenex.softlabmobile.Invoicing.invoice;
+import static hr.fenlenex.softlabmobile.Invoicing.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +15,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,39 +86,6 @@ public class OrderInvoiceTest {
     private static String message(Intent i) {
         assertEquals(ConfirmActivity.class.getName(), i.getComponent().getClassName());
         return i.getStringExtra("MESSAGE");
-    }
-
-    /** The button of the grid whose text ends with the name. */
-    private static Button button(Activity a, String name) {
-        ViewGroup grid = a.findViewById(R.id.layoutButtons);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (((Button) grid.getChildAt(i)).getText().toString().endsWith(name)) {
-                return (Button) grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not in " + Screens.describe(a));
-    }
-
-    /** From the groups screen into the group, tapping the articles in turn; returns the articles screen. */
-    private static Activity tap(String group, String... articles) {
-        Activity groups = Robolectric.buildActivity(OdabirGrupeActivity.class).setup().get();
-        button(groups, group).performClick();
-        Activity arts = Screens.follow(groups);
-        for (String name : articles) {
-            button(arts, name).performClick();
-        }
-        return arts;
-    }
-
-    /** Taps Račun on the order screen; returns what the invoice screen ends with (or the refusal). */
-    private static Intent invoice(Activity order) {
-        order.findViewById(R.id.btnPrint).performClick();
-        Intent i = Screens.next(order);
-        return PrintRacunActivity.class.getName().equals(i.getComponent().getClassName()) ? Screens.next(Screens.open(i)) : i;
-    }
-
-    private static Intent invoice() {
-        return invoice(Robolectric.buildActivity(NarudzbaActivity.class).setup().get());
     }
 
     private static ListView items(Activity order) {
