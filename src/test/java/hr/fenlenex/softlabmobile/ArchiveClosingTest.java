@@ -335,6 +335,7 @@ public class ArchiveClosingTest {
         tap("Pića", "Pivo");
         invoice();
         db.execSQL("UPDATE INVOICE_HEADERS SET datum = '2025-12-31 10:00:00' WHERE rowid = 1");
+        PrinterCapture.BLUETOOTH.received();
         Activity closings = Robolectric.buildActivity(ArhivZakActivity.class).setup().get();
         click(closings, R.id.btnZakljuci);
         assertEquals("Želite li zaključiti blagajnu za datume: 31.12.2025," + TODAY + "?", answer(closings, R.id.btnDa));
