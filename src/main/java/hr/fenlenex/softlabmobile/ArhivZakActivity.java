@@ -488,6 +488,7 @@ public class ArhivZakActivity extends Activity {
 
             Intent intent = new Intent(ArhivZakActivity.this, ConfirmActivity.class);
             intent.putExtra("MESSAGE", "Zaključak blagajne je završen!");
+            startActivity(intent);
 
         } catch (Exception ex) {
             Intent intent = new Intent(this, ConfirmActivity.class);

@@ -339,6 +339,7 @@ public class ArchiveClosingTest {
         Activity closings = Robolectric.buildActivity(ArhivZakActivity.class).setup().get();
         click(closings, R.id.btnZakljuci);
         assertEquals("Želite li zaključiti blagajnu za datume: 31.12.2025," + TODAY + "?", answer(closings, R.id.btnDa));
+        assertEquals("Zaključak blagajne je završen!", message(Screens.next(closings)));
         ((TextView) closings.findViewById(R.id.dateFrom)).setText("31.12.2025");
         click(closings, R.id.btnRefresh);
         ListView list = list(closings, R.id.listZak);
@@ -379,6 +380,7 @@ public class ArchiveClosingTest {
         Activity closings = Robolectric.buildActivity(ArhivZakActivity.class).setup().get();
         click(closings, R.id.btnZakljuci);
         answer(closings, R.id.btnDa);
+        Screens.next(closings);
         tap("Pića", "Pivo");
         invoice();
         click(closings, R.id.btnZakljuci);
