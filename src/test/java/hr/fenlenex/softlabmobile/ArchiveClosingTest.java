@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,44 +36,11 @@ import hr.fenlenex.softlabmobile.Fiskalizacija.CertStore;
 /** Invoice archive (J11), storno (J12), later fiscalization (J13) and register closings (J14), from their screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { PrinterCapture.Socket.class, PrinterCapture.Usb.class })
-public class ArchiveClosingTest {
+public class ArchiveClosingTest extends FiscalShop {
 
     private static final String TODAY = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
     private static final String TODAY_ISO = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
-
-    private CisStandIn cis;
-    private SQLiteDatabase db;
-    private Activity app;
-
-    @Before
-    public void setUp() throws Exception {
-        Screens.reset();
-        PrinterCapture.reset();
-        TestShop.startFtp();
-        TestShop.licensed();
-        cis = new CisStandIn(0);
-        PrinterCapture.bluetooth("00:11:22:33:44:55", "BlueTooth Printer", BluetoothClass.Device.Major.UNCATEGORIZED, true);
-        app = Robolectric.buildActivity(Activity.class).setup().get();
-        TestShop.syncedAndLoggedIn(app);
-        db = Helpers.getDatabase(app);
-        finaUrl(cis.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cis.stop();
-        TestShop.stopFtp();
-    }
-
-    private void finaUrl(String url) {
-        db.execSQL("UPDATE CONFIG SET [value] = ? WHERE [key] = 'FINA_URL'", new Object[] { url });
-        Globals.reloadFiskalizacijaCore(app);
-    }
-
-    private String query(String sql) {
-        return DatabaseUtils.stringForQuery(db, sql, null);
-    }
 
     /** Text as the printer receives it in its code page (852). */
     private static String printed(String s) {

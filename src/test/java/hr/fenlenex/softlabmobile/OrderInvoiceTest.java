@@ -10,16 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothClass;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,46 +28,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-import cis.CisStandIn;
 import hr.fenlenex.softlabmobile.Fiskalizacija.CertStore;
 
 /** Order entry (J7), invoicing (J8), order options (J9) and R1 data (J10), run from their screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { PrinterCapture.Socket.class, PrinterCapture.Usb.class })
-public class OrderInvoiceTest {
-
-    private CisStandIn cis;
-    private SQLiteDatabase db;
-    private Activity app;
-
-    @Before
-    public void setUp() throws Exception {
-        Screens.reset();
-        PrinterCapture.reset();
-        TestShop.startFtp();
-        TestShop.licensed();
-        cis = new CisStandIn(0);
-        PrinterCapture.bluetooth("00:11:22:33:44:55", "BlueTooth Printer", BluetoothClass.Device.Major.UNCATEGORIZED, true);
-        app = Robolectric.buildActivity(Activity.class).setup().get();
-        TestShop.syncedAndLoggedIn(app);
-        db = Helpers.getDatabase(app);
-        finaUrl(cis.url());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        cis.stop();
-        TestShop.stopFtp();
-    }
-
-    private void finaUrl(String url) {
-        db.execSQL("UPDATE CONFIG SET [value] = ? WHERE [key] = 'FINA_URL'", new Object[] { url });
-        Globals.reloadFiskalizacijaCore(app);
-    }
-
-    private String query(String sql) {
-        return DatabaseUtils.stringForQuery(db, sql, null);
-    }
+public class OrderInvoiceTest extends FiscalShop {
 
     /** Text as the printer receives it in its code page (852). */
     private static String printed(String s) {
