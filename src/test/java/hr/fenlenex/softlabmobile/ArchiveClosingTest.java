@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.security.MessageDigest;
-import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -31,7 +29,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import cis.CisStandIn;
-import hr.fenlenex.softlabmobile.Fiskalizacija.CertStore;
 
 /** Invoice archive (J11), storno (J12), later fiscalization (J13) and register closings (J14), from their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,16 +227,7 @@ public class ArchiveClosingTest extends FiscalShop {
         assertEquals("1 -1.5|2 2.5", query("SELECT group_concat(broj_rn || ' ' || iznos, '|') FROM INVOICE_HEADERS WHERE rowid > 1"));
         assertEquals("2 " + (YEAR - 1) + "|3 " + YEAR, query("SELECT group_concat(broj || ' ' || godina, '|') FROM COUNTERS WHERE tip = 1002 ORDER BY godina"));
 
-        String datum = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(query("SELECT datum FROM INVOICE_HEADERS WHERE rowid = 2")));
-        Signature rsa = Signature.getInstance("SHA1withRSA");
-        rsa.initSign(CertStore.getInstance().getPrivateKey());
-        rsa.update(("12345678901" + datum + "1POS11-1.50").getBytes("UTF-8"));
-        StringBuilder zki = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(rsa.sign())) {
-            zki.append(String.format("%02x", b));
-        }
-        assertEquals(zki.toString(), query("SELECT zki FROM INVOICE_HEADERS WHERE rowid = 2"));
+        assertEquals(expectedZki(2, "1POS11-1.50"), query("SELECT zki FROM INVOICE_HEADERS WHERE rowid = 2"));
     }
 
     /** Opens later fiscalization from the archive, checks the count it shows, taps its button and waits for the end. */

@@ -9,7 +9,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.text.SimpleDateFormat;
+
 import cis.CisStandIn;
+import hr.fenlenex.softlabmobile.Fiskalizacija.CertStore;
 
 /** Test base: the synced sample shop, logged in, with a Bluetooth printer and FINA_URL at the CIS stand-in. */
 public abstract class FiscalShop {
@@ -46,5 +51,19 @@ public abstract class FiscalShop {
 
     protected String query(String sql) {
         return DatabaseUtils.stringForQuery(db, sql, null);
+    }
+
+    /** The ZKI worked out by hand: MD5 of the signature over OIB, the invoice's time, then number, premises, device and total. */
+    protected String expectedZki(long rowid, String brojPjNuIznos) throws Exception {
+        String datum = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(
+                DatabaseUtils.stringForQuery(db, "SELECT datum FROM INVOICE_HEADERS WHERE rowid = ?", new String[] { String.valueOf(rowid) })));
+        Signature rsa = Signature.getInstance("SHA1withRSA");
+        rsa.initSign(CertStore.getInstance().getPrivateKey());
+        rsa.update(("12345678901" + datum + brojPjNuIznos).getBytes("UTF-8"));
+        StringBuilder zki = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(rsa.sign())) {
+            zki.append(String.format("%02x", b));
+        }
+        return zki.toString();
     }
 }

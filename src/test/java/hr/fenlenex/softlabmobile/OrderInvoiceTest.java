@@ -22,13 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.security.MessageDigest;
-import java.security.Signature;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-import hr.fenlenex.softlabmobile.Fiskalizacija.CertStore;
 
 /** Order entry (J7), invoicing (J8), order options (J9) and R1 data (J10), run from their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,16 +245,7 @@ public class OrderInvoiceTest extends FiscalShop {
     public void zkiSignsOibTimeNumberPremisesDeviceAndTotalInThatOrder() throws Exception {
         tap("Pića", "Kava", "Pivo");
         invoice();
-        String datum = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(query("SELECT datum FROM INVOICE_HEADERS")));
-        Signature rsa = Signature.getInstance("SHA1withRSA");
-        rsa.initSign(CertStore.getInstance().getPrivateKey());
-        rsa.update(("12345678901" + datum + "1POS114.00").getBytes("UTF-8"));
-        StringBuilder zki = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(rsa.sign())) {
-            zki.append(String.format("%02x", b));
-        }
-        assertEquals(zki.toString(), query("SELECT zki FROM INVOICE_HEADERS"));
+        assertEquals(expectedZki(1, "1POS114.00"), query("SELECT zki FROM INVOICE_HEADERS"));
     }
 
     @Test
