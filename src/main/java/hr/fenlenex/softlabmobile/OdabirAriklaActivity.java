@@ -220,6 +220,7 @@ public class OdabirAriklaActivity extends Activity {
 					btnLeft.setVisibility(View.INVISIBLE);
 					// With no articles, currentPage and the pager label keep their old values. The
 					// finally block still hides the progress dialog.
+					cursor.close();
 					return;
 				}
 
@@ -348,6 +349,7 @@ public class OdabirAriklaActivity extends Activity {
 					}
 					else continue;;
 				}
+				cursor.close();
 				// currentPage changes only after a page has loaded. An exception leaves it at the
 				// previous page.
 				currentPage = selectedPage;
@@ -460,6 +462,7 @@ public class OdabirAriklaActivity extends Activity {
 				// Request code 1000 is the one onActivityResult checks before reloading the page.
 				startActivityForResult(intent, 1000);
         	}
+        	else csArt.close();
         }
 		catch(Exception e)
 		{
@@ -488,6 +491,7 @@ public class OdabirAriklaActivity extends Activity {
 	    	if(klijentPodaci.getInt(klijentPodaci.getColumnIndex("u_sustavu_pdv")) ==1){
 	    	  u_sustavu_pdv = true;
 	    	}
+	    	klijentPodaci.close();
 	        csAricles.moveToNext();
 	    	String sifra = csAricles.getString(csAricles.getColumnIndex("sifra"));
 	    	String naziv = csAricles.getString(csAricles.getColumnIndex("naziv"));
@@ -502,6 +506,7 @@ public class OdabirAriklaActivity extends Activity {
 			}
 	    	
 	    	double stopa_pp = csAricles.getDouble(csAricles.getColumnIndex("stopa_pp"));
+	    	csAricles.close();
 	    	
 	    	double kolicina = 1.0; //kolicina ide po jedna i ne podrzava se unos s buttona
 	    	
@@ -531,6 +536,7 @@ public class OdabirAriklaActivity extends Activity {
 				stmtInvoiceItems.bindDouble(11, pdv);
 				stmtInvoiceItems.bindDouble(12, pp);			
 				stmtInvoiceItems.execute();					
+				stmtInvoiceItems.close();
 	    	}
 	    	else
 	    	{
@@ -555,7 +561,9 @@ public class OdabirAriklaActivity extends Activity {
 	    			stmtInvoiceItems.bindDouble(4, new_pp);	    			
 	    			stmtInvoiceItems.bindLong(5, stavka_id);
 					stmtInvoiceItems.execute();
+					stmtInvoiceItems.close();
 	    	}
+	    	csrInvoiceItems.close();
 	    		
 	    	// The label shows the sum over all open rows of this article, including rows at other
 	    	// prices.
@@ -586,12 +594,14 @@ public class OdabirAriklaActivity extends Activity {
 	    	// This aggregate yields one row. With no matching items, SUM is NULL.
 	    	Cursor cursor = db.rawQuery("SELECT SUM(kolicina) as kolicina FROM INVOICE_ITEMS s WHERE s.artikl_id = ? AND racun_id is null ", new String[]{ Long.toString(article_id)});
 	    	if(cursor.getCount()==0){
+            	cursor.close();
             	return 0.0;
             }
             else{
 	            // Čitamo kolicinu
             		cursor.moveToFirst();
             		retVal =  cursor.getDouble(cursor.getColumnIndex("kolicina"));
+            		cursor.close();
             }
 	    }
 		catch(Exception e)

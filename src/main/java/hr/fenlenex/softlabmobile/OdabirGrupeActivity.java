@@ -115,6 +115,7 @@ public class OdabirGrupeActivity extends Activity {
         Resources res = getResources();
 
         SQLiteDatabase cdb = Helpers.getDatabase(this);
+        Cursor c = null;
 
         try {
             try {
@@ -158,7 +159,7 @@ public class OdabirGrupeActivity extends Activity {
                 int verticalNum = (int) Math.floor((float) screenHeight / (bh + 4));
                 int PageSize = verticalNum * horizontalNum;
 
-                Cursor c = cdb.rawQuery("SELECT * FROM ART_GROUPS ORDER BY sort, naziv", null);
+                c = cdb.rawQuery("SELECT * FROM ART_GROUPS ORDER BY sort, naziv", null);
                 int groupCount = c.getCount();
                 // With no groups the layout is left empty and the pager is not updated.
                 if (groupCount == 0) {
@@ -308,6 +309,7 @@ public class OdabirGrupeActivity extends Activity {
                 this.startActivity(m);
             }
         } finally {
+            if (c != null) c.close();
         }
     }
 
