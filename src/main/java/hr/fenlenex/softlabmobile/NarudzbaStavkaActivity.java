@@ -128,6 +128,7 @@ public class NarudzbaStavkaActivity extends Activity {
 		// A client outside the VAT system gets a zero VAT rate, both in the amounts and in the
 		// stored stopa_pdv.
 		Boolean uSustPdv = (racunKlijent.getInt(racunKlijent.getColumnIndex("u_sustavu_pdv")) == 1); 
+		racunKlijent.close();
 		
 		Cursor kursor = db.rawQuery("SELECT * FROM INVOICE_ITEMS WHERE rowid=?", new String[]{stavkaId.toString()});
 		
@@ -143,6 +144,7 @@ public class NarudzbaStavkaActivity extends Activity {
 		// an item on an already issued invoice must not be changed
 		if (racunId != 0) {
 			Toast.makeText(getApplicationContext(), "!!! STAVKA NIJE AŽURIRANA !!!. Ažuriranje stavke nije moguće jer je taj račun je već izdan. Molim ne koristite u buduće BACK komandu na uređaju!", Toast.LENGTH_SHORT).show();
+			kursor.close();
 			return;
 		}
 				

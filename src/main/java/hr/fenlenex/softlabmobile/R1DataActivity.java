@@ -83,6 +83,7 @@ public class R1DataActivity  extends Activity {
                             mjstKupca.setText(podaciKupca.getString(podaciKupca.getColumnIndex("mjesto_kupca")));
                         }
                     }
+                    podaciKupca.close();
                 }
             }
         });
