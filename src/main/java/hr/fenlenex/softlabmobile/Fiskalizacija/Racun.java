@@ -183,7 +183,7 @@ public class Racun {
      * that field. Returns this, so it can sit in a chain before setXml.
      */
     public Racun validateRacun() {
-        if (racun.getOib() == null && racun.getOib().length() != 11)
+        if (racun.getOib() == null || racun.getOib().length() != 11)
             throw new IllegalArgumentException("Polje Oib mora biti definiran i mora biti 11 znakova.");
 
         if (racun.getuSustavuPdv() == null)
@@ -198,19 +198,19 @@ public class Racun {
         if (racun.getBrojRacuna() == null)
             throw new IllegalArgumentException("Polje broj računa mora biti definiran.");
 
-        if (racun.getBrojRacuna().getBrojRacuna() == null &&
-                racun.getBrojRacuna().getBrojRacuna().length() > 20 &&
-                !racun.getBrojRacuna().getBrojRacuna().matches("[0-9]"))
+        if (racun.getBrojRacuna().getBrojRacuna() == null ||
+                racun.getBrojRacuna().getBrojRacuna().length() > 20 ||
+                !racun.getBrojRacuna().getBrojRacuna().matches("[0-9]+"))
             throw new IllegalArgumentException("Polje broj računa mora biti definiran dužine maksimalno 20 znakova i može sadržavati samo znamenke 0-9.");
 
-        if (racun.getBrojRacuna().getOznakaPoslovnogProstora() == null &&
-                racun.getBrojRacuna().getOznakaPoslovnogProstora().length() > 20 &&
-                !racun.getBrojRacuna().getOznakaPoslovnogProstora().matches("[0-9A-Za-z]"))
+        if (racun.getBrojRacuna().getOznakaPoslovnogProstora() == null ||
+                racun.getBrojRacuna().getOznakaPoslovnogProstora().length() > 20 ||
+                !racun.getBrojRacuna().getOznakaPoslovnogProstora().matches("[0-9A-Za-z]+"))
             throw new IllegalArgumentException("Polje oznaka poslovnog prostora mora biti definirana dužine maksimalno 20 znakova i može sadržavati samo znamenke 0-9 mala i velika slova.");
 
-        if (racun.getBrojRacuna().getOznakaNaplatnogUredjaja() == null &&
-                racun.getBrojRacuna().getOznakaNaplatnogUredjaja().length() > 20 &&
-                !racun.getBrojRacuna().getOznakaNaplatnogUredjaja().matches("[0-9]") &&
+        if (racun.getBrojRacuna().getOznakaNaplatnogUredjaja() == null ||
+                racun.getBrojRacuna().getOznakaNaplatnogUredjaja().length() > 20 ||
+                !racun.getBrojRacuna().getOznakaNaplatnogUredjaja().matches("[0-9]+") ||
                 racun.getBrojRacuna().getOznakaNaplatnogUredjaja().startsWith("0"))
             throw new IllegalArgumentException("Polje oznaka naplatnog uređaja mora biti definirana dužine maksimalno 20 znakova i može sadržavati samo znamenke 0-9 i ne smije počinjati sa 0.");
 
@@ -229,24 +229,24 @@ public class Racun {
             for (PorezType porezType: racun.getOstaliPorezi()) {
                 if (porezType.getPoreznaStopa() == 0.0)
                     throw new IllegalArgumentException("Stopa poreza mora biti veća od nule.");
-                else if (porezType.getNazivPoreza() == null && porezType.getNazivPoreza().length() == 0)
+                else if (porezType.getNazivPoreza() == null || porezType.getNazivPoreza().length() == 0)
                     throw new IllegalArgumentException("Naziv ostalog poreza mora biti definiran.");
             }
 
         if (racun.getNaknada() != null)
             for (NaknadaType naknadaType: racun.getNaknada())
-                if (naknadaType.getNazivNaknade() == null && naknadaType.getNazivNaknade().length() == 0)
+                if (naknadaType.getNazivNaknade() == null || naknadaType.getNazivNaknade().length() == 0)
                     throw new IllegalArgumentException("Naziv naknade mora biti definiran.");
 
         if (racun.getNacinPlacanja() == null)
             throw new IllegalArgumentException("Način plaćanja mora biti definiran.");
 
-        if (racun.getOibOperatera() == null && racun.getOibOperatera().length() != 11)
+        if (racun.getOibOperatera() == null || racun.getOibOperatera().length() != 11)
             throw new IllegalArgumentException("Oib operatera mora biti definiran i mora biti dužine 11 znakova.");
 
-        if (racun.getZastitniKod() == null &&
-                racun.getZastitniKod().length() != 32 &&
-                !racun.getZastitniKod().matches("[0-9a-f]"))
+        if (racun.getZastitniKod() == null ||
+                racun.getZastitniKod().length() != 32 ||
+                !racun.getZastitniKod().matches("[0-9a-f]+"))
             throw new IllegalArgumentException("Zaštitni kod izdavatelja mora biti definiran, mora biti dužine 32 znaka i može sadržavati znakove 0-9 i a-f.");
 
         if (racun.getIsNaknadnaDostava() == null)
@@ -397,7 +397,7 @@ public class Racun {
         ArrayList<PorezType> ostaliPorezi = this.racun.getOstaliPorezi();
 
         if (ostaliPorezi != null && ostaliPorezi.size() > 0) {
-            Element ostaliPoreziElement = document.createElement("tns:Pnp");
+            Element ostaliPoreziElement = document.createElement("tns:OstaliPor");
             for (PorezType porezType : ostaliPorezi) {
                 Element porez = document.createElement("tns:Porez");
 
