@@ -510,8 +510,8 @@ public class Racun {
 
     /**
      * Signs the invoice key fields with the private key from CertStore.getInstance() and stores
-     * the MD5 of the signature as the protective code. If loading the key throws, only a log line
-     * is written and the code keeps its previous value.
+     * the MD5 of the signature as the protective code. If loading the key or signing throws, only a
+     * log line is written and the code keeps its previous value.
      */
     public Racun getZki(String xml, CertStore certStore) {
 
@@ -539,6 +539,7 @@ public class Racun {
                 signature.update(dataToSign.getBytes());
                 signatureBytes = signature.sign();
             } catch (Exception rsaException) {
+                throw rsaException;
             }
             String zki = Helpers.computeMD5Hash(signatureBytes);
 
@@ -555,7 +556,7 @@ public class Racun {
     /**
      * Same computation as the instance getZki, but from explicit values and without touching any
      * Racun. Field order and formats must match the instance version, or the two give different
-     * codes for the same invoice. Returns null if loading the key throws.
+     * codes for the same invoice. Returns null if loading the key or signing throws.
      */
     public static String getZki(String xml, CertStore certStore, String oib, String brojRacuna, Date datumIzdavanja, String oznakaPoslovnogProstora, String oznakaNaplatnogUredjaja, double ukupanIznos) {
         try {
@@ -576,6 +577,7 @@ public class Racun {
                 signature.update(dataToSign.getBytes());
                 signatureBytes = signature.sign();
             } catch (Exception rsaException) {
+                throw rsaException;
             }
             return Helpers.computeMD5Hash(signatureBytes);
         } catch (Exception exp) {
