@@ -95,9 +95,9 @@ public class KlijentActivity extends Activity {
                     @Override public void onClick(View v) {
                         EditText password = (EditText) dialogView.findViewById(R.id.txtPassword);
 
-                        String correctPassword = "1234567890";
+                        String correctPassword = Helpers.getSetting(_thisActivity, "ADMIN_PWD");
 
-                        if (password.getText().toString().equals(correctPassword)) {
+                        if (!correctPassword.isEmpty() && password.getText().toString().equals(correctPassword)) {
                             saveKlijentData();
                         } else {
                             Helpers.showAlert(_thisActivity, "Kriva lozinka!");

@@ -107,6 +107,9 @@ public class PremisesTest {
         ((CheckBox) k.findViewById(R.id.chkFiskalizira)).setChecked(false);
         assertEquals("Kriva lozinka!", password(k, "0000").getStringExtra("MESSAGE"));
         assertEquals("P 1", row("oznaka_slijednosti || ' ' || fiskalizira"));
+        db.execSQL("UPDATE CONFIG SET value = ? WHERE [key] = ?", new Object[] { "", "ADMIN_PWD" });
+        assertEquals("Kriva lozinka!", password(k, "1234567890").getStringExtra("MESSAGE"));
+        db.execSQL("UPDATE CONFIG SET value = ? WHERE [key] = ?", new Object[] { "1234567890", "ADMIN_PWD" });
         assertEquals(MainOptionsActivity.class.getName(), password(k, "1234567890").getComponent().getClassName());
         assertEquals("N 0", row("oznaka_slijednosti || ' ' || fiskalizira"));
     }
