@@ -24,14 +24,14 @@ public class QRCodeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
 
-        List<String> listForScan = Arrays.asList("QR Code");
+        List<String> listForScan = Arrays.asList("QR_CODE");
         IntentIntegrator scanIntegrator = new IntentIntegrator(this);
         scanIntegrator.initiateScan( listForScan);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
             String contents = scanResult.getContents();
             // Lines must be separated by CRLF. A code using bare LF splits into one line and is
             // rejected as invalid.

@@ -84,7 +84,7 @@ public class ActivationTest {
         assertFalse(aktiviraj.isEnabled());
     }
 
-    /** Two cameras and a barcode scanner app; returns the QR screen after feeding it the scanned text. */
+    /** Two cameras and a barcode scanner app; returns the QR screen after feeding it the scanned text (null: scan cancelled). */
     private static Activity scan(Intent toQr, String contents) {
         ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
@@ -94,7 +94,7 @@ public class ActivationTest {
         Activity qr = Screens.open(toQr);
         Intent scan = shadowOf(qr).getNextStartedActivityForResult().intent;
         assertEquals(scanner.getPackageName(), scan.getPackage());
-        shadowOf(qr).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        shadowOf(qr).receiveResult(scan, contents == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
         return qr;
     }
 
@@ -125,11 +125,21 @@ public class ActivationTest {
     }
 
     @Test
-    public void qrCodeWithFewerLinesIsRejected() {
+    public void qrCodeWithFewerLinesOrCancelledIsRejected() {
         Activity akt = aktivacijaWithCameras();
-        Activity qr = scan(shadowOf(akt).getNextStartedActivityForResult().intent,
-                "Caffe Mala d.o.o.\r\nAna\r\nHorvat\r\nSN-4711\r\nlocalhost:2121");
+        Intent toQr = shadowOf(akt).getNextStartedActivityForResult().intent;
+        Activity qr = scan(toQr, "Caffe Mala d.o.o.\r\nAna\r\nHorvat\r\nSN-4711\r\nlocalhost:2121");
         assertEquals("Neispravan QR Code!", ShadowToast.getTextOfLatestToast());
         assertFalse(qr.isFinishing());
+        scan(toQr, null);
+        assertEquals("Ne mogu pro\u010ditati QR Code!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void izlazLeadsToLogin() {
+        Activity akt = Robolectric.buildActivity(AktivacijaActivity.class).setup().get();
+        akt.findViewById(R.id.btnKlijent).performClick();
+        assertEquals(LoginActivity.class.getName(), Screens.next(akt).getComponent().getClassName());
+        assertTrue(akt.isFinishing());
     }
 }
