@@ -115,7 +115,7 @@ public class Helpers {
 	public static String getErrorMessageFromException(Exception ex) {
 		String s = ex.getMessage();
 
-		if (!s.contains("<err>")) {
+		if (s == null || !s.contains("<err>") || !s.contains("</err>")) {
 			return s;
 		}
 
