@@ -405,6 +405,7 @@ public class Helpers {
 
 	public static Boolean IsDateValid(String date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+		sdf.setLenient(false);
 		try {
 			sdf.parse(date);
 		} catch (Exception ex) {

@@ -169,6 +169,8 @@ public class PremisesTest {
             String message = click(p, R.id.btnSpremi);
             assertTrue(message, message.startsWith("Ne mogu spremiti promjene. " + messages[i]));
         }
+        String message = click(type(open(PoslovnicaActivity.class), R.id.dtmDatum, "32.01.2026"), R.id.btnSpremi);
+        assertTrue(message, message.startsWith("Ne mogu spremiti promjene. Neispravno upisan datum valjanosti podataka"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "BUSINESS_PREMISES"));
 
         db.execSQL("DELETE FROM BUSINESS_PREMISES");
