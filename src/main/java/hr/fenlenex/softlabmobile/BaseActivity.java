@@ -12,13 +12,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class BaseActivity extends Activity {
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.base_activity);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -30,6 +32,12 @@ public class BaseActivity extends Activity {
             }
         };
         timer.schedule(doAsynchronousTask, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void Timer_Elapsed() {

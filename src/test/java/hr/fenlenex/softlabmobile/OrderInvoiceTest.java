@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -197,6 +198,21 @@ public class OrderInvoiceTest extends FiscalShop {
         r1.findViewById(R.id.txtNaziv).requestFocus();
         assertEquals("Kupac d.o.o. Savska 5 10000 Zagreb", text(r1, R.id.txtNaziv) + " " + text(r1, R.id.txtAdresa) + " "
                 + text(r1, R.id.txtPosta) + " " + text(r1, R.id.txtMjesto));
+    }
+
+    @Test
+    public void closedInvoiceScreenStopsItsClock() throws Exception {
+        tap("Pića", "Kava");
+        Activity order = Robolectric.buildActivity(NarudzbaActivity.class).setup().get();
+        order.findViewById(R.id.btnPrint).performClick();
+        ActivityController<PrintRacunActivity> screen = Robolectric.buildActivity(PrintRacunActivity.class, Screens.next(order)).setup();
+        assertEquals(OdabirGrupeActivity.class.getName(), Screens.next(screen.get()).getComponent().getClassName());
+        screen.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Globals.setLoggedUser("Nitko");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text(screen.get(), R.id.txtPrijavljen).contains("Nitko"));
     }
 
     @Test
