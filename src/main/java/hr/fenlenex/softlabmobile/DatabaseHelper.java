@@ -213,9 +213,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (res.moveToNext()) {
             String currentColumn = res.getString(res.getColumnIndex("name"));
             if (currentColumn.equals(fieldName)) {
+                res.close();
                 return true;
             }
         }
+        res.close();
         return false;
     }
 

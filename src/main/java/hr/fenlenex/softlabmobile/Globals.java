@@ -83,6 +83,7 @@ public class Globals {
             SQLiteDatabase db = Helpers.getDatabase(activity);
             Cursor cursor = db.rawQuery("SELECT rowid, nacin_placanja FROM PAYMENT_METHODS WHERE fiskalna_oznaka ='G' LIMIT 1", null);
             if (cursor.getCount() == 0) {
+                cursor.close();
                 return "";
             }
             cursor.moveToFirst();

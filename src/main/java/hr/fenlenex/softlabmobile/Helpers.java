@@ -143,12 +143,14 @@ public class Helpers {
 							null);
 
 			if (c.getCount() == 0) {
+				c.close();
 				return b;
 			}
 
 			c.moveToFirst();
 
 			b = c.getLong(c.getColumnIndex("fiskalizira")) == 1;
+			c.close();
 
 		} catch (Exception ex) {
 

@@ -145,6 +145,7 @@ public class KlijentActivity extends Activity {
 
             if (sql.getCount() == 0) {
                 txtOIB.setText(Razno.getOIBFromCertificate());
+                sql.close();
                 return;
             }
 

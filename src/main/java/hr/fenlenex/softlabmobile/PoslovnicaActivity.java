@@ -249,6 +249,7 @@ public class PoslovnicaActivity extends Activity {
             cCursor.getString(cCursor.getColumnIndex("datum_slanja_cis"));
             int oznakaNu = cCursor.getInt(cCursor.getColumnIndex("oznaka_nu"));
             int uSustavuPdv = cCursor.getInt(cCursor.getColumnIndex("u_sustavu_pdv"));
+            cCursor.close();
 
             String sql = "";
             sql += "INSERT INTO BUSINESS_PREMISES (";
@@ -392,6 +393,7 @@ public class PoslovnicaActivity extends Activity {
             if (cCursor.getCount() == 0) {
                 txtOib.setText(Razno.getOIBFromCertificate());
                 txtPJ.setText("01");
+                cCursor.close();
                 return;
             }
 
@@ -491,8 +493,8 @@ public class PoslovnicaActivity extends Activity {
             PoslovnicaSenderAsync sender = new PoslovnicaSenderAsync(this, poslovniProstor) {
                 @Override
                 protected void onPostExecute(Integer integer) {
-                    // Hidden on both the error and success paths before any result screen opens.
-                    dlg.hide();
+                    // Dismissed on both the error and success paths before any result screen opens.
+                    dlg.dismiss();
 
                     // On error the send date is not written, so the row stays unmarked as sent.
                     Exception ex = this.getException();
