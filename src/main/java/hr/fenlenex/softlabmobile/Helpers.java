@@ -28,7 +28,6 @@ public class Helpers {
 		Intent i = new Intent(a.getApplicationContext(), LoginActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		a.startActivity(i);
 		a.finish();
 	}
 

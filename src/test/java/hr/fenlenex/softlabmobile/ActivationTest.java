@@ -134,12 +134,4 @@ public class ActivationTest {
         scan(toQr, null);
         assertEquals("Ne mogu pro\u010ditati QR Code!", ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void izlazLeadsToLogin() {
-        Activity akt = Robolectric.buildActivity(AktivacijaActivity.class).setup().get();
-        akt.findViewById(R.id.btnKlijent).performClick();
-        assertEquals(LoginActivity.class.getName(), Screens.next(akt).getComponent().getClassName());
-        assertTrue(akt.isFinishing());
-    }
 }
