@@ -114,7 +114,7 @@ public class Helpers {
 	public static String getErrorMessageFromException(Exception ex) {
 		String s = ex.getMessage();
 
-		if (!s.contains("<err>")) {
+		if (s == null || !s.contains("<err>") || !s.contains("</err>")) {
 			return s;
 		}
 
@@ -142,12 +142,14 @@ public class Helpers {
 							null);
 
 			if (c.getCount() == 0) {
+				c.close();
 				return b;
 			}
 
 			c.moveToFirst();
 
 			b = c.getLong(c.getColumnIndex("fiskalizira")) == 1;
+			c.close();
 
 		} catch (Exception ex) {
 
@@ -404,6 +406,7 @@ public class Helpers {
 
 	public static Boolean IsDateValid(String date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+		sdf.setLenient(false);
 		try {
 			sdf.parse(date);
 		} catch (Exception ex) {
