@@ -257,8 +257,9 @@ public class PrinterManager
     public static String getDoubleSizeESC() {
         // ESC ! 0x10 – duplu height
         // ESC ! 0x20 – duplu širina
+        // ESC ! 0x30 – both in one command, since a second ESC ! replaces the first
 
-        return new String(new byte[] { 0x1B, 0x21, 0x10, 0x1B, 0x21, 0x20});
+        return new String(new byte[] { 0x1B, 0x21, 0x30});
 
     }
     public static String getDoubleHeightESC() {
@@ -827,7 +828,7 @@ public class PrinterManager
             receiptStart += firmaPJ + getLineFeedESC(1);
             receiptStart += cancelDoubleSizeESC();
 
-            if (!(firmaAdresa + firmaPosta + firmaMjesto).matches(firmaPJAdresa + " " + firmaPJOpis + firmaPJPosta + firmaPJMjesto) )
+            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPJAdresa + " " + firmaPJOpis + firmaPJPosta + firmaPJMjesto) )
             {
                 receiptStart += firmaPJAdresa + " " + firmaPJOpis + getLineFeedESC(1);
                 receiptStart += firmaPJPosta + " " + firmaPJMjesto + getLineFeedESC(1);
@@ -1223,10 +1224,11 @@ public class PrinterManager
 
     /**
      * Builds the closing or recap text; prakt true selects the recap title, the range dates and no
-     * closing number. Returns "" when c has no rows, and also on any exception, which is only
-     * logged. cNP, cTax and cArticles are read to the end and closed here.
+     * closing number. Returns "" when c has no rows. Any exception is logged and thrown on to the
+     * caller, which shows its message and returns false instead of printing. cNP, cTax and
+     * cArticles are read to the end and closed here.
      */
-    private String getZakljucakPrintoutString(Cursor c, Cursor cNP, Cursor cTax, Cursor cArticles, Date datum_od, Date datum_do, Boolean prakt)
+    private String getZakljucakPrintoutString(Cursor c, Cursor cNP, Cursor cTax, Cursor cArticles, Date datum_od, Date datum_do, Boolean prakt) throws Exception
 {
     String receiptString = "";
     SQLiteDatabase db = Helpers.getDatabase(_activity);
@@ -1466,7 +1468,7 @@ public class PrinterManager
     catch (Exception ex)
     {
         ex.printStackTrace();
-        return "";
+        throw ex;
     }
 
 }
@@ -1479,7 +1481,7 @@ public class PrinterManager
     public static String replaceCharacters(String s, int codepage)
 {
     String s2 = "";
-    for (int i = 0; i < s.length() - 1; i++)
+    for (int i = 0; i < s.length(); i++)
     {
         char c = s.charAt(i);
         switch (codepage)

@@ -312,6 +312,10 @@ public class ArchiveClosingTest extends FiscalShop {
                 "Kava\n        1.00      1.50      1.50\nPivo\n        1.00      2.50      2.50\n" }) {
             assertTrue(recap, recap.contains(printed(part)));
         }
+        db.execSQL("UPDATE ZAKLJUCCI SET iban_firme = NULL");
+        click(closings, R.id.btnPrintZak);
+        assertTrue(message(Screens.next(closings)).contains("is null"));
+        assertEquals("", PrinterCapture.BLUETOOTH.received());
 
         click(closings, R.id.btnZakljuci);
         assertEquals("Zaključak blagajne nije potreban. U ovom trenutku nema nezaključenog prometa!", message(Screens.next(closings)));

@@ -33,7 +33,7 @@ public class OrderInvoiceTest extends FiscalShop {
 
     /** Text as the printer receives it in its code page (852). */
     private static String printed(String s) {
-        return PrinterManager.replaceCharacters(s + "\n", 852);
+        return PrinterManager.replaceCharacters(s, 852);
     }
 
     private static String text(Activity a, int id) {

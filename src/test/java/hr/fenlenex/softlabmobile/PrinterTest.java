@@ -40,8 +40,8 @@ public class PrinterTest {
 
     /** The test page as the printer receives it, with c for the letter č in its code page. */
     private static String testPage(String c) {
-        return "\u001b@\u001ba1-- po" + c + "etak probnog ispisa --\n\u001b!\u0010\u001b! Fenlenex Mobile\u001b!\0\n"
-                + "mobilna fiskalna blagajna\nv1.0\n-- kraj probnog ispisa --\n";
+        return "\u001b@\u001ba1-- po" + c + "etak probnog ispisa --\n\u001b!0Fenlenex Mobile\u001b!\0\n"
+                + "mobilna fiskalna blagajna\nv1.0\n-- kraj probnog ispisa --\n\n";
     }
 
     private static void found(BluetoothDevice... devices) {
@@ -172,10 +172,11 @@ public class PrinterTest {
     @Test
     public void codePagesMapCroatianLetters() {
         String s = "\u010d\u0107\u0111\u0161\u017e\u010c\u0106\u0110\u0160\u017d.\n";
-        assertEquals("\u00e8\u00e6\u00f0\u009a\u009e\u00c8\u00c6\u00d0\u008a\u008e.", PrinterManager.replaceCharacters(s, 1250));
-        assertEquals("\u009f\u0086\u00d0\u00e7\u00a7\u00ac\u008f\u00d1\u00e6\u00a6.", PrinterManager.replaceCharacters(s, 852));
-        assertEquals("~}|{`^]\\[@.", PrinterManager.replaceCharacters(s, 437));
-        assertEquals("ccdszCCDSZ.", PrinterManager.replaceCharacters(s, 0));
+        assertEquals("\u00e8\u00e6\u00f0\u009a\u009e\u00c8\u00c6\u00d0\u008a\u008e.\n", PrinterManager.replaceCharacters(s, 1250));
+        assertEquals("\u009f\u0086\u00d0\u00e7\u00a7\u00ac\u008f\u00d1\u00e6\u00a6.\n", PrinterManager.replaceCharacters(s, 852));
+        assertEquals("~}|{`^]\\[@.\n", PrinterManager.replaceCharacters(s, 437));
+        assertEquals("ccdszCCDSZ.\n", PrinterManager.replaceCharacters(s, 0));
+        assertEquals("\u00a7", PrinterManager.replaceCharacters("\u017e", 852));
         assertEquals("", PrinterManager.replaceCharacters(s, 1252));
     }
 }
