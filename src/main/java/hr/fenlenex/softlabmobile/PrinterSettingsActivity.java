@@ -195,6 +195,8 @@ public class PrinterSettingsActivity extends Activity {
             this.BtCheckTimer.cancel();
             this.BtCheckTimer.purge();
         }
+        // onCreate registers mPairReceiver every time, so it is always unregistered here.
+        unregisterReceiver(mPairReceiver);
 
         super.onDestroy();
     }
@@ -342,11 +344,11 @@ public class PrinterSettingsActivity extends Activity {
     }
 
     /**
-     * Expects bluetoothAdapter to be non-null, because it is dereferenced on the first line.
+     * Without a Bluetooth adapter, as with Bluetooth off, only a message is shown.
      */
     private void discoverDevices(){
 
-        if(bluetoothAdapter.isEnabled() == false){
+        if(bluetoothAdapter == null || bluetoothAdapter.isEnabled() == false){
             Intent i = new Intent(this, ConfirmActivity.class);
             i.putExtra("MESSAGE", "Dovat ure\u0111aja nije mogu\u0107. Bluetooth adapter nije uklju\u010den!");
             startActivity(i);

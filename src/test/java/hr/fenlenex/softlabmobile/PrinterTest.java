@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { PrinterCapture.Socket.class, PrinterCapture.Usb.class })
@@ -123,6 +124,7 @@ public class PrinterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:11:22:33:44:77", btPrinter(a));
         screen.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -134,6 +136,11 @@ public class PrinterTest {
         assertEquals("Ispis nije mogu\u0107, pisa\u010d nije prona\u0111en. Spojite pisa\u010d na USB priklju\u010dak ili uparite "
                 + "Bluettoth pisa\u010d sa  ure\u0111ajem!", click(a, R.id.btnPrint));
         screen.destroy();
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        a = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
+        assertEquals("Bluetooth NIJE dostupan na Va\u0161em ure\u0111aju. Ispis na Bluetooth pisa\u010de nije mogu\u0107!", status(a));
+        assertEquals("Dovat ure\u0111aja nije mogu\u0107. Bluetooth adapter nije uklju\u010den!", click(a, R.id.btnRefresh));
     }
 
     @Test
