@@ -58,7 +58,7 @@ public class BTAdapter {
                 throw new NullPointerException("Invalid mmOutputStream");
 
 
-            mmOutputStream.write(new byte[] {(byte)27, (byte)33});
+            mmOutputStream.write(new byte[] {(byte)27, (byte)33, (byte)0});
             mmOutputStream.write(message.getBytes("Latin2"));
             mmOutputStream.flush();
 
@@ -91,6 +91,7 @@ public class BTAdapter {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
     //nalazi Bluetooth uređaj po adresi

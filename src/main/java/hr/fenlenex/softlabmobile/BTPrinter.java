@@ -18,6 +18,7 @@ public class BTPrinter implements IPrinter {
     @Override
     public Boolean print(String text) {
         Boolean retVal = false;
+        BluetoothSocket mmSocket = null;
         try {
 
             if (m_device == null) {
@@ -25,7 +26,7 @@ public class BTPrinter implements IPrinter {
             }
             ParcelUuid[] idevi = m_device.getUuids();
             UUID uuid = idevi[0].getUuid();
-            BluetoothSocket mmSocket = m_device.createInsecureRfcommSocketToServiceRecord(uuid);
+            mmSocket = m_device.createInsecureRfcommSocketToServiceRecord(uuid);
             mmSocket.connect();
             OutputStream mmOutputStream = mmSocket.getOutputStream();
             mmOutputStream.flush();
@@ -45,6 +46,9 @@ public class BTPrinter implements IPrinter {
             retVal = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                if (mmSocket != null) mmSocket.close();
+            } catch (Exception e) { }
         }
         return retVal;
     }
