@@ -415,7 +415,7 @@ public class ArhivRacunaActivity extends Activity {
             
             c.close();
             
-            Cursor totalsCursor = getNarudzbaTotali(db, racunID);
+            Cursor totalsCursor = getNarudzbaTotali(db, stornoRacunId);
             iznos = totalsCursor.getDouble(totalsCursor.getColumnIndex("total"));
             // ZKI is computed on the negated total, e.g. a total of 100.00 is sent as -100.00.
             iznos *= -1;
@@ -433,7 +433,7 @@ public class ArhivRacunaActivity extends Activity {
             op += "INSERT INTO INVOICE_HEADERS (datum , naziv_blagajnika, oib_blagajnika , broj_rn , pj, nu, nacin_placanja, br_kopije, zki , knjizeno, iznos,osn,pdv,pp, fiskalna_oznaka, ozn_slijed, oib_poslovnice, klijent_u_sustavu_pdv, r1, naziv_firme, adresa_firme, oib_firme, posta_firme, mjesto_firme, iban_firme, adresa_poslovnice, posta_poslovnice, mjesto_poslovnice, kbr, kbr_dodatno, fiskalizira_se, naziv_kupca, aresa_kupca, posta_kupca, mjesto_kupca, oib_kupca, print_r1_lines, naziv_poslovnice) ";
             // Amounts are copied with their sign flipped and br_kopije starts at 0. The number,
             // time, cashier and ZKI come from the bound values. The source row is the one in
-            // racunID.
+            // stornoRacunId.
             op += "SELECT ? , ?, ? , ? , pj, nu, nacin_placanja, 0, ? , knjizeno, iznos*-1,osn*-1,pdv*-1,pp*-1, fiskalna_oznaka, ozn_slijed, oib_poslovnice, klijent_u_sustavu_pdv, r1, naziv_firme, adresa_firme, oib_firme, posta_firme, mjesto_firme, iban_firme, adresa_poslovnice, posta_poslovnice, mjesto_poslovnice, kbr, kbr_dodatno, fiskalizira_se, naziv_kupca, aresa_kupca, posta_kupca, mjesto_kupca, oib_kupca, print_r1_lines, naziv_poslovnice ";
             op += "FROM INVOICE_HEADERS WHERE rowid=? ";
             
@@ -443,7 +443,7 @@ public class ArhivRacunaActivity extends Activity {
         	insertStmt.bindString(3, operatorOIB);
         	insertStmt.bindLong(4, rb);
         	insertStmt.bindString(5, JIR_ZKI);
-        	insertStmt.bindLong(6, racunID);
+        	insertStmt.bindLong(6, stornoRacunId);
         	insertStmt.execute();
         	insertStmt.clearBindings();
 
@@ -491,17 +491,13 @@ public class ArhivRacunaActivity extends Activity {
 	        // endTransaction in the finally block, after the list reload and print below have run.
 	        db.setTransactionSuccessful();
             
-            // From here on racunID points at the new storno row, so Fiskaliziraj and printRacun
-            // both work on the storno rather than on the invoice it cancels.
-            racunID = id_racuna;
-
 	        // ako se fiskalizira
 	        if (zaFiskalizaciju) {
 	   			// ZA FISKALIZACIJU
 	        	if (Helpers.isMobileDataEnabled(this)) {
 	        		// Sending runs off the UI thread. Without mobile data, the user is told to
 	        		// send it later from the archive.
-	        		Fiskaliziraj fiskaliziraj = new Fiskaliziraj(this);
+	        		Fiskaliziraj fiskaliziraj = new Fiskaliziraj(this, id_racuna);
 	        	    fiskaliziraj.execute();
 	        	} else {
 	        		
@@ -514,6 +510,10 @@ public class ArhivRacunaActivity extends Activity {
 	        // refrashaj listu svih racuna
 	        loadArhivRacuna();
 	            
+            // The reload selects the first listed row, so racunID is set to the new storno row
+            // after it, and printRacun works on the storno rather than on the invoice it cancels.
+            racunID = id_racuna;
+
 	        // printaj    
 	        printRacun(); 
 	        
@@ -540,14 +540,15 @@ public class ArhivRacunaActivity extends Activity {
 	}	      
     
     /**
-     * Static nested task that reaches the activity only through the reference passed in. It reads
-     * racunID at run time, not at creation.
+     * Static nested task that reaches the activity only through the reference passed in. It
+     * fiscalizes the invoice id given at creation.
      */
     private static class Fiskaliziraj extends AsyncTask<Object, Object, Object> {
 
     	private ArhivRacunaActivity _callingActivity;
+    	private long _racunID;
 
-    	public Fiskaliziraj(ArhivRacunaActivity activity)  { _callingActivity = activity; }
+    	public Fiskaliziraj(ArhivRacunaActivity activity, long racunID)  { _callingActivity = activity; _racunID = racunID; }
 
 	    @Override
 	    protected Object doInBackground(Object... params) {
@@ -558,16 +559,16 @@ public class ArhivRacunaActivity extends Activity {
 
 	    		CentralniInformacijskiSustav fiskalizacijaSustav = new CentralniInformacijskiSustav(_callingActivity);
 	    			            
-	            String xml = Razno.prepareRacunForCIS(_callingActivity.racunID, false, db, _callingActivity);
+	            String xml = Razno.prepareRacunForCIS(_racunID, false, db, _callingActivity);
 
 	            // The request XML is stored on the invoice before sending, so it is kept even if
 	            // posaljiRacun throws.
 	            SQLiteStatement sstmt = db.compileStatement("UPDATE INVOICE_HEADERS SET fina_request = ? WHERE rowid=?");
 	            sstmt.bindString(1, xml);
-	            sstmt.bindLong(2, _callingActivity.racunID);
+	            sstmt.bindLong(2, _racunID);
 	            sstmt.execute();
 	            	            
-	            fiskalizacijaSustav.posaljiRacun(_callingActivity, xml, _callingActivity.racunID, db);	            
+	            fiskalizacijaSustav.posaljiRacun(_callingActivity, xml, _racunID, db);	            
 
 	    	} catch (Exception e) {
 	    		intent = new Intent(_callingActivity, ConfirmActivity.class);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -216,18 +217,38 @@ public class ArchiveClosingTest extends FiscalShop {
         Activity archive = archive();
         assertEquals("", rows(archive));
         ((TextView) archive.findViewById(R.id.dateFrom)).setText("01.01." + (YEAR - 1));
+        ((TextView) archive.findViewById(R.id.dateTo)).setText("31.12." + (YEAR - 1));
         click(archive, R.id.btnRefresh);
         returning(archive, longPress(archive, 0), s -> {
             click(s, R.id.btnStorno);
             answer(s, R.id.btnDa);
         });
-        until(() -> cis.answered.size() == 2);
+        until(() -> !query("SELECT ifnull(jir, '') FROM INVOICE_HEADERS WHERE rowid = 2").isEmpty());
+        assertEquals(2L, Screens.next(archive).getLongExtra("RNID", 0));
+        assertEquals(cis.answered.get(0).jir() + " " + cis.answered.get(1).jir(), query("SELECT group_concat(jir, ' ') FROM INVOICE_HEADERS ORDER BY rowid"));
         tap("Pića", "Pivo");
         invoice();
         assertEquals("1 -1.5|2 2.5", query("SELECT group_concat(broj_rn || ' ' || iznos, '|') FROM INVOICE_HEADERS WHERE rowid > 1"));
         assertEquals("2 " + (YEAR - 1) + "|3 " + YEAR, query("SELECT group_concat(broj || ' ' || godina, '|') FROM COUNTERS WHERE tip = 1002 ORDER BY godina"));
 
         assertEquals(expectedZki(2, "1POS11-1.50"), query("SELECT zki FROM INVOICE_HEADERS WHERE rowid = 2"));
+    }
+
+    @Test
+    public void stornoAfterTheArchiveIsRecreatedCopiesTheLongPressedInvoice() {
+        tap("Pića", "Kava");
+        invoice();
+        tap("Pića", "Pivo");
+        invoice();
+        ActivityController<ArhivRacunaActivity> archive = Robolectric.buildActivity(ArhivRacunaActivity.class).setup();
+        Intent storno = longPress(archive.get(), 1);
+        returning(archive.recreate().get(), storno, s -> {
+            click(s, R.id.btnStorno);
+            answer(s, R.id.btnDa);
+        });
+        until(() -> cis.answered.size() == 3);
+        assertEquals("3 -1.5 Kava -1", query("SELECT broj_rn || ' ' || iznos || ' ' || (SELECT group_concat(naziv_artikla || ' ' || kolicina) "
+                + "FROM INVOICE_ITEMS WHERE racun_id = 3) FROM INVOICE_HEADERS WHERE rowid = 3"));
     }
 
     /** Opens later fiscalization from the archive, checks the count it shows, taps its button and waits for the end. */
