@@ -177,14 +177,15 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
                 _exception=new Exception(ld.getMessage());
                 return null;
             }
+            // Each pass runs the query again and starts before its first row, so a repeated pass
+            // sends the invoices that are still without a JIR.
+            _racuni.requery();
             racunCount=_racuni.getCount();
 
             int i=1;
             SQLiteDatabase db= Helpers.getDatabase(_activity);
             CentralniInformacijskiSustav  cis=new CentralniInformacijskiSustav(_activity);
 
-            // Iterates from the cursor's current position. prepareRacuni leaves the cursor before
-            // the first row.
             while (_racuni.moveToNext())
             {
                 try

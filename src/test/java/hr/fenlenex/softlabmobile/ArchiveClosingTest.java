@@ -297,6 +297,11 @@ public class ArchiveClosingTest extends FiscalShop {
         assertFalse(later.isFinishing());
         assertEquals("s005 OIB iz poruke zahtjeva nije jednak OIB-u iz certifikata.", text(later, R.id.txtInfo));
         assertEquals("", query("SELECT ifnull(jir, '') FROM INVOICE_HEADERS"));
+
+        db.execSQL("UPDATE INVOICE_HEADERS SET oib_firme = '12345678901'");
+        click(later, R.id.btnSend);
+        until(later::isFinishing);
+        assertEquals(cis.answered.get(1).jir(), query("SELECT jir FROM INVOICE_HEADERS"));
     }
 
     @Test
