@@ -148,11 +148,11 @@ public class PrintRacunActivity extends BaseActivity {
 			Integer iSustavPdv = cKlij.getInt(cKlij.getColumnIndex("u_sustavu_pdv"));
 			Boolean bUSustavuPdv = (iSustavPdv == 1 ? true : false);
 					
-			if (oib == "") {
+			if ("".equals(oib)) {
 				Helpers.showAlert(this, "Poslovni subjekt nema upisan OIB. Kreiranje računa nije moguće!");
 				return 0;
 			}
-			if (usrOib == "") {
+			if ("".equals(usrOib)) {
 				Helpers.showAlert(this, "Prijavljeni blagajnik nema upisan OIB. Kreiranje računa nije moguće!");
 				return 0;
 			}
@@ -364,7 +364,7 @@ public class PrintRacunActivity extends BaseActivity {
 		} catch (Exception e) {
 			throw e;
 		} finally {
-			if (mydatabase != null) mydatabase.endTransaction();
+			if (mydatabase != null && mydatabase.inTransaction()) mydatabase.endTransaction();
 		}
 		
 		return rn_id;
@@ -403,7 +403,6 @@ public class PrintRacunActivity extends BaseActivity {
 			            // switched-off data connection.
 			            if (Helpers.isMobileDataEnabled(thisActivity)) {
 			            	_fiskaliziran = cis.posaljiRacun(thisActivity, racunXml, racunID, mydatabase);				
-			            	_fiskaliziran = true;
 			            	
 			            }
 			            

@@ -208,10 +208,19 @@ public class OrderInvoiceTest extends FiscalShop {
 
         tap("Pića", "Kava");
         db.execSQL("UPDATE BUSINESS_PREMISES SET fiskalizira = 0");
-        assertEquals(OdabirGrupeActivity.class.getName(), invoice().getComponent().getClassName());
+        Activity order = Robolectric.buildActivity(NarudzbaActivity.class).setup().get();
+        order.findViewById(R.id.btnPrint).performClick();
+        Intent print = Screens.next(order);
+        assertEquals(OdabirGrupeActivity.class.getName(), Screens.next(Screens.open(print)).getComponent().getClassName());
         assertEquals("1 Gotovina  1", query("SELECT broj_rn || ' ' || nacin_placanja || ' ' || zki || ' ' || ifnull(jir, 1) FROM INVOICE_HEADERS"));
         assertTrue(cis.answered.isEmpty());
         assertTrue(PrinterCapture.BLUETOOTH.received().contains(printed("Broj:1/POS1/1")));
+        assertTrue(message(Screens.next(Screens.open(print))).startsWith("Račun nije kreiran jer je već obrađen ili nema upisane stavke."));
+
+        db.execSQL("UPDATE BUSINESS_PREMISES SET oib_firme = ''");
+        tap("Pića", "Kava");
+        assertEquals("Poslovni subjekt nema upisan OIB. Kreiranje računa nije moguće!", message(invoice()));
+        assertEquals("1", query("SELECT count(*) FROM INVOICE_HEADERS"));
     }
 
     @Test
