@@ -236,6 +236,7 @@ public class ArhivRacunaActivity extends Activity {
 			
 			ArhivRacunaAdapter adapter = new ArhivRacunaAdapter(this, R.layout.arhiv_rn_item, c, 0);
 						
+			if (racuni.getAdapter() != null) ((ArhivRacunaAdapter) racuni.getAdapter()).getCursor().close();
 			racuni.setAdapter(adapter);
 			
 			racuni.setLongClickable(true);

@@ -186,6 +186,7 @@ public class ArhivZakActivity extends Activity {
             Cursor data = db.rawQuery(query, null);
             // Without unclosed invoices the confirmation is skipped and nothing is closed.
             if (data.getCount() == 0) {
+                data.close();
                 Intent intent = new Intent(ArhivZakActivity.this, ConfirmActivity.class);
                 intent.putExtra("MESSAGE", "Zaključak blagajne nije potreban. U ovom trenutku nema nezaključenog prometa!");
                 startActivity(intent);
@@ -199,6 +200,7 @@ public class ArhivZakActivity extends Activity {
                 String datum = data.getString(data.getColumnIndex("datum"));
                 dates += datum + ",";
             }
+            data.close();
 
             // This drops the trailing comma left by the loop, so "a,b," becomes "a,b".
             if (dates.endsWith(","))
@@ -344,6 +346,7 @@ public class ArhivZakActivity extends Activity {
             String mjesto_poslovnice = klData.getString(klData.getColumnIndex("mjesto_poslovnice")).toString();
             String kbr = klData.getString(klData.getColumnIndex("kbr"));
             String kbr_dodatno = klData.getString(klData.getColumnIndex("kbr_dodatno")).toString();
+            klData.close();
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
@@ -367,6 +370,7 @@ public class ArhivZakActivity extends Activity {
                     counter = cntData.getInt(cntData.getColumnIndex("broj"));
                     counterExist = true;
                 }
+                cntData.close();
 
                 // For example, counter 4 gives closing number 4-<year>.
                 String br_zak = counter.toString() + "-" + year.toString();

@@ -106,6 +106,7 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
         // With nothing to send, the button just closes the screen.
         if (_racuni.getCount()==0)
         {
+            _racuni.close();
             finish();
             return;
         }
@@ -161,6 +162,7 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
             }
             else {
 
+                _racuni.close();
                 Intent data = new Intent();
                 NaknadnaFiskalizacijaActivity.this.setResult(Activity.RESULT_OK, data);
                 NaknadnaFiskalizacijaActivity.this.finish();

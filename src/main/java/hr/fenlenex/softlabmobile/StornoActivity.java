@@ -61,6 +61,7 @@ public class StornoActivity extends Activity {
 
                 double iznos = cursor.getDouble(cursor.getColumnIndex("iznos"));
                 String datumStr = cursor.getString(cursor.getColumnIndex("datum"));
+                cursor.close();
 
                 // datum must be stored as yyyy-MM-dd HH:mm:ss and is shown as dd.MM.yyyy. A parse
                 // failure jumps to the catch block, so no field is filled.
