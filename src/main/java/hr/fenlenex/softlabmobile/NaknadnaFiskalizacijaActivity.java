@@ -106,6 +106,7 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
         // With nothing to send, the button just closes the screen.
         if (_racuni.getCount()==0)
         {
+            _racuni.close();
             finish();
             return;
         }
@@ -161,6 +162,7 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
             }
             else {
 
+                _racuni.close();
                 Intent data = new Intent();
                 NaknadnaFiskalizacijaActivity.this.setResult(Activity.RESULT_OK, data);
                 NaknadnaFiskalizacijaActivity.this.finish();
@@ -177,14 +179,15 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
                 _exception=new Exception(ld.getMessage());
                 return null;
             }
+            // Each pass runs the query again and starts before its first row, so a repeated pass
+            // sends the invoices that are still without a JIR.
+            _racuni.requery();
             racunCount=_racuni.getCount();
 
             int i=1;
             SQLiteDatabase db= Helpers.getDatabase(_activity);
             CentralniInformacijskiSustav  cis=new CentralniInformacijskiSustav(_activity);
 
-            // Iterates from the cursor's current position. prepareRacuni leaves the cursor before
-            // the first row.
             while (_racuni.moveToNext())
             {
                 try
