@@ -34,8 +34,7 @@ public class FTPSettingsActivity extends Activity {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveFTPSettings();
-                nazad();
+                if (saveFTPSettings()) nazad();
             }
         });
 
@@ -97,7 +96,14 @@ public class FTPSettingsActivity extends Activity {
         TextView Username = (TextView) findViewById(R.id.txtFTPUsername);
         TextView Password = (TextView) findViewById(R.id.txtPassword);
         TextView FTPPort = (TextView) findViewById(R.id.numPort);
-        FtpConnectionTester conn = new FtpConnectionTester(this, FTPServer.getText().toString(), Integer.parseInt(FTPPort.getText().toString()), Username.getText().toString(), Password.getText().toString()) {
+        int port;
+        try {
+            port = Integer.parseInt(FTPPort.getText().toString());
+        } catch (NumberFormatException ex) {
+            Helpers.showAlert(this, "Neispravan port FTP servera!");
+            return;
+        }
+        FtpConnectionTester conn = new FtpConnectionTester(this, FTPServer.getText().toString(), port, Username.getText().toString(), Password.getText().toString()) {
         };
 
         conn.execute();
@@ -117,15 +123,23 @@ public class FTPSettingsActivity extends Activity {
     }
 
 
-    private void saveFTPSettings() {
+    private boolean saveFTPSettings() {
         TextView FTPServer = (TextView) findViewById(R.id.txtFTPServer);
         TextView Username = (TextView) findViewById(R.id.txtFTPUsername);
         TextView Password = (TextView) findViewById(R.id.txtPassword);
         TextView FTPPort = (TextView) findViewById(R.id.numPort);
 
+        int port;
+        try {
+            port = Integer.parseInt(FTPPort.getText().toString());
+        } catch (NumberFormatException ex) {
+            Helpers.showAlert(this, "Neispravan port FTP servera!");
+            return false;
+        }
         FTPSettings ftps = new FTPSettings(this);
-        ftps.saveFTPSettings(FTPServer.getText().toString(), Integer.parseInt(FTPPort.getText().toString()),
+        ftps.saveFTPSettings(FTPServer.getText().toString(), port,
                 Username.getText().toString(), Password.getText().toString());
+        return true;
     }
 
     private void loadFTPSettings() {
@@ -202,7 +216,8 @@ public class FTPSettingsActivity extends Activity {
                 txtPassword = (EditText) dialogView.findViewById(R.id.txtPassword);
 
                 String UnetaLozinka = txtPassword.getText().toString();
-                if (UnetaLozinka.equals("1234567890")) {
+                String adminPwd = Helpers.getSetting(_activity, "ADMIN_PWD");
+                if (!adminPwd.isEmpty() && UnetaLozinka.equals(adminPwd)) {
                     Intent intest = new Intent(_activity, RestoreDataActivity.class);
                     startActivity(intest);
                     finish();
@@ -241,7 +256,8 @@ public class FTPSettingsActivity extends Activity {
                 EditText txtPassword;
                 txtPassword = (EditText) dialogView.findViewById(R.id.txtPassword);
                 String UnetaLozinka = txtPassword.getText().toString();
-                if (UnetaLozinka.equals("1234567890")) {
+                String adminPwd = Helpers.getSetting(_activity, "ADMIN_PWD");
+                if (!adminPwd.isEmpty() && UnetaLozinka.equals(adminPwd)) {
                     new AlertDialog.Builder(_activity)
                             .setTitle("!!! BRISANJE PODATAKA !!!")
                             .setMessage("Svi računi i zaključci blagajne će biti obrisani a brojači postavljeni na 1. Jeste li sigurni?")
