@@ -79,7 +79,7 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 		protected Integer doInBackground(Integer... params) {
 			
 			FTPClient ftpClient = new FTPClient();
-	        InputStream inputStream;    
+	        InputStream inputStream = null;    
 	        try {
 	        	String wdir = Globals.getLicenseInfo(_activity).SerialNumber() + "/BACKUP/";
 	            ftpClient.connect(server, port);
@@ -122,8 +122,12 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 							              }
 	                            });
 
-	                            ftpClient.storeFile(firstRemoteFile, inputStream);
+	                            boolean stored = ftpClient.storeFile(firstRemoteFile, inputStream);
 	                            inputStream.close();
+	                            if (!stored) {
+	                            	exception = new Exception("Pohrana podataka nije uspjela. Podaci nisu spremljeni na Nimbus CLOUD server.");
+	                            	return 0;
+	                            }
 	                        }
 	                } else {
 	                	exception = new LoginException();
@@ -137,6 +141,7 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 		    }
 		    finally {
 		        try {
+	                if (inputStream != null) inputStream.close();
 	                if (ftpClient.isConnected()) {
 	                    ftpClient.logout();
 	                    ftpClient.disconnect();
@@ -148,7 +153,7 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 		    }
 	        
 	        
-			return 0;
+			return 1;
 		}
 
 		@Override
