@@ -85,6 +85,7 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
 
         Integer res = 0;
         FTPClient ftp = new FTPClient();
+        OutputStream output = null;
 
         try
         {
@@ -113,8 +114,9 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
 
             fileName = path + fileName;
             File destination = new File(_activity.getDatabasePath(Helpers.getDatabaseName()).toString());
+            File download = new File(destination.getPath() + ".download");
 
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(destination));
+            output = new BufferedOutputStream(new FileOutputStream(download));
             final float fileSize = backupFile.getSize();
             ftp.setCopyStreamListener(new CopyStreamAdapter() {
 
@@ -127,9 +129,13 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
                 }
             });
 
-            ftp.retrieveFile(fileName, output);
+            boolean retrieved = ftp.retrieveFile(fileName, output);
             output.flush();
             output.close();
+            if (!retrieved || !download.renameTo(destination)) {
+                download.delete();
+                exception = new Exception("Vraćanje podataka nije uspjelo. Pohranjena baza podataka nije preuzeta sa Vendor CLOUD servera.");
+            }
             return  0;
         }
 
@@ -139,6 +145,7 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
         finally
         {
             try {
+                if (output != null) output.close();
                 if (ftp.isConnected()) {
                     ftp.logout();
                     ftp.disconnect();
