@@ -72,14 +72,19 @@ public class RestoreDataActivity extends Activity {
         // pattern. Resolution is one second, so two runs in the same second produce the same name.
         final String backupName = Helpers.getDatabaseName() + "_copy_" + format.format(new Date());
 
-        // The current data is backed up first; the restore starts once the backup has finished.
+        // The current data is backed up first; the restore starts once the backup has succeeded.
         final DabaseBackupAsync task = new DabaseBackupAsync(settings.FTPServer, settings.Port, settings.Username, settings.Password, backupName) {
             @Override
             protected void onPostExecute(Integer result) {
 
-                // The restore always takes its credentials from FTPSettings. Values typed into the
-                // login panel are passed only to the backup task below.
-                DatabaseRestoreAsync restoreTask = new DatabaseRestoreAsync(settings.FTPServer, settings.Port, settings.Username, settings.Password, backupName);
+                // A failed backup shows its message and no restore is started.
+                if (result == 0) {
+                    super.onPostExecute(result);
+                    return;
+                }
+                // The restore logs in with the same account as the backup, including values typed
+                // into the login panel below.
+                DatabaseRestoreAsync restoreTask = new DatabaseRestoreAsync(settings.FTPServer, settings.Port, user, pass, backupName);
                 // These getters read what was set on the backup task before execute(), so the
                 // restore reuses the same activity and progress bar.
                 restoreTask.setActivity(getActivity());
@@ -96,7 +101,7 @@ public class RestoreDataActivity extends Activity {
 
         RelativeLayout ll = (RelativeLayout) findViewById(R.id.layoutLogin);
         // When the login panel is visible, the typed username and password replace the FTPSettings
-        // credentials for the backup.
+        // credentials for the backup and the restore.
         if (ll.getVisibility() == View.VISIBLE) {
 
             TextView txtUsername = (TextView) findViewById(R.id.txtUsername);
