@@ -55,6 +55,7 @@ public class DBSynchronizer {
                 if (missing.length()>0) missing += ", ";
                 missing += "Podaci za višejezičnost";
             }
+            if(!success && missing.length() == 0) missing += "Podaci za višejezičnost";
 
             if(success) db.setTransactionSuccessful();
             }
@@ -101,7 +102,7 @@ public class DBSynchronizer {
             }
 
             in.close();
-            success = true;
+            success = line == null; // false when a line of the wrong format stopped the loop
         }
         return success;
     }
@@ -177,7 +178,7 @@ public class DBSynchronizer {
                 premisesStatement.execute();
             }
 
-            success = true;
+            success = line == null; // false when a line of the wrong format stopped the loop
         }
         return success;
     }
@@ -213,7 +214,7 @@ public class DBSynchronizer {
             }
 
             in.close();
-            success = true;
+            success = line == null; // false when a line of the wrong format stopped the loop
         }
         return success;
     }
@@ -263,14 +264,14 @@ public class DBSynchronizer {
             }
 
             in.close();
-            success = true;
+            success = line == null; // false when a line of the wrong format stopped the loop
         }
         return success;
     }
     
     public static String replaceCharacters(String input) {
     	StringBuilder sb = new StringBuilder(input.length());
-    	for (int i = 0; i< input.length()-1; i++) {
+    	for (int i = 0; i< input.length(); i++) {
             char c = replaceChar1250WithDefault(input.charAt(i));
             sb.append(c);
         }
@@ -365,7 +366,7 @@ public class DBSynchronizer {
             }
 
             in.close();
-            success = true;
+            success = line == null; // false when a line of the wrong format stopped the loop
         }
         return success;
     }
@@ -403,7 +404,7 @@ public class DBSynchronizer {
             }
 
             in.close();
-            success = true;
+            success = line == null; // false when a line of the wrong format stopped the loop
         }
         return success;
     }
