@@ -118,6 +118,7 @@ abstract class FTPDownloader extends android.os.AsyncTask<Integer, Integer, Inte
     protected Integer doInBackground(Integer... params) {
 
         FTPClient ftp = new FTPClient();
+        OutputStream fileOutput = null;
 
         try
         {
@@ -174,10 +175,16 @@ abstract class FTPDownloader extends android.os.AsyncTask<Integer, Integer, Inte
                     if (remoteFileDate == null) remoteFileDate = Calendar.getInstance().getTime();
                     Date localFileDate = new Date(destFile.lastModified());
 
-                    OutputStream fileOutput = new BufferedOutputStream(new FileOutputStream(destFile));
-                    ftp.retrieveFile(currentFileNameServer, fileOutput);
+                    File downloadFile = new File(destFile.getPath() + ".download");
+                    fileOutput = new BufferedOutputStream(new FileOutputStream(downloadFile));
+                    boolean retrieved = ftp.retrieveFile(currentFileNameServer, fileOutput);
                     fileOutput.flush();
                     fileOutput.close();
+                    if (!retrieved || !downloadFile.renameTo(destFile)) {
+                        downloadFile.delete();
+                        exception = new Exception(String.format("Datoteka %s nije preuzeta sa FTP servera.", currentFileName));
+                        return  0;
+                    }
                 }
 
                 publishProgress(Double.valueOf(((double) i + 1) / downloadRemoteFiles.length * 100).intValue());
@@ -191,6 +198,7 @@ abstract class FTPDownloader extends android.os.AsyncTask<Integer, Integer, Inte
         finally
         {
             try {
+                if (fileOutput != null) fileOutput.close();
                 if (ftp.isConnected()) {
                     ftp.logout();
                     ftp.disconnect();
