@@ -23,6 +23,8 @@ public class SyncDataActivity extends Activity {
     protected RelativeLayout authLayout = null;
 
     protected Boolean syncCompanyData = false;
+    // Set once a download has started on this screen; the sync button starts any later one.
+    protected Boolean syncStarted = false;
 
     protected Activity _thisActivity = null;
 
@@ -59,9 +61,9 @@ public class SyncDataActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume also runs after onCreate, so the download starts whenever the screen comes to
-        // the foreground, not only on a button press.
-        downloadAppFiles();
+        // onResume also runs after onCreate, so the download starts when the screen first comes to
+        // the foreground; resuming after it started does not start it again.
+        if (!syncStarted) downloadAppFiles();
     }
 
     private void downloadAppFiles(){
@@ -163,6 +165,7 @@ public class SyncDataActivity extends Activity {
             ftpDownoader.setSyncCompanyData(syncCompanyData);
 
             // An AsyncTask can be executed only once, so each call builds a new downloader.
+            syncStarted = true;
             ftpDownoader.execute();
 
         }
