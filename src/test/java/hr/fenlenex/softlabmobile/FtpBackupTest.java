@@ -15,6 +15,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +30,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** FTP settings (J18), backup (J19) and restore (J20), run from their screens against TestShop's FTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpBackupTest {
 
-    /** The admin password as FTPSettingsActivity checks it. */
+    /** The admin password: the sample shop's CONFIG setting ADMIN_PWD, which FTPSettingsActivity checks. */
     private static final String ADMIN = "1234567890";
 
     private Activity main;
@@ -86,6 +91,11 @@ public class FtpBackupTest {
         type(ftp, R.id.txtPassword, "krivo");
         ftp.findViewById(R.id.btnTest).performClick();
         assertTrue(message(ftp).startsWith("Prijava na FTP server nije uspjela."));
+        type(ftp, R.id.numPort, "");
+        ftp.findViewById(R.id.btnTest).performClick();
+        assertEquals("Neispravan port FTP servera!", message(ftp));
+        ftp.findViewById(R.id.btnSave).performClick();
+        assertEquals("Neispravan port FTP servera!", message(ftp));
 
         type(ftp, R.id.txtFTPServer, "ftp.shop.example ");
         type(ftp, R.id.numPort, "2121");
@@ -119,6 +129,14 @@ public class FtpBackupTest {
 
         withPassword(ftp, R.id.btnRestore, ADMIN);
         assertEquals(RestoreDataActivity.class.getName(), Screens.next(ftp).getComponent().getClassName());
+
+        // Without the ADMIN_PWD setting no password opens either.
+        db.execSQL("DELETE FROM CONFIG WHERE [key] = 'ADMIN_PWD'");
+        ftp = Robolectric.buildActivity(FTPSettingsActivity.class).setup().get();
+        withPassword(ftp, R.id.btnClearDb, ADMIN);
+        assertEquals("Kriva lozinka!", message(ftp));
+        withPassword(ftp, R.id.btnRestore, ADMIN);
+        assertEquals("Kriva lozinka!", message(ftp));
     }
 
     @Test
@@ -159,9 +177,12 @@ public class FtpBackupTest {
         assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
-    /** Confirms the restore on its screen and waits for it to end; returns what the screen shows. */
     private String restore() throws Exception {
-        Activity r = Robolectric.buildActivity(RestoreDataActivity.class).setup().get();
+        return restore(Robolectric.buildActivity(RestoreDataActivity.class).setup().get());
+    }
+
+    /** Confirms the restore on its screen and waits for it to end; returns what the screen shows. */
+    private String restore(Activity r) throws Exception {
         r.findViewById(R.id.btnRestore).performClick();
         Intent alert = Screens.next(r);
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
@@ -200,8 +221,38 @@ public class FtpBackupTest {
     }
 
     @Test
-    public void restoreWithoutStoredBackupSaysSoAndKeepsDatabase() throws Exception {
+    public void restoreUsesTypedAccountAndStopsWhenBackupOfCurrentDataFails() throws Exception {
+        File local = main.getDatabasePath(Helpers.getDatabaseName());
+        Files.copy(local.toPath(), new File(backup, Helpers.getDatabaseName()).toPath());
+        db.execSQL("DELETE FROM USERS WHERE login = ?", new Object[] { "marko" });
+        db.execSQL("UPDATE CONFIG SET value = ? WHERE [key] = 'FTP_PWD'", new Object[] { "krivo" });
+        Activity r = Robolectric.buildActivity(RestoreDataActivity.class).setup().get();
+        assertTrue(restore(r).contains("Pogrešno ste upisali korisničko ime i/ili lozinku."));
+        type(r, R.id.txtUsername, TestShop.FTP_USER);
+        type(r, R.id.txtPassword, TestShop.FTP_PWD);
+        assertTrue(restore(r).contains("Podaci su uspješno vraćeni."));
+        reopen();
+        assertEquals("ana,marko", users());
+
+        // The account may no longer write: the current data cannot be kept, so nothing is restored.
+        UserManager accounts = ((DefaultFtpServer) TestShop.server).getUserManager();
+        BaseUser account = (BaseUser) accounts.getUserByName(TestShop.FTP_USER);
+        account.setAuthorities(Collections.<Authority>emptyList());
+        accounts.save(account);
+        db.execSQL("DELETE FROM USERS WHERE login = ?", new Object[] { "marko" });
+        assertTrue(restore(r).contains("Pohrana podataka nije uspjela. Podaci nisu spremljeni"));
+        reopen();
+        assertEquals("ana", users());
+    }
+
+    @Test
+    public void restoreWithoutStoredBackupOrItsDownloadSaysSoAndKeepsDatabase() throws Exception {
         assertTrue(restore().contains("Na Vendor CLOUD serveru ne postoji pohranjena baza podataka"));
+        reopen();
+        assertEquals("ana,marko", users());
+        // A folder in the backup's place: the server refuses to send it.
+        new File(backup, Helpers.getDatabaseName()).mkdir();
+        assertTrue(restore().contains("Vraćanje podataka nije uspjelo."));
         reopen();
         assertEquals("ana,marko", users());
     }

@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Login (J4), data sync (J5) and main options (J6), run from their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,8 +95,13 @@ public class LoginSyncTest {
     public void syncShowsLoginPanelOnWrongPasswordAndNoDataOnEmptyFolder() throws Exception {
         Activity login = type(Robolectric.buildActivity(LoginActivity.class).setup().get(), TestShop.FTP_USER, "krivo");
         login.findViewById(R.id.btnLogin).performClick();
-        Activity sync = Screens.follow(login);
+        ActivityController<SyncDataActivity> screen = Robolectric.buildActivity(SyncDataActivity.class, Screens.next(login)).setup();
+        Activity sync = screen.get();
         assertTrue(TestShop.waitFor(sync, "Pogrešno ste upisali").contains("FTP lozinka"));
+        // Leaving the screen and coming back starts no second download.
+        screen.pause().resume();
+        String again = Screens.describe(sync);
+        assertTrue(again, again.contains("Pogrešno ste upisali") && again.contains("FTP lozinka"));
 
         for (File f : TestShop.download().listFiles()) {
             f.delete();
@@ -104,6 +111,29 @@ public class LoginSyncTest {
         assertTrue(shown, shown.contains("Nema podataka potrebnih za sinkronizaciju"));
         assertFalse(shown.contains("FTP lozinka"));
         assertTrue(Helpers.isSyncNeeded(sync));
+    }
+
+    @Test
+    public void syncStopsOnStringsItCannotFetchOrLoad() throws Exception {
+        File strings = new File(TestShop.download(), "STRINGS.csv");
+        strings.delete();
+        Activity login = type(Robolectric.buildActivity(LoginActivity.class).setup().get(), TestShop.FTP_USER, TestShop.FTP_PWD);
+        login.findViewById(R.id.btnLogin).performClick();
+        Activity sync = Screens.follow(login);
+        assertTrue(TestShop.waitFor(sync, "nije uspjelo").contains("administraciju: Podaci za višejezičnost"));
+
+        Files.write(strings.toPath(), "key;value\nJEZIK;hr;x\n".getBytes("cp1250"));
+        sync.findViewById(R.id.btnSync).performClick();
+        assertTrue(message(sync).startsWith("Neispravan format datoteke STRINGS.csv."));
+        assertTrue(TestShop.waitFor(sync, "nije uspjelo").contains("administraciju: Podaci za višejezičnost"));
+
+        // A folder in the file's place: the server refuses to send it, and the copy kept here stays.
+        strings.delete();
+        strings.mkdir();
+        sync.findViewById(R.id.btnSync).performClick();
+        assertTrue(TestShop.waitFor(sync, "nije preuzeta").contains("Datoteka STRINGS.csv nije preuzeta sa FTP servera."));
+        assertTrue(new File(sync.getFilesDir(), "STRINGS.csv").length() > 0);
+        assertEquals(0, DatabaseUtils.queryNumEntries(Helpers.getDatabase(sync), "USERS"));
     }
 
     @Test
