@@ -63,7 +63,7 @@ public class DBSynchronizer {
             Intent intent = new Intent(_activity, ConfirmActivity.class);
             intent.putExtra("MESSAGE", e.getMessage());
             _activity.startActivity(intent);
-            return "";
+            return String.valueOf(e.getMessage());
 
         }
         finally {
