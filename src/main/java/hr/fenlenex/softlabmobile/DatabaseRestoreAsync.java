@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.security.auth.login.LoginException;
@@ -19,6 +21,7 @@ import javax.security.auth.login.LoginException;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.io.CopyStreamAdapter;
+import org.apache.commons.net.io.Util;
 
 public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer, Integer>  {
 
@@ -132,8 +135,16 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
             boolean retrieved = ftp.retrieveFile(fileName, output);
             output.flush();
             output.close();
-            if (!retrieved || !download.renameTo(destination)) {
-                download.delete();
+            if (retrieved) {
+                // Written over the database in place, so its open connection reads the restored data.
+                InputStream input = new FileInputStream(download);
+                output = new FileOutputStream(destination);
+                Util.copyStream(input, output);
+                input.close();
+                output.close();
+            }
+            download.delete();
+            if (!retrieved) {
                 exception = new Exception("Vraćanje podataka nije uspjelo. Pohranjena baza podataka nije preuzeta sa Vendor CLOUD servera.");
             }
             return  0;

@@ -216,7 +216,7 @@ public class FtpBackupTest {
         SQLiteDatabase copy = SQLiteDatabase.openDatabase(new File(backup, files[1]).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals("ana", DatabaseUtils.stringForQuery(copy, "SELECT group_concat(login) FROM USERS", null));
         copy.close();
-        reopen();
+        // The app's open database reads the restored data.
         assertEquals("ana,marko", users());
     }
 
