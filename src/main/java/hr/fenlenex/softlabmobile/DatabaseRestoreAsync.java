@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.security.auth.login.LoginException;
@@ -19,6 +21,7 @@ import javax.security.auth.login.LoginException;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.io.CopyStreamAdapter;
+import org.apache.commons.net.io.Util;
 
 public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer, Integer>  {
 
@@ -85,6 +88,7 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
 
         Integer res = 0;
         FTPClient ftp = new FTPClient();
+        OutputStream output = null;
 
         try
         {
@@ -113,8 +117,9 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
 
             fileName = path + fileName;
             File destination = new File(_activity.getDatabasePath(Helpers.getDatabaseName()).toString());
+            File download = new File(destination.getPath() + ".download");
 
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(destination));
+            output = new BufferedOutputStream(new FileOutputStream(download));
             final float fileSize = backupFile.getSize();
             ftp.setCopyStreamListener(new CopyStreamAdapter() {
 
@@ -127,9 +132,21 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
                 }
             });
 
-            ftp.retrieveFile(fileName, output);
+            boolean retrieved = ftp.retrieveFile(fileName, output);
             output.flush();
             output.close();
+            if (retrieved) {
+                // Written over the database in place, so its open connection reads the restored data.
+                InputStream input = new FileInputStream(download);
+                output = new FileOutputStream(destination);
+                Util.copyStream(input, output);
+                input.close();
+                output.close();
+            }
+            download.delete();
+            if (!retrieved) {
+                exception = new Exception("Vraćanje podataka nije uspjelo. Pohranjena baza podataka nije preuzeta sa Vendor CLOUD servera.");
+            }
             return  0;
         }
 
@@ -139,6 +156,7 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
         finally
         {
             try {
+                if (output != null) output.close();
                 if (ftp.isConnected()) {
                     ftp.logout();
                     ftp.disconnect();
