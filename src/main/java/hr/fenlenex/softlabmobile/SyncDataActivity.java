@@ -82,7 +82,6 @@ public class SyncDataActivity extends Activity {
         String ftpPassword = "";
         String ftpServer = "";
         Integer ftpPort = 0;
-        Integer timeoutSeconds = 21;
 
         Bundle bundle = getIntent().getExtras();
 
