@@ -173,7 +173,6 @@ abstract class FTPDownloader extends android.os.AsyncTask<Integer, Integer, Inte
                     Date remoteFileDate = getRemoteModificationTime(filestamp);
 
                     if (remoteFileDate == null) remoteFileDate = Calendar.getInstance().getTime();
-                    Date localFileDate = new Date(destFile.lastModified());
 
                     File downloadFile = new File(destFile.getPath() + ".download");
                     fileOutput = new BufferedOutputStream(new FileOutputStream(downloadFile));
@@ -284,7 +283,6 @@ abstract class FTPDownloader extends android.os.AsyncTask<Integer, Integer, Inte
             Date localTime = dateFormat.parse(timestamp.substring(timestamp.indexOf(" ") + 1));
             return new Date(localTime.getTime() + (TimeZone.getDefault().getOffset(localTime.getTime())));
         } catch (Exception ex) {
-            ex.getMessage();
 
         }
         return null;
