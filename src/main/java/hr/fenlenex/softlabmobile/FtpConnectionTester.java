@@ -16,12 +16,12 @@ public abstract class FtpConnectionTester extends AsyncTask<Integer, Integer, In
     private String FTPPassword;
 
 
-    FtpConnectionTester(Activity activity, String FTPS, Integer FTPP, String FTPU, String FTPPa) {
+    FtpConnectionTester(Activity activity, String server, Integer port, String username, String password) {
         super();
-        this.FTPServer = FTPS;
-        this.FTPPort = FTPP;
-        this.FTPUsername = FTPU;
-        this.FTPPassword = FTPPa;
+        this.FTPServer = server;
+        this.FTPPort = port;
+        this.FTPUsername = username;
+        this.FTPPassword = password;
         this._activity = activity;
     }
 
