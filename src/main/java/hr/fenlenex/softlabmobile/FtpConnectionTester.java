@@ -43,8 +43,8 @@ public abstract class FtpConnectionTester extends AsyncTask<Integer, Integer, In
     }
 
     @Override
-    protected void onPostExecute(Integer totalSize) {
-        super.onPostExecute(totalSize);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
 
         if(this._exception != null) {
             Intent i = new Intent(_activity, ConfirmActivity.class);
