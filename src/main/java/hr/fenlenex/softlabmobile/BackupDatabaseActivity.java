@@ -63,8 +63,8 @@ public class BackupDatabaseActivity extends Activity {
 
         FTPSettings ftpsettings = new FTPSettings(this);
 
-        final String errorMsg = "";
-        DabaseBackupAsync backup = new DabaseBackupAsync(ftpsettings.FTPServer, ftpsettings.Port, ftpsettings.Username, ftpsettings.Password, errorMsg);
+        final String backupFileName = "";
+        DabaseBackupAsync backup = new DabaseBackupAsync(ftpsettings.FTPServer, ftpsettings.Port, ftpsettings.Username, ftpsettings.Password, backupFileName);
 
         RelativeLayout layoutLogin = (RelativeLayout)findViewById(R.id.layoutLogin);
         if (layoutLogin.getVisibility() == View.VISIBLE) {
