@@ -107,7 +107,6 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 	                            }
 	                            
 	                            final File firstLocalFile = _activity.getDatabasePath(dbName);
-	                            String firstRemoteFile = backupFileName;
 	                            inputStream = new FileInputStream(firstLocalFile);
 
 	                            // Write stream to file online server (ftp)
@@ -122,7 +121,7 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 							              }
 	                            });
 
-	                            boolean stored = ftpClient.storeFile(firstRemoteFile, inputStream);
+	                            boolean stored = ftpClient.storeFile(backupFileName, inputStream);
 	                            inputStream.close();
 	                            if (!stored) {
 	                            	exception = new Exception("Pohrana podataka nije uspjela. Podaci nisu spremljeni na Nimbus CLOUD server.");
