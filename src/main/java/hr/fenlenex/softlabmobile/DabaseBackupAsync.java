@@ -106,8 +106,8 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 	                            	ftpClient.rename(matched[0].getName(), newName);
 	                            }
 	                            
-	                            final File firstLocalFile = _activity.getDatabasePath(dbName);
-	                            inputStream = new FileInputStream(firstLocalFile);
+	                            final File localFile = _activity.getDatabasePath(dbName);
+	                            inputStream = new FileInputStream(localFile);
 
 	                            // Write stream to file online server (ftp)
 	                            ftpClient.setCopyStreamListener( new CopyStreamAdapter() {
@@ -115,7 +115,7 @@ public class DabaseBackupAsync extends AsyncTask<Integer, Integer, Integer> {
 							              public void bytesTransferred(long totalBytesTransferred,
 							                                           int bytesTransferred, long streamSize)
 							              {
-							            	  int progress = (int)(totalBytesTransferred * 100 / firstLocalFile.length());
+							            	  int progress = (int)(totalBytesTransferred * 100 / localFile.length());
 							                  DabaseBackupAsync.this.publishProgress(progress);
 							                  
 							              }
