@@ -86,7 +86,6 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
     @Override
         protected Integer doInBackground(Integer... params) {
 
-        Integer res = 0;
         FTPClient ftp = new FTPClient();
         OutputStream output = null;
 
@@ -165,7 +164,7 @@ public class DatabaseRestoreAsync extends android.os.AsyncTask<Integer, Integer,
                 ex.printStackTrace();
             }
         }
-        return  res;
+        return  0;
     }
 
     @Override
