@@ -16,12 +16,12 @@ public abstract class FtpConnectionTester extends AsyncTask<Integer, Integer, In
     private String FTPPassword;
 
 
-    FtpConnectionTester(Activity activity, String FTPS, Integer FTPP, String FTPU, String FTPPa) {
+    FtpConnectionTester(Activity activity, String server, Integer port, String username, String password) {
         super();
-        this.FTPServer = FTPS;
-        this.FTPPort = FTPP;
-        this.FTPUsername = FTPU;
-        this.FTPPassword = FTPPa;
+        this.FTPServer = server;
+        this.FTPPort = port;
+        this.FTPUsername = username;
+        this.FTPPassword = password;
         this._activity = activity;
     }
 
@@ -43,8 +43,8 @@ public abstract class FtpConnectionTester extends AsyncTask<Integer, Integer, In
     }
 
     @Override
-    protected void onPostExecute(Integer totalSize) {
-        super.onPostExecute(totalSize);
+    protected void onPostExecute(Integer result) {
+        super.onPostExecute(result);
 
         if(this._exception != null) {
             Intent i = new Intent(_activity, ConfirmActivity.class);
