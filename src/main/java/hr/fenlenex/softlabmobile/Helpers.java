@@ -248,7 +248,6 @@ public class Helpers {
 			c.close();
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 
 		}
 
@@ -271,7 +270,6 @@ public class Helpers {
 			c.close();
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 
 		return res;
@@ -294,7 +292,6 @@ public class Helpers {
 			c.close();
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 
 		return res;
@@ -339,7 +336,6 @@ public class Helpers {
 			}
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 
 	}

@@ -80,7 +80,6 @@ public class SafeYesNoMessage{
                 catch(Exception ex){
                     // If building or showing the dialog throws, no dialog appears, no callback
                     // fires and userResponded stays false.
-                    ex.getMessage();
                 }
             }
         });
