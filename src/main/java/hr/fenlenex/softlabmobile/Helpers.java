@@ -93,14 +93,14 @@ public class Helpers {
 
 	public static Boolean isBlueToothEnabled(Activity a) {
 
-		BluetoothAdapter openFor = null;
+		BluetoothAdapter adapter = null;
 
-		openFor = BluetoothAdapter.getDefaultAdapter();
+		adapter = BluetoothAdapter.getDefaultAdapter();
 
-		if (openFor == null) {
+		if (adapter == null) {
 			return false;
 		} else {
-			if (!openFor.isEnabled()) {
+			if (!adapter.isEnabled()) {
 				return false;
 			}
 		}
