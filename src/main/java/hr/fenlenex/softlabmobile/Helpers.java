@@ -222,10 +222,8 @@ public class Helpers {
 	}
 
 	public static SQLiteDatabase getDatabase(Activity a) {
-		SQLiteDatabase db = DatabaseHelper.getInstance(a.getBaseContext())
+		return DatabaseHelper.getInstance(a.getBaseContext())
 				.getWritableDatabase();
-
-		return db;
 	}
 
 	public static String getSetting(Activity a, String key) {
@@ -549,19 +547,16 @@ public class Helpers {
 	// PDV
 
 	public static double getIznosPDV(double vrijenost, double stopa, double stopaPP) {
-		double osnovica = vrijenost * (stopa * 100 / (stopa + 100+ stopaPP)) / 100;
-		return osnovica;
+		return vrijenost * (stopa * 100 / (stopa + 100+ stopaPP)) / 100;
 	}
 
 	
 	public static double getIznosPP(double vrijenost, double stopa, double stopaPP) {
-		double osnovica = vrijenost * (stopaPP * 100 / (stopa + 100 + stopaPP)) / 100;
-		return osnovica;
+		return vrijenost * (stopaPP * 100 / (stopa + 100 + stopaPP)) / 100;
 	}
 	
 	public static double getStopaBackwards(double stopa){
 
-		double osnovica = stopa * 100 / (100+ stopa);
-		return osnovica;
+		return stopa * 100 / (100+ stopa);
 	}
 }
