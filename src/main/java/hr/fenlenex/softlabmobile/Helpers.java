@@ -421,15 +421,13 @@ public class Helpers {
 
 		if (orientation == ScreenOrientation.Portrait) {
 			try {
-				h = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_H")
-						.toString());
+				h = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 3;
 			try {
-				v = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_V")
-						.toString());
+				v = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -439,14 +437,14 @@ public class Helpers {
 		} else {
 			try {
 				h = Integer.parseInt(Helpers
-						.getSetting(a, "LANDSCAPE_BTNS_H").toString());
+						.getSetting(a, "LANDSCAPE_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 6;
 			try {
 				v = Integer.parseInt(Helpers
-						.getSetting(a, "LANDSCAPE_BTNS_V").toString());
+						.getSetting(a, "LANDSCAPE_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -455,8 +453,7 @@ public class Helpers {
 			rez.Vertical = v;
 		}
 		try {
-			f = Integer.parseInt(Helpers.getSetting(a, "BTN_FONT_SIZE")
-					.toString());
+			f = Integer.parseInt(Helpers.getSetting(a, "BTN_FONT_SIZE"));
 		} catch (Exception ex) {
 		}
 		if (f == 0)
@@ -477,14 +474,14 @@ public class Helpers {
 		if (orientation == ScreenOrientation.Portrait) {
 			try {
 				h = Integer.parseInt(Helpers.getSetting(a,
-						"ART_PORTRAIT_BTNS_H").toString());
+						"ART_PORTRAIT_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 3;
 			try {
 				v = Integer.parseInt(Helpers.getSetting(a,
-						"ART_PORTRAIT_BTNS_V").toString());
+						"ART_PORTRAIT_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -494,14 +491,14 @@ public class Helpers {
 		} else {
 			try {
 				h = Integer.parseInt(Helpers.getSetting(a,
-						"ART_LANDSCAPE_BTNS_H").toString());
+						"ART_LANDSCAPE_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 6;
 			try {
 				v = Integer.parseInt(Helpers.getSetting(a,
-						"ART_LANDSCAPE_BTNS_V").toString());
+						"ART_LANDSCAPE_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -511,7 +508,7 @@ public class Helpers {
 		}
 		try {
 			f = Integer.parseInt(Helpers
-					.getSetting(a, "ART_BTN_FONT_SIZE").toString());
+					.getSetting(a, "ART_BTN_FONT_SIZE"));
 		} catch (Exception ex) {
 		}
 		if (f == 0)
