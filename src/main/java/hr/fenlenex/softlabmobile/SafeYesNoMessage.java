@@ -36,8 +36,8 @@ public class SafeYesNoMessage{
     /**
      * Only one listener is held, so adding a new one replaces the previous one.
      */
-    public void addMessageBoxResultReceivedListener(MessageBoxResultReceived customerEventListener) {
-        resultReceivedListener = customerEventListener;
+    public void addMessageBoxResultReceivedListener(MessageBoxResultReceived listener) {
+        resultReceivedListener = listener;
     }
 
     public void removeMessageBoxResultReceivedListener(){

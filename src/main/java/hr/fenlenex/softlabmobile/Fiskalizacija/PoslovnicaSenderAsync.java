@@ -31,7 +31,7 @@ public class PoslovnicaSenderAsync extends AsyncTask<Integer, Integer, Integer> 
     public Exception getException () {  return exception; }
 
     @Override
-    protected Integer doInBackground(Integer... paramse) {
+    protected Integer doInBackground(Integer... params) {
         try {
             String sXml = _poslovniProstor.setXml();
             sXml = XmlSigner.signXml(sXml, Globals.getFiskalizacijaCore(_activity).getCertStore(),"tns:PoslovniProstorZahtjev");
