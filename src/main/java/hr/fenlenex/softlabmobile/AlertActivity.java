@@ -15,17 +15,17 @@ public class AlertActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alert);
-		Button btnKlijent = (Button) findViewById(R.id.btnDa);
-		btnKlijent.setBackgroundColor(Color.parseColor("#024EB0"));
-		btnKlijent.setOnClickListener(new View.OnClickListener() {
+		Button button = (Button) findViewById(R.id.btnDa);
+		button.setBackgroundColor(Color.parseColor("#024EB0"));
+		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DaClicked(v);
 			}
 		});
 
-		btnKlijent = (Button) findViewById(R.id.btnNe);
-		btnKlijent.setBackgroundColor(Color.parseColor("#AA1741"));
-		btnKlijent.setOnClickListener(new View.OnClickListener() {
+		button = (Button) findViewById(R.id.btnNe);
+		button.setBackgroundColor(Color.parseColor("#AA1741"));
+		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				NeClicked(v);
 			}
