@@ -35,26 +35,26 @@ public class QRCodeActivity extends Activity {
             String contents = scanResult.getContents();
             // Lines must be separated by CRLF. A code using bare LF splits into one line and is
             // rejected as invalid.
-            String[] qrCodeCOntest = contents.split("\r\n");
+            String[] lines = contents.split("\r\n");
             // The code must hold six lines: firm, two user parts, serial number, FTP address, activator URL
-            if(qrCodeCOntest.length < 6){
+            if(lines.length < 6){
                 Context context = getApplicationContext();
                 Toast toast = Toast.makeText(context, "Neispravan QR Code!", Toast.LENGTH_SHORT);
                 toast.show();
             }
             else{
                 QRCodeData data = new QRCodeData();
-                data.SerialNumber = qrCodeCOntest[3];
-                data.Korisnik = qrCodeCOntest[1] + " " +qrCodeCOntest[2];
-                data.NazivFirme = qrCodeCOntest[0];
+                data.SerialNumber = lines[3];
+                data.Korisnik = lines[1] + " " +lines[2];
+                data.NazivFirme = lines[0];
                 // "host:2121" gives FtpUrl "host" and FTPPort 2121. Without a colon the port keeps
                 // its default of 21.
-                String[] strAddr = qrCodeCOntest[4].split(":");
+                String[] strAddr = lines[4].split(":");
                 data.FtpUrl = strAddr[0];
                 if(strAddr.length > 1){
                     data.FTPPort = Integer.parseInt(strAddr[1]);
                 }
-                data.ActivatorUrl = qrCodeCOntest[5];
+                data.ActivatorUrl = lines[5];
                 // setResult ignores the target class; the caller receives only the extras.
                 Intent for_result = new Intent(QRCodeActivity.this, AktivacijaActivity.class);
                 for_result.putExtra("QR_CODE", data);
