@@ -50,8 +50,8 @@ public class AktivacijaActivity extends Activity {
 			btnQR.setText("1. Upiši ručno");
 			layoutURLs.setVisibility(View.VISIBLE);
 			
-			((TextView) findViewById(R.id.txtFirma)).setEnabled(true);
-			((TextView) findViewById(R.id.txtIme)).setEnabled(true);
+			findViewById(R.id.txtFirma).setEnabled(true);
+			findViewById(R.id.txtIme).setEnabled(true);
 		}
 
 		Button btnKlijent = (Button) findViewById(R.id.btnKlijent);
