@@ -141,33 +141,33 @@ public class KlijentActivity extends Activity {
         SQLiteDatabase db = Helpers.getDatabase(this);
 
         try {
-            Cursor sql = db.rawQuery("SELECT rowid, * FROM BUSINESS_PREMISES ORDER BY rowid DESC LIMIT 1", null);
+            Cursor cursor = db.rawQuery("SELECT rowid, * FROM BUSINESS_PREMISES ORDER BY rowid DESC LIMIT 1", null);
 
-            if (sql.getCount() == 0) {
+            if (cursor.getCount() == 0) {
                 txtOIB.setText(Razno.getOIBFromCertificate());
-                sql.close();
+                cursor.close();
                 return;
             }
 
-            sql.moveToFirst();
+            cursor.moveToFirst();
 
-            poslovnicaID = sql.getLong(sql.getColumnIndex("rowid"));
+            poslovnicaID = cursor.getLong(cursor.getColumnIndex("rowid"));
 
-            txtOIB.setText(sql.getString(sql.getColumnIndex("oib_firme")));
-            txtNaziv.setText(sql.getString(sql.getColumnIndex("naziv_firme")));
-            txtAdresa.setText(sql.getString(sql.getColumnIndex("adresa_firme")));
-            txtPosta.setText(sql.getString(sql.getColumnIndex("posta_firme")));
-            txtMjesto.setText(sql.getString(sql.getColumnIndex("mjesto_firme")));
-            txtSlijednost.setText(sql.getString(sql.getColumnIndex("oznaka_slijednosti")));
-            txtIban.setText(sql.getString(sql.getColumnIndex("iban_firme")));
+            txtOIB.setText(cursor.getString(cursor.getColumnIndex("oib_firme")));
+            txtNaziv.setText(cursor.getString(cursor.getColumnIndex("naziv_firme")));
+            txtAdresa.setText(cursor.getString(cursor.getColumnIndex("adresa_firme")));
+            txtPosta.setText(cursor.getString(cursor.getColumnIndex("posta_firme")));
+            txtMjesto.setText(cursor.getString(cursor.getColumnIndex("mjesto_firme")));
+            txtSlijednost.setText(cursor.getString(cursor.getColumnIndex("oznaka_slijednosti")));
+            txtIban.setText(cursor.getString(cursor.getColumnIndex("iban_firme")));
 
-            int usPDV = sql.getInt(sql.getColumnIndex("u_sustavu_pdv"));
-            int fiskalizira = sql.getInt(sql.getColumnIndex("fiskalizira"));
+            int usPDV = cursor.getInt(cursor.getColumnIndex("u_sustavu_pdv"));
+            int fiskalizira = cursor.getInt(cursor.getColumnIndex("fiskalizira"));
 
             chkUSustavu.setChecked(usPDV == 1);
             chkFiskalizira.setChecked(fiskalizira == 1);
 
-            txtNU.setText(sql.getString(sql.getColumnIndex("oznaka_nu")));
+            txtNU.setText(cursor.getString(cursor.getColumnIndex("oznaka_nu")));
 
             String OIBCert = Razno.getOIBFromCertificate();
 
@@ -177,7 +177,7 @@ public class KlijentActivity extends Activity {
                 lblOIBCert.setText("Certifikat nije učitan!");
             }
 
-            sql.close();
+            cursor.close();
 
         } catch (Exception ex) {
 
