@@ -201,9 +201,9 @@ public class KlijentActivity extends Activity {
                 return;
             }
 
-            String oblik = txtSlijednost.getText().toString();
+            String slijednost = txtSlijednost.getText().toString();
 
-            if (!oblik.matches("N") && !oblik.matches("P")) {
+            if (!slijednost.matches("N") && !slijednost.matches("P")) {
                 Helpers.showAlert(this, "Ne mogu spremiti promjene. Oznaka slijednosti može biti samo N (naplatni uređaj) ili P (poslovna jedinica)!");
                 return;
             }
