@@ -155,10 +155,8 @@ public class PoslovnicaActivity extends Activity {
         startActivityForResult(intent, 1000);
     }
 
-    private void saveData(String paramOznakaZatvaranja,Boolean paramFiskalizirajOdmah) {
+    private void saveData(String oznakaZatvaranja,Boolean fiskalizirajOdmah) {
 
-        String oznakaZatvaranja = paramOznakaZatvaranja;
-        Boolean fiskalizirajOdmah = paramFiskalizirajOdmah;
         // poveži se na bazu
         SQLiteDatabase db = Helpers.getDatabase(this);
         // endTransaction must run only if beginTransactionNonExclusive was reached, so the flag
@@ -315,8 +313,6 @@ public class PoslovnicaActivity extends Activity {
                 }
             }
 
-            final Boolean tFiskalizirajOdmah = fiskalizirajOdmah;
-
             try {
 
                 Calendar cal = Calendar.getInstance();
@@ -330,7 +326,7 @@ public class PoslovnicaActivity extends Activity {
                 // Before the cutoff date, sending happens only when requested and the client row
                 // is marked for fiscalisation.
                 if (cal.before(date)) {
-                    if (tFiskalizirajOdmah && fiskalizira.intValue() == 1) {
+                    if (fiskalizirajOdmah && fiskalizira.intValue() == 1) {
                         // With fiskalizira already 1 here, false can only mean mobile data was off
                         // when the screen opened.
                         if (!sendPoslovnicaDataToCIS(noviProstor)) {
@@ -346,7 +342,7 @@ public class PoslovnicaActivity extends Activity {
                         return;
                     }
                     // Saved locally but not sent; tells the user how to send.
-                    if (fiskalizira.intValue() == 1 && !tFiskalizirajOdmah) {
+                    if (fiskalizira.intValue() == 1 && !fiskalizirajOdmah) {
                         alertMsg = "Podaci o poslovnoj jedinici su spremljeni, ali promjene nisu poslane na sustav porezne uprave. Ako želite poslati podatke na sustav porezne uprave molim kliknite na 'Pošalji na CIS'.";
                     }
                 }
