@@ -237,14 +237,12 @@ public class PoslovnicaActivity extends Activity {
 
             Cursor cCursor = Helpers.getKlijentPodaci(db);
 
-            String naziv = cCursor.getString(cCursor.getColumnIndex("naziv_firme")).toString();
-            cCursor.getString(cCursor.getColumnIndex("oib_firme")).toString();
-            String iban = cCursor.getString(cCursor.getColumnIndex("iban_firme")).toString();
-            String adresa = cCursor.getString(cCursor.getColumnIndex("adresa_firme")).toString();
-            String posta = cCursor.getString(cCursor.getColumnIndex("posta_firme")).toString();
-            String mjesto = cCursor.getString(cCursor.getColumnIndex("mjesto_firme")).toString();
+            String naziv = cCursor.getString(cCursor.getColumnIndex("naziv_firme"));
+            String iban = cCursor.getString(cCursor.getColumnIndex("iban_firme"));
+            String adresa = cCursor.getString(cCursor.getColumnIndex("adresa_firme"));
+            String posta = cCursor.getString(cCursor.getColumnIndex("posta_firme"));
+            String mjesto = cCursor.getString(cCursor.getColumnIndex("mjesto_firme"));
             String oznakaSlijednosti = cCursor.getString(cCursor.getColumnIndex("oznaka_slijednosti"));
-            cCursor.getString(cCursor.getColumnIndex("datum_slanja_cis"));
             int oznakaNu = cCursor.getInt(cCursor.getColumnIndex("oznaka_nu"));
             int uSustavuPdv = cCursor.getInt(cCursor.getColumnIndex("u_sustavu_pdv"));
             cCursor.close();
@@ -505,8 +503,6 @@ public class PoslovnicaActivity extends Activity {
                     SQLiteDatabase db = Helpers.getDatabase(activity);
                     // dohvati rowid zadnje poslovnice
                     Cursor cCursor = db.rawQuery("SELECT rowid, * FROM BUSINESS_PREMISES ORDER BY rowid DESC LIMIT 1", null);
-
-                    cCursor.getCount();
 
                     cCursor.moveToFirst();
                     poslovnicaID = cCursor.getLong(cCursor.getColumnIndex("rowid"));
