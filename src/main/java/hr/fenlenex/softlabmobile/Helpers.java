@@ -25,6 +25,9 @@ public class Helpers {
 	private static InvoiceHeader ih = null;
 
 	public static void EndApp(Activity a) {
+		Intent i = new Intent(a.getApplicationContext(), LoginActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		a.finish();
 	}
 
