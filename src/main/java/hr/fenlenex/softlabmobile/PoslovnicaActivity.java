@@ -237,11 +237,12 @@ public class PoslovnicaActivity extends Activity {
 
             Cursor cCursor = Helpers.getKlijentPodaci(db);
 
-            String naziv = cCursor.getString(cCursor.getColumnIndex("naziv_firme"));
-            String iban = cCursor.getString(cCursor.getColumnIndex("iban_firme"));
-            String adresa = cCursor.getString(cCursor.getColumnIndex("adresa_firme"));
-            String posta = cCursor.getString(cCursor.getColumnIndex("posta_firme"));
-            String mjesto = cCursor.getString(cCursor.getColumnIndex("mjesto_firme"));
+            String naziv = cCursor.getString(cCursor.getColumnIndex("naziv_firme")).toString();
+            cCursor.getString(cCursor.getColumnIndex("oib_firme")).toString();
+            String iban = cCursor.getString(cCursor.getColumnIndex("iban_firme")).toString();
+            String adresa = cCursor.getString(cCursor.getColumnIndex("adresa_firme")).toString();
+            String posta = cCursor.getString(cCursor.getColumnIndex("posta_firme")).toString();
+            String mjesto = cCursor.getString(cCursor.getColumnIndex("mjesto_firme")).toString();
             String oznakaSlijednosti = cCursor.getString(cCursor.getColumnIndex("oznaka_slijednosti"));
             int oznakaNu = cCursor.getInt(cCursor.getColumnIndex("oznaka_nu"));
             int uSustavuPdv = cCursor.getInt(cCursor.getColumnIndex("u_sustavu_pdv"));
