@@ -96,14 +96,14 @@ public class Helpers {
 
 	public static Boolean isBlueToothEnabled(Activity a) {
 
-		BluetoothAdapter openFor = null;
+		BluetoothAdapter adapter = null;
 
-		openFor = BluetoothAdapter.getDefaultAdapter();
+		adapter = BluetoothAdapter.getDefaultAdapter();
 
-		if (openFor == null) {
+		if (adapter == null) {
 			return false;
 		} else {
-			if (!openFor.isEnabled()) {
+			if (!adapter.isEnabled()) {
 				return false;
 			}
 		}
@@ -225,10 +225,8 @@ public class Helpers {
 	}
 
 	public static SQLiteDatabase getDatabase(Activity a) {
-		SQLiteDatabase db = DatabaseHelper.getInstance(a.getBaseContext())
+		return DatabaseHelper.getInstance(a.getBaseContext())
 				.getWritableDatabase();
-
-		return db;
 	}
 
 	public static String getSetting(Activity a, String key) {
@@ -248,7 +246,6 @@ public class Helpers {
 			c.close();
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 
 		}
 
@@ -271,7 +268,6 @@ public class Helpers {
 			c.close();
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 
 		return res;
@@ -294,7 +290,6 @@ public class Helpers {
 			c.close();
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 
 		return res;
@@ -339,7 +334,6 @@ public class Helpers {
 			}
 
 		} catch (Exception ex) {
-			String msg = ex.getMessage();
 		}
 
 	}
@@ -430,15 +424,13 @@ public class Helpers {
 
 		if (orientation == ScreenOrientation.Portrait) {
 			try {
-				h = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_H")
-						.toString());
+				h = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 3;
 			try {
-				v = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_V")
-						.toString());
+				v = Integer.parseInt(Helpers.getSetting(a, "PORTRAIT_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -448,14 +440,14 @@ public class Helpers {
 		} else {
 			try {
 				h = Integer.parseInt(Helpers
-						.getSetting(a, "LANDSCAPE_BTNS_H").toString());
+						.getSetting(a, "LANDSCAPE_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 6;
 			try {
 				v = Integer.parseInt(Helpers
-						.getSetting(a, "LANDSCAPE_BTNS_V").toString());
+						.getSetting(a, "LANDSCAPE_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -464,8 +456,7 @@ public class Helpers {
 			rez.Vertical = v;
 		}
 		try {
-			f = Integer.parseInt(Helpers.getSetting(a, "BTN_FONT_SIZE")
-					.toString());
+			f = Integer.parseInt(Helpers.getSetting(a, "BTN_FONT_SIZE"));
 		} catch (Exception ex) {
 		}
 		if (f == 0)
@@ -486,14 +477,14 @@ public class Helpers {
 		if (orientation == ScreenOrientation.Portrait) {
 			try {
 				h = Integer.parseInt(Helpers.getSetting(a,
-						"ART_PORTRAIT_BTNS_H").toString());
+						"ART_PORTRAIT_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 3;
 			try {
 				v = Integer.parseInt(Helpers.getSetting(a,
-						"ART_PORTRAIT_BTNS_V").toString());
+						"ART_PORTRAIT_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -503,14 +494,14 @@ public class Helpers {
 		} else {
 			try {
 				h = Integer.parseInt(Helpers.getSetting(a,
-						"ART_LANDSCAPE_BTNS_H").toString());
+						"ART_LANDSCAPE_BTNS_H"));
 			} catch (Exception ex) {
 			}
 			if (h == 0)
 				h = 6;
 			try {
 				v = Integer.parseInt(Helpers.getSetting(a,
-						"ART_LANDSCAPE_BTNS_V").toString());
+						"ART_LANDSCAPE_BTNS_V"));
 			} catch (Exception ex) {
 			}
 			if (v == 0)
@@ -520,7 +511,7 @@ public class Helpers {
 		}
 		try {
 			f = Integer.parseInt(Helpers
-					.getSetting(a, "ART_BTN_FONT_SIZE").toString());
+					.getSetting(a, "ART_BTN_FONT_SIZE"));
 		} catch (Exception ex) {
 		}
 		if (f == 0)
@@ -556,19 +547,16 @@ public class Helpers {
 	// PDV
 
 	public static double getIznosPDV(double vrijenost, double stopa, double stopaPP) {
-		double osnovica = vrijenost * (stopa * 100 / (stopa + 100+ stopaPP)) / 100;
-		return osnovica;
+		return vrijenost * (stopa * 100 / (stopa + 100+ stopaPP)) / 100;
 	}
 
 	
 	public static double getIznosPP(double vrijenost, double stopa, double stopaPP) {
-		double osnovica = vrijenost * (stopaPP * 100 / (stopa + 100 + stopaPP)) / 100;
-		return osnovica;
+		return vrijenost * (stopaPP * 100 / (stopa + 100 + stopaPP)) / 100;
 	}
 	
 	public static double getStopaBackwards(double stopa){
 
-		double osnovica = stopa * 100 / (100+ stopa);
-		return osnovica;
+		return stopa * 100 / (100+ stopa);
 	}
 }

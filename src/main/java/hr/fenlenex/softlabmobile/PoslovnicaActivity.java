@@ -155,10 +155,8 @@ public class PoslovnicaActivity extends Activity {
         startActivityForResult(intent, 1000);
     }
 
-    private void saveData(String paramOznakaZatvaranja,Boolean paramFiskalizirajOdmah) {
+    private void saveData(String oznakaZatvaranja,Boolean fiskalizirajOdmah) {
 
-        String oznakaZatvaranja = paramOznakaZatvaranja;
-        Boolean fiskalizirajOdmah = paramFiskalizirajOdmah;
         // poveži se na bazu
         SQLiteDatabase db = Helpers.getDatabase(this);
         // endTransaction must run only if beginTransactionNonExclusive was reached, so the flag
@@ -246,7 +244,6 @@ public class PoslovnicaActivity extends Activity {
             String posta = cCursor.getString(cCursor.getColumnIndex("posta_firme")).toString();
             String mjesto = cCursor.getString(cCursor.getColumnIndex("mjesto_firme")).toString();
             String oznakaSlijednosti = cCursor.getString(cCursor.getColumnIndex("oznaka_slijednosti"));
-            cCursor.getString(cCursor.getColumnIndex("datum_slanja_cis"));
             int oznakaNu = cCursor.getInt(cCursor.getColumnIndex("oznaka_nu"));
             int uSustavuPdv = cCursor.getInt(cCursor.getColumnIndex("u_sustavu_pdv"));
             cCursor.close();
@@ -315,8 +312,6 @@ public class PoslovnicaActivity extends Activity {
                 }
             }
 
-            final Boolean tFiskalizirajOdmah = fiskalizirajOdmah;
-
             try {
 
                 Calendar cal = Calendar.getInstance();
@@ -330,7 +325,7 @@ public class PoslovnicaActivity extends Activity {
                 // Before the cutoff date, sending happens only when requested and the client row
                 // is marked for fiscalisation.
                 if (cal.before(date)) {
-                    if (tFiskalizirajOdmah && fiskalizira.intValue() == 1) {
+                    if (fiskalizirajOdmah && fiskalizira.intValue() == 1) {
                         // With fiskalizira already 1 here, false can only mean mobile data was off
                         // when the screen opened.
                         if (!sendPoslovnicaDataToCIS(noviProstor)) {
@@ -346,7 +341,7 @@ public class PoslovnicaActivity extends Activity {
                         return;
                     }
                     // Saved locally but not sent; tells the user how to send.
-                    if (fiskalizira.intValue() == 1 && !tFiskalizirajOdmah) {
+                    if (fiskalizira.intValue() == 1 && !fiskalizirajOdmah) {
                         alertMsg = "Podaci o poslovnoj jedinici su spremljeni, ali promjene nisu poslane na sustav porezne uprave. Ako želite poslati podatke na sustav porezne uprave molim kliknite na 'Pošalji na CIS'.";
                     }
                 }
@@ -509,8 +504,6 @@ public class PoslovnicaActivity extends Activity {
                     SQLiteDatabase db = Helpers.getDatabase(activity);
                     // dohvati rowid zadnje poslovnice
                     Cursor cCursor = db.rawQuery("SELECT rowid, * FROM BUSINESS_PREMISES ORDER BY rowid DESC LIMIT 1", null);
-
-                    cCursor.getCount();
 
                     cCursor.moveToFirst();
                     poslovnicaID = cCursor.getLong(cCursor.getColumnIndex("rowid"));
