@@ -430,8 +430,7 @@ public class PrintRacunActivity extends BaseActivity {
 			if (e != null) {
 				_working = false;
 				if (!messageText.getText().toString().isEmpty()) messageText.setText(e.getMessage());	      		 
-				// 0 is View.VISIBLE, so the back button appears.
-				back.setVisibility(0);
+				back.setVisibility(View.VISIBLE);
 			}
 
 			
@@ -660,7 +659,7 @@ public class PrintRacunActivity extends BaseActivity {
         {
             if (e != null) {
                 if (messageText.getText().toString().isEmpty()) messageText.setText(e.getMessage());
-                back.setVisibility(0);
+                back.setVisibility(View.VISIBLE);
                 return;
             }
 			// After the turnover print, offers the per-article turnover. The screen closes
@@ -705,7 +704,7 @@ public class PrintRacunActivity extends BaseActivity {
         {
             if (e != null) {
                 if (!messageText.getText().toString().isEmpty()) messageText.setText(e.getMessage());
-                back.setVisibility(0);
+                back.setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -756,7 +755,7 @@ public class PrintRacunActivity extends BaseActivity {
             super.onPostExecute(result);
             if (e != null) {
                 if (_callingActivity.messageText.getText().toString().isEmpty()) _callingActivity.messageText.setText(e.getMessage());
-                _callingActivity.back.setVisibility(0);
+                _callingActivity.back.setVisibility(View.VISIBLE);
                 return;
             }
 
