@@ -412,7 +412,7 @@ public class ArhivRacunaActivity extends Activity {
             // The client data cursor is read without a move, so getKlijentPodaci must return it
             // positioned on a row.
             Boolean zaFiskalizaciju = (c.getLong(c.getColumnIndex("fiskalizira")) == 1);
-            String OIB = new String(c.getString(c.getColumnIndex("oib_firme")).toString());
+            String OIB = c.getString(c.getColumnIndex("oib_firme")).toString();
             
             c.close();
             

@@ -141,7 +141,7 @@ public class PrintRacunActivity extends BaseActivity {
 			Cursor cKlij =Helpers.getKlijentPodaci(mydatabase);
 			String usr = Globals.getLoggedUser();
 			String usrOib = Globals.getLoggedUserOIB();
-			String oib = new String(cKlij.getString(cKlij.getColumnIndex("oib_firme")).toString());
+			String oib = cKlij.getString(cKlij.getColumnIndex("oib_firme")).toString();
 			String pj= cKlij.getString(cKlij.getColumnIndex("oznaka_pp")).toString();
 			String naziv_poslovnice = cKlij.getString(cKlij.getColumnIndex("naziv_poslovnice")).toString();
 			Integer nu = cKlij.getInt(cKlij.getColumnIndex("oznaka_nu"));
@@ -162,17 +162,12 @@ public class PrintRacunActivity extends BaseActivity {
 			// applied, so the number is not used up.
 			mydatabase.beginTransaction();	
 
-			String firma = cKlij.getString(cKlij.getColumnIndex("naziv_firme"));
-			firma = new String(cKlij.getString(cKlij.getColumnIndex("naziv_firme")).toString());
+			String firma = cKlij.getString(cKlij.getColumnIndex("naziv_firme")).toString();
 
-			String adresa_firme = cKlij.getString(cKlij.getColumnIndex("adresa_firme"));
-			adresa_firme = new String(cKlij.getString(cKlij.getColumnIndex("adresa_firme")).toString());
-			String posta_firme = cKlij.getString(cKlij.getColumnIndex("posta_firme"));
-			posta_firme = new String(cKlij.getString(cKlij.getColumnIndex("posta_firme")).toString());
-			String mjesto_firme = cKlij.getString(cKlij.getColumnIndex("mjesto_firme"));
-			mjesto_firme = new String(cKlij.getString(cKlij.getColumnIndex("mjesto_firme")).toString());
-			String iban_firme = cKlij.getString(cKlij.getColumnIndex("iban_firme"));
-			iban_firme = new String(cKlij.getString(cKlij.getColumnIndex("iban_firme")).toString());
+			String adresa_firme = cKlij.getString(cKlij.getColumnIndex("adresa_firme")).toString();
+			String posta_firme = cKlij.getString(cKlij.getColumnIndex("posta_firme")).toString();
+			String mjesto_firme = cKlij.getString(cKlij.getColumnIndex("mjesto_firme")).toString();
+			String iban_firme = cKlij.getString(cKlij.getColumnIndex("iban_firme")).toString();
 			String adresa_poslovnice  = cKlij.getString(cKlij.getColumnIndex("adresa_poslovnice")).toString();
 			String posta_poslovnice = cKlij.getString(cKlij.getColumnIndex("posta_poslovnice")).toString();
 			String mjesto_poslovnice = cKlij.getString(cKlij.getColumnIndex("mjesto_poslovnice")).toString();
