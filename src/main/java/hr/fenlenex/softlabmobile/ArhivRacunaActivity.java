@@ -390,7 +390,6 @@ public class ArhivRacunaActivity extends Activity {
             Cursor c = db.rawQuery("SELECT * FROM INVOICE_HEADERS WHERE rowid=?", new String[] {stornoRacunId.toString() });
         	c.moveToFirst();
             // The first row is assumed to exist, so stornoRacunId must be an existing invoice.
-            String pp_blagajne = c.getString(c.getColumnIndex("oib_kupca"));
         	String rn_pj = c.getString(c.getColumnIndex("pj"));
         	Integer rn_nu = c.getInt(c.getColumnIndex("nu"));
         	c.close();

@@ -194,7 +194,6 @@ public class ArhivZakActivity extends Activity {
             }
 
             String dates = "";
-            SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy");
 
             while (data.moveToNext()) {
                 String datum = data.getString(data.getColumnIndex("datum"));

@@ -515,7 +515,6 @@ public class PrintRacunActivity extends BaseActivity {
 	 * Same printer checks as ispisiZadnjiRacun.
 	 */
 	private Boolean ispisiPrometPoArtiklima() {
-    	Boolean printed = false;
     	if (!Globals.getPrintManager(this).IsPrinterAvailable()) return false;
 		if (Globals.getPrintManager(this).getPrinterType() == PrinterManager.PrinterType.Bluetooth)
 			if (!Helpers.isBlueToothEnabled(this)) 
