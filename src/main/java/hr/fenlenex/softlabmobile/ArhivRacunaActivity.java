@@ -351,7 +351,7 @@ public class ArhivRacunaActivity extends Activity {
         	ir1.setPosta(c.getString(c.getColumnIndex("posta_kupca")));
         	ir1.setMjesto(c.getString(c.getColumnIndex("mjesto_kupca")));
         	// A print_r1_lines value of 1 maps to true, and anything else maps to false.
-        	ir1.setPrintLines((int)c.getInt(c.getColumnIndex("print_r1_lines"))==1?true:false);
+        	ir1.setPrintLines(c.getInt(c.getColumnIndex("print_r1_lines"))==1?true:false);
         }
 		
 		

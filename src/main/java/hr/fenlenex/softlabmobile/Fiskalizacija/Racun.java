@@ -303,7 +303,7 @@ public class Racun {
         element = document.createElement("tns:DatumVrijeme");
         // The header time comes from postaviZaglavlje just above, so it is the moment of this
         // call.
-        element.setTextContent(simpleDateFormat.format(this.zaglavlje.getDatumSlanja()).toString());
+        element.setTextContent(simpleDateFormat.format(this.zaglavlje.getDatumSlanja()));
         zaglavlje.appendChild(element);
 
         regZahtjev.appendChild(zaglavlje);
@@ -321,7 +321,7 @@ public class Racun {
         racun.appendChild(element);
 
         element = document.createElement("tns:DatVrijeme");
-        element.setTextContent(simpleDateFormat.format(this.racun.getDatumIzdavanja()).toString());
+        element.setTextContent(simpleDateFormat.format(this.racun.getDatumIzdavanja()));
         racun.appendChild(element);
 
         element = document.createElement("tns:OznSlijed");
