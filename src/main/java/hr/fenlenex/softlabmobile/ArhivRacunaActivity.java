@@ -476,9 +476,9 @@ public class ArhivRacunaActivity extends Activity {
 	           	sstmt.bindLong(3, rn_nu);
 	        } else {
 	           	sstmt = db.compileStatement("INSERT INTO COUNTERS (broj, godina, pj, nu, tip) VALUES (?, ?, ? , ?, 1002)");
-	           	// The counter holds the next free storno number. When no row exists, this storno
-	           	// takes number 1 and the row is created with 2. The next storno then reads 2 and
-	           	// raises the counter to 3.
+	           	// The counter holds the next free invoice number, which invoices and stornos share
+	           	// (tip 1002). When no row exists, this storno takes number 1 and the row is created
+	           	// with 2. The next invoice or storno then reads 2 and raises the counter to 3.
 	           	sstmt.bindLong(1, 2);
 	           	sstmt.bindLong(2, godina);
 	           	sstmt.bindString(3, rn_pj);
