@@ -44,21 +44,21 @@ public class ArhivRacunaActivity extends Activity {
 		mActivity = this;
 		
 		// hide date
-		TextView d = (TextView) findViewById(R.id.txtDate);
+		TextView d = findViewById(R.id.txtDate);
 		if (d!=null) d.setVisibility(View.INVISIBLE);
-		d = (TextView) findViewById(R.id.txtTime);
+		d = findViewById(R.id.txtTime);
 		if (d!=null) d.setVisibility(View.INVISIBLE);
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
-		EditText dateFrom = (EditText) findViewById(R.id.dateFrom);
-		EditText dateTo = (EditText) findViewById(R.id.dateTo);
+		EditText dateFrom = findViewById(R.id.dateFrom);
+		EditText dateTo = findViewById(R.id.dateTo);
 			
 		Date date = new Date();
 		String strDate = dateFormat.format(date);
 		dateFrom.setText(strDate);
 		dateTo.setText(strDate);
 		
-		arhivList = (ListView) findViewById(R.id.racuni);
+		arhivList = findViewById(R.id.racuni);
 		arhivList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -71,7 +71,7 @@ public class ArhivRacunaActivity extends Activity {
 		 	}
 		});
 		
-		Button btnR1Data = (Button) findViewById(R.id.btnR1Data);
+		Button btnR1Data = findViewById(R.id.btnR1Data);
 		btnR1Data.setBackgroundColor(Color.parseColor("#024eb0"));
 		btnR1Data.setOnClickListener(new View.OnClickListener() { 
 			@Override
@@ -80,7 +80,7 @@ public class ArhivRacunaActivity extends Activity {
 			}
 		});
 
-		Button btnNazad = (Button) findViewById(R.id.btnNazad);
+		Button btnNazad = findViewById(R.id.btnNazad);
 		btnNazad.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -88,7 +88,7 @@ public class ArhivRacunaActivity extends Activity {
 			}
 		});	
 				
-		Button btnPrint = (Button) findViewById(R.id.btnPrint);
+		Button btnPrint = findViewById(R.id.btnPrint);
 		btnPrint.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ArhivRacunaActivity extends Activity {
 			}
 		});
 		
-		Button btnFiskaliziraj = (Button) findViewById(R.id.btnFiskaliziraj);
+		Button btnFiskaliziraj = findViewById(R.id.btnFiskaliziraj);
 		btnFiskaliziraj.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class ArhivRacunaActivity extends Activity {
 			btnFiskaliziraj.setVisibility(View.INVISIBLE);
 		}
 		
-		Button btnRefresh = (Button) findViewById(R.id.btnRefresh);
+		Button btnRefresh = findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -197,9 +197,9 @@ public class ArhivRacunaActivity extends Activity {
 		Cursor c = null;
 		
 		try {
-			ListView racuni = (ListView) findViewById(R.id.racuni);
-			EditText dateFrom = (EditText) findViewById(R.id.dateFrom);
-			EditText dateTo = (EditText) findViewById(R.id.dateTo);
+			ListView racuni = findViewById(R.id.racuni);
+			EditText dateFrom = findViewById(R.id.dateFrom);
+			EditText dateTo = findViewById(R.id.dateTo);
 			
 			if (!Helpers.IsDateValid(dateFrom.getText().toString())){
 				Helpers.showAlert(this, "Neispravno upisan početni datum !");

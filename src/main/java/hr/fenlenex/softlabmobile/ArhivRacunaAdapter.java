@@ -49,13 +49,13 @@ public class ArhivRacunaAdapter extends ResourceCursorAdapter {
         try {
 
             DecimalFormat decFormat = new DecimalFormat("0.00");
-            TextView brojRN = (TextView) view.findViewById(R.id.txtBrojRn);
-            TextView iznosRN = (TextView) view.findViewById(R.id.txtIznosRn);
-            TextView datumRN = (TextView) view.findViewById(R.id.txtDatumRn);
-            TextView blagajnik = (TextView) view.findViewById(R.id.txtBlagajnik);
-            TextView brZak = (TextView) view.findViewById(R.id.txtBrZak);
-            TextView placanje = (TextView) view.findViewById(R.id.txtPlacanje);
-            ImageView imageJir = (ImageView) view.findViewById(R.id.imageJir);
+            TextView brojRN = view.findViewById(R.id.txtBrojRn);
+            TextView iznosRN = view.findViewById(R.id.txtIznosRn);
+            TextView datumRN = view.findViewById(R.id.txtDatumRn);
+            TextView blagajnik = view.findViewById(R.id.txtBlagajnik);
+            TextView brZak = view.findViewById(R.id.txtBrZak);
+            TextView placanje = view.findViewById(R.id.txtPlacanje);
+            ImageView imageJir = view.findViewById(R.id.imageJir);
 
             // The number is shown as broj_rn/pj/nu. For example, 15, 1 and 2 show as 15/1/2.
             brojRN.setText(Long.valueOf(cursor.getLong(cursor.getColumnIndex("broj_rn"))).toString() + "/" + cursor.getString(cursor.getColumnIndex("pj")) + "/" + cursor.getString(cursor.getColumnIndex("nu")));

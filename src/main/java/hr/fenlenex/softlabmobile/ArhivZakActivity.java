@@ -49,14 +49,14 @@ public class ArhivZakActivity extends Activity {
 
         final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
-        EditText startDate = (EditText) findViewById(R.id.dateFrom);
-        EditText endDate = (EditText) findViewById(R.id.dateTo);
+        EditText startDate = findViewById(R.id.dateFrom);
+        EditText endDate = findViewById(R.id.dateTo);
 
         String today = sdf.format(new Date());
         startDate.setText(today);
         endDate.setText(today);
 
-        arhivList = (ListView) findViewById(R.id.listZak);
+        arhivList = findViewById(R.id.listZak);
         arhivList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -72,7 +72,7 @@ public class ArhivZakActivity extends Activity {
         });
 
         // back
-        Button btnBack = (Button) findViewById(R.id.btnNazad);
+        Button btnBack = findViewById(R.id.btnNazad);
         btnBack.setBackgroundColor(Color.parseColor("#41B554"));
 
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class ArhivZakActivity extends Activity {
             }
         });
 
-        Button btnPrintRekap = (Button) findViewById(R.id.btnIspisRekap);
+        Button btnPrintRekap = findViewById(R.id.btnIspisRekap);
         btnPrintRekap.setBackgroundColor(Color.parseColor("#4AABE2"));
 
         btnPrintRekap.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class ArhivZakActivity extends Activity {
             }
         });
 
-        Button btnZakljuci = (Button) findViewById(R.id.btnZakljuci);
+        Button btnZakljuci = findViewById(R.id.btnZakljuci);
         btnZakljuci.setBackgroundColor(Color.parseColor("#2679E3"));
 
         btnZakljuci.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class ArhivZakActivity extends Activity {
             }
         });
 
-        Button btnPrintRn = (Button) findViewById(R.id.btnPrintZak);
+        Button btnPrintRn = findViewById(R.id.btnPrintZak);
         btnPrintRn.setBackgroundColor(Color.parseColor("#4AABE2"));
 
         btnPrintRn.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class ArhivZakActivity extends Activity {
         });
 
         // refresh
-        Button btnRefresh = (Button) findViewById(R.id.btnRefresh);
+        Button btnRefresh = findViewById(R.id.btnRefresh);
         btnRefresh.setBackgroundColor(Color.parseColor("#0A49B0"));
 
         btnRefresh.setOnClickListener(new View.OnClickListener() {
@@ -131,8 +131,8 @@ public class ArhivZakActivity extends Activity {
     private void loadArhivZakljucaka() {
         SQLiteDatabase db = Helpers.getDatabase(ArhivZakActivity.this);
         try {
-            EditText dateStart = (EditText) findViewById(R.id.dateFrom);
-            EditText dateEnd = (EditText) findViewById(R.id.dateTo);
+            EditText dateStart = findViewById(R.id.dateFrom);
+            EditText dateEnd = findViewById(R.id.dateTo);
 
             if (!Helpers.IsDateValid(dateStart.getText().toString())) {
                 Helpers.showAlert(this, "Neispravno upisan početni datum !");
@@ -243,8 +243,8 @@ public class ArhivZakActivity extends Activity {
             progressDlg.setCanceledOnTouchOutside(false);
             progressDlg.show();
 
-            EditText dateStart = (EditText) findViewById(R.id.dateFrom);
-            EditText dateEnd = (EditText) findViewById(R.id.dateTo);
+            EditText dateStart = findViewById(R.id.dateFrom);
+            EditText dateEnd = findViewById(R.id.dateTo);
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 

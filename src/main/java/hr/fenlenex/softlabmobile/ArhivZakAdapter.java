@@ -41,10 +41,10 @@ public class ArhivZakAdapter extends ResourceCursorAdapter {
     public void bindView(View row, Context context, Cursor cursor) {
         try{
             DecimalFormat df = new DecimalFormat("0.00");
-            TextView tvBroj =   (TextView)row.findViewById(R.id.txtBrojRn);
-            TextView tvDatum =   (TextView)row.findViewById(R.id.txtDatumZak);
-            TextView tvRacuni =   (TextView)row.findViewById(R.id.txtRacuni);
-            TextView tvIznos =   (TextView)row.findViewById(R.id.txtIznosZak);
+            TextView tvBroj =   row.findViewById(R.id.txtBrojRn);
+            TextView tvDatum =   row.findViewById(R.id.txtDatumZak);
+            TextView tvRacuni =   row.findViewById(R.id.txtRacuni);
+            TextView tvIznos =   row.findViewById(R.id.txtIznosZak);
 
             tvBroj.setText(cursor.getString(cursor.getColumnIndex("broj")));
 

@@ -18,7 +18,7 @@ public class NaciniPlacanjaAdapter extends ResourceCursorAdapter {
     @Override
     public void bindView(View row, Context context, Cursor cursor)
     {
-        TextView txtNacinPlacanja=(TextView) row.findViewById(R.id.txtNacinPlacanja);
+        TextView txtNacinPlacanja=row.findViewById(R.id.txtNacinPlacanja);
         txtNacinPlacanja.setText(cursor.getString(cursor.getColumnIndex("nacin_placanja")));
     }
 }

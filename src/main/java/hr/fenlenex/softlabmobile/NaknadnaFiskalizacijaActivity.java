@@ -38,7 +38,7 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
         setContentView(R.layout.activity_naknadna_fiskalizacija);
 
 
-        Button btnSend=(Button) findViewById(R.id.btnSend);
+        Button btnSend=findViewById(R.id.btnSend);
         btnSend.setBackgroundColor(Color.parseColor("#2778E4"));
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,7 +47,7 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
             }
         });
 
-        Button btnBack=(Button) findViewById(R.id.btnBack);
+        Button btnBack=findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,8 +73,8 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
         try
         {
             SQLiteDatabase db= Helpers.getDatabase(this);
-            TextView txtInfo=(TextView) findViewById(R.id.txtInfo);
-            Button btnSend=(Button) findViewById(R.id.btnSend);
+            TextView txtInfo=findViewById(R.id.txtInfo);
+            Button btnSend=findViewById(R.id.btnSend);
 
             // Picks invoices whose jir is null or empty and that are marked fiskalizira_se=1. They
             // are sent oldest datum first, and only the rowid is read later.
@@ -111,11 +111,11 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
             return;
         }
 
-        final TextView txtInfo=(TextView) findViewById(R.id.txtInfo);
+        final TextView txtInfo=findViewById(R.id.txtInfo);
         txtInfo.setText("Šaljem račune na poreznu upravu. Pričekajte trenutak ...");
 
         SaljiRacuneAsync sendTask=new SaljiRacuneAsync(this);
-        ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar progress = findViewById(R.id.progress);
         sendTask.setProgresBar(progress);
         sendTask.execute();
     }
@@ -140,24 +140,24 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
         @Override
         protected void onPreExecute()
         {
-            Button btnSend=(Button) findViewById(R.id.btnSend);
+            Button btnSend=findViewById(R.id.btnSend);
             btnSend.setEnabled(false);
 
-            Button btnBack=(Button) findViewById(R.id.btnBack);
+            Button btnBack=findViewById(R.id.btnBack);
             btnBack.setEnabled(false);
         }
         @Override
         protected void onPostExecute(Void v)
         {
-            Button btnSend=(Button) findViewById(R.id.btnSend);
+            Button btnSend=findViewById(R.id.btnSend);
             btnSend.setEnabled(true);
 
-            Button btnBack=(Button) findViewById(R.id.btnBack);
+            Button btnBack=findViewById(R.id.btnBack);
             btnBack.setEnabled(true);
 
             if (_exception!=null)
             {
-                TextView txt=(TextView) findViewById(R.id.txtInfo);
+                TextView txt=findViewById(R.id.txtInfo);
                 txt.setText(_exception.getMessage());
             }
             else {
@@ -221,7 +221,7 @@ public class NaknadnaFiskalizacijaActivity extends Activity {
             super.onProgressUpdate(progress);
             // progress[0] is the percentage and progress[1] is the 1-based invoice number.
             _progressBar.setProgress(progress[0]);
-            TextView txtInfo=(TextView) findViewById(R.id.txtInfo);
+            TextView txtInfo=findViewById(R.id.txtInfo);
             txtInfo.setText(String.format("Šaljem račune %d / %d ...",progress[1],racunCount));
         }
     }

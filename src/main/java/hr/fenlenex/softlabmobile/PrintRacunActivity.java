@@ -62,7 +62,7 @@ public class PrintRacunActivity extends BaseActivity {
 		_ispisan = false;
 		_working = false;
 		mydatabase = Helpers.getDatabase(this);
-		back = (Button)findViewById(R.id.btnNarudzba);
+		back = findViewById(R.id.btnNarudzba);
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				nazad();
@@ -71,7 +71,7 @@ public class PrintRacunActivity extends BaseActivity {
 
 		Bundle extras = getIntent().getExtras();
 		String s;
-		messageText = (TextView)findViewById(R.id.txtMessage);
+		messageText = findViewById(R.id.txtMessage);
 
 		s = extras.getString("MESSAGE");
 		if (s !=null) messageText.setText(extras.getString("MESSAGE").toString());
@@ -631,7 +631,7 @@ public class PrintRacunActivity extends BaseActivity {
         private Exception e = null;
 
         protected void onPreExecute() {
-            TextView msg = (TextView)PrintRacunActivity.this.findViewById(R.id.txtMessage);
+            TextView msg = PrintRacunActivity.this.findViewById(R.id.txtMessage);
             msg.setText("Ispis prometa blagajne je u toku ...");
         }
 
@@ -676,7 +676,7 @@ public class PrintRacunActivity extends BaseActivity {
         private Exception e = null;
 
         protected void onPreExecute() {
-            TextView msg = (TextView)PrintRacunActivity.this.findViewById(R.id.txtMessage);
+            TextView msg = PrintRacunActivity.this.findViewById(R.id.txtMessage);
             msg.setText("Ispis zadnjeg izdanog računa je u toku ...");
         }
 
@@ -721,7 +721,7 @@ public class PrintRacunActivity extends BaseActivity {
         }
 
         protected void onPreExecute() {
-            TextView msg = (TextView)_callingActivity.findViewById(R.id.txtMessage);
+            TextView msg = _callingActivity.findViewById(R.id.txtMessage);
             msg.setText("Ispis računa je u toku ...");
         }
 

@@ -25,14 +25,14 @@ public class StornoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_storno);
 
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        Button btnStorno = (Button) findViewById(R.id.btnStorno);
+        Button btnStorno = findViewById(R.id.btnStorno);
         btnStorno.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 stornoRacun();
@@ -71,9 +71,9 @@ public class StornoActivity extends Activity {
                 SimpleDateFormat output = new SimpleDateFormat("dd.MM.yyyy");
                 String datum = output.format(date);
 
-                TextView txtDatum = (TextView) findViewById(R.id.txtDatumRn);
-                TextView txtBrojRn = (TextView) findViewById(R.id.txtBrojRn);
-                TextView txtIznosRn = (TextView) findViewById(R.id.txtIznosRn);
+                TextView txtDatum = findViewById(R.id.txtDatumRn);
+                TextView txtBrojRn = findViewById(R.id.txtBrojRn);
+                TextView txtIznosRn = findViewById(R.id.txtIznosRn);
 
                 String valute = Helpers.getSetting(this, "VALUTA");
                 // An empty setting falls back to "Kn".
@@ -92,8 +92,8 @@ public class StornoActivity extends Activity {
 
     void stornoRacun() {
 
-        TextView txtBrojRn = (TextView) findViewById(R.id.txtBrojRn);
-        TextView txtDatum = (TextView) findViewById(R.id.txtDatumRn);
+        TextView txtBrojRn = findViewById(R.id.txtBrojRn);
+        TextView txtDatum = findViewById(R.id.txtDatumRn);
 
         Intent alert = new Intent(this, AlertActivity.class);
         // The question uses the texts already on screen, so they are empty if loading failed.
