@@ -44,21 +44,21 @@ public class ArhivRacunaActivity extends Activity {
 		mActivity = this;
 		
 		// hide date
-		TextView d = (TextView) findViewById(R.id.txtDate);
+		TextView d = findViewById(R.id.txtDate);
 		if (d!=null) d.setVisibility(View.INVISIBLE);
-		d = (TextView) findViewById(R.id.txtTime);
+		d = findViewById(R.id.txtTime);
 		if (d!=null) d.setVisibility(View.INVISIBLE);
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
-		EditText dateFrom = (EditText) findViewById(R.id.dateFrom);
-		EditText dateTo = (EditText) findViewById(R.id.dateTo);
+		EditText dateFrom = findViewById(R.id.dateFrom);
+		EditText dateTo = findViewById(R.id.dateTo);
 			
 		Date date = new Date();
 		String strDate = dateFormat.format(date);
 		dateFrom.setText(strDate);
 		dateTo.setText(strDate);
 		
-		arhivList = (ListView) findViewById(R.id.racuni);
+		arhivList = findViewById(R.id.racuni);
 		arhivList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -71,7 +71,7 @@ public class ArhivRacunaActivity extends Activity {
 		 	}
 		});
 		
-		Button btnR1Data = (Button) findViewById(R.id.btnR1Data);
+		Button btnR1Data = findViewById(R.id.btnR1Data);
 		btnR1Data.setBackgroundColor(Color.parseColor("#024eb0"));
 		btnR1Data.setOnClickListener(new View.OnClickListener() { 
 			@Override
@@ -80,7 +80,7 @@ public class ArhivRacunaActivity extends Activity {
 			}
 		});
 
-		Button btnNazad = (Button) findViewById(R.id.btnNazad);
+		Button btnNazad = findViewById(R.id.btnNazad);
 		btnNazad.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -88,7 +88,7 @@ public class ArhivRacunaActivity extends Activity {
 			}
 		});	
 				
-		Button btnPrint = (Button) findViewById(R.id.btnPrint);
+		Button btnPrint = findViewById(R.id.btnPrint);
 		btnPrint.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ArhivRacunaActivity extends Activity {
 			}
 		});
 		
-		Button btnFiskaliziraj = (Button) findViewById(R.id.btnFiskaliziraj);
+		Button btnFiskaliziraj = findViewById(R.id.btnFiskaliziraj);
 		btnFiskaliziraj.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class ArhivRacunaActivity extends Activity {
 			btnFiskaliziraj.setVisibility(View.INVISIBLE);
 		}
 		
-		Button btnRefresh = (Button) findViewById(R.id.btnRefresh);
+		Button btnRefresh = findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener() { 
 			@Override
 			public void onClick(View v) {
@@ -197,9 +197,9 @@ public class ArhivRacunaActivity extends Activity {
 		Cursor c = null;
 		
 		try {
-			ListView racuni = (ListView) findViewById(R.id.racuni);
-			EditText dateFrom = (EditText) findViewById(R.id.dateFrom);
-			EditText dateTo = (EditText) findViewById(R.id.dateTo);
+			ListView racuni = findViewById(R.id.racuni);
+			EditText dateFrom = findViewById(R.id.dateFrom);
+			EditText dateTo = findViewById(R.id.dateTo);
 			
 			if (!Helpers.IsDateValid(dateFrom.getText().toString())){
 				Helpers.showAlert(this, "Neispravno upisan početni datum !");
@@ -351,7 +351,7 @@ public class ArhivRacunaActivity extends Activity {
         	ir1.setPosta(c.getString(c.getColumnIndex("posta_kupca")));
         	ir1.setMjesto(c.getString(c.getColumnIndex("mjesto_kupca")));
         	// A print_r1_lines value of 1 maps to true, and anything else maps to false.
-        	ir1.setPrintLines((int)c.getInt(c.getColumnIndex("print_r1_lines"))==1?true:false);
+        	ir1.setPrintLines(c.getInt(c.getColumnIndex("print_r1_lines"))==1?true:false);
         }
 		
 		
@@ -390,7 +390,6 @@ public class ArhivRacunaActivity extends Activity {
             Cursor c = db.rawQuery("SELECT * FROM INVOICE_HEADERS WHERE rowid=?", new String[] {stornoRacunId.toString() });
         	c.moveToFirst();
             // The first row is assumed to exist, so stornoRacunId must be an existing invoice.
-            String pp_blagajne = c.getString(c.getColumnIndex("oib_kupca"));
         	String rn_pj = c.getString(c.getColumnIndex("pj"));
         	Integer rn_nu = c.getInt(c.getColumnIndex("nu"));
         	c.close();
@@ -412,7 +411,7 @@ public class ArhivRacunaActivity extends Activity {
             // The client data cursor is read without a move, so getKlijentPodaci must return it
             // positioned on a row.
             Boolean zaFiskalizaciju = (c.getLong(c.getColumnIndex("fiskalizira")) == 1);
-            String OIB = new String(c.getString(c.getColumnIndex("oib_firme")).toString());
+            String OIB = c.getString(c.getColumnIndex("oib_firme")).toString();
             
             c.close();
             
@@ -477,9 +476,9 @@ public class ArhivRacunaActivity extends Activity {
 	           	sstmt.bindLong(3, rn_nu);
 	        } else {
 	           	sstmt = db.compileStatement("INSERT INTO COUNTERS (broj, godina, pj, nu, tip) VALUES (?, ?, ? , ?, 1002)");
-	           	// The counter holds the next free storno number. When no row exists, this storno
-	           	// takes number 1 and the row is created with 2. The next storno then reads 2 and
-	           	// raises the counter to 3.
+	           	// The counter holds the next free invoice number, which invoices and stornos share
+	           	// (tip 1002). When no row exists, this storno takes number 1 and the row is created
+	           	// with 2. The next invoice or storno then reads 2 and raises the counter to 3.
 	           	sstmt.bindLong(1, 2);
 	           	sstmt.bindLong(2, godina);
 	           	sstmt.bindString(3, rn_pj);

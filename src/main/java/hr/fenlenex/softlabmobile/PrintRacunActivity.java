@@ -62,7 +62,7 @@ public class PrintRacunActivity extends BaseActivity {
 		_ispisan = false;
 		_working = false;
 		mydatabase = Helpers.getDatabase(this);
-		back = (Button)findViewById(R.id.btnNarudzba);
+		back = findViewById(R.id.btnNarudzba);
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				nazad();
@@ -71,7 +71,7 @@ public class PrintRacunActivity extends BaseActivity {
 
 		Bundle extras = getIntent().getExtras();
 		String s;
-		messageText = (TextView)findViewById(R.id.txtMessage);
+		messageText = findViewById(R.id.txtMessage);
 
 		s = extras.getString("MESSAGE");
 		if (s !=null) messageText.setText(extras.getString("MESSAGE").toString());
@@ -141,7 +141,7 @@ public class PrintRacunActivity extends BaseActivity {
 			Cursor cKlij =Helpers.getKlijentPodaci(mydatabase);
 			String usr = Globals.getLoggedUser();
 			String usrOib = Globals.getLoggedUserOIB();
-			String oib = new String(cKlij.getString(cKlij.getColumnIndex("oib_firme")).toString());
+			String oib = cKlij.getString(cKlij.getColumnIndex("oib_firme")).toString();
 			String pj= cKlij.getString(cKlij.getColumnIndex("oznaka_pp")).toString();
 			String naziv_poslovnice = cKlij.getString(cKlij.getColumnIndex("naziv_poslovnice")).toString();
 			Integer nu = cKlij.getInt(cKlij.getColumnIndex("oznaka_nu"));
@@ -162,17 +162,12 @@ public class PrintRacunActivity extends BaseActivity {
 			// applied, so the number is not used up.
 			mydatabase.beginTransaction();	
 
-			String firma = cKlij.getString(cKlij.getColumnIndex("naziv_firme"));
-			firma = new String(cKlij.getString(cKlij.getColumnIndex("naziv_firme")).toString());
+			String firma = cKlij.getString(cKlij.getColumnIndex("naziv_firme")).toString();
 
-			String adresa_firme = cKlij.getString(cKlij.getColumnIndex("adresa_firme"));
-			adresa_firme = new String(cKlij.getString(cKlij.getColumnIndex("adresa_firme")).toString());
-			String posta_firme = cKlij.getString(cKlij.getColumnIndex("posta_firme"));
-			posta_firme = new String(cKlij.getString(cKlij.getColumnIndex("posta_firme")).toString());
-			String mjesto_firme = cKlij.getString(cKlij.getColumnIndex("mjesto_firme"));
-			mjesto_firme = new String(cKlij.getString(cKlij.getColumnIndex("mjesto_firme")).toString());
-			String iban_firme = cKlij.getString(cKlij.getColumnIndex("iban_firme"));
-			iban_firme = new String(cKlij.getString(cKlij.getColumnIndex("iban_firme")).toString());
+			String adresa_firme = cKlij.getString(cKlij.getColumnIndex("adresa_firme")).toString();
+			String posta_firme = cKlij.getString(cKlij.getColumnIndex("posta_firme")).toString();
+			String mjesto_firme = cKlij.getString(cKlij.getColumnIndex("mjesto_firme")).toString();
+			String iban_firme = cKlij.getString(cKlij.getColumnIndex("iban_firme")).toString();
 			String adresa_poslovnice  = cKlij.getString(cKlij.getColumnIndex("adresa_poslovnice")).toString();
 			String posta_poslovnice = cKlij.getString(cKlij.getColumnIndex("posta_poslovnice")).toString();
 			String mjesto_poslovnice = cKlij.getString(cKlij.getColumnIndex("mjesto_poslovnice")).toString();
@@ -430,8 +425,7 @@ public class PrintRacunActivity extends BaseActivity {
 			if (e != null) {
 				_working = false;
 				if (!messageText.getText().toString().isEmpty()) messageText.setText(e.getMessage());	      		 
-				// 0 is View.VISIBLE, so the back button appears.
-				back.setVisibility(0);
+				back.setVisibility(View.VISIBLE);
 			}
 
 			
@@ -521,7 +515,6 @@ public class PrintRacunActivity extends BaseActivity {
 	 * Same printer checks as ispisiZadnjiRacun.
 	 */
 	private Boolean ispisiPrometPoArtiklima() {
-    	Boolean printed = false;
     	if (!Globals.getPrintManager(this).IsPrinterAvailable()) return false;
 		if (Globals.getPrintManager(this).getPrinterType() == PrinterManager.PrinterType.Bluetooth)
 			if (!Helpers.isBlueToothEnabled(this)) 
@@ -638,7 +631,7 @@ public class PrintRacunActivity extends BaseActivity {
         private Exception e = null;
 
         protected void onPreExecute() {
-            TextView msg = (TextView)PrintRacunActivity.this.findViewById(R.id.txtMessage);
+            TextView msg = PrintRacunActivity.this.findViewById(R.id.txtMessage);
             msg.setText("Ispis prometa blagajne je u toku ...");
         }
 
@@ -660,7 +653,7 @@ public class PrintRacunActivity extends BaseActivity {
         {
             if (e != null) {
                 if (messageText.getText().toString().isEmpty()) messageText.setText(e.getMessage());
-                back.setVisibility(0);
+                back.setVisibility(View.VISIBLE);
                 return;
             }
 			// After the turnover print, offers the per-article turnover. The screen closes
@@ -683,7 +676,7 @@ public class PrintRacunActivity extends BaseActivity {
         private Exception e = null;
 
         protected void onPreExecute() {
-            TextView msg = (TextView)PrintRacunActivity.this.findViewById(R.id.txtMessage);
+            TextView msg = PrintRacunActivity.this.findViewById(R.id.txtMessage);
             msg.setText("Ispis zadnjeg izdanog računa je u toku ...");
         }
 
@@ -705,7 +698,7 @@ public class PrintRacunActivity extends BaseActivity {
         {
             if (e != null) {
                 if (!messageText.getText().toString().isEmpty()) messageText.setText(e.getMessage());
-                back.setVisibility(0);
+                back.setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -728,7 +721,7 @@ public class PrintRacunActivity extends BaseActivity {
         }
 
         protected void onPreExecute() {
-            TextView msg = (TextView)_callingActivity.findViewById(R.id.txtMessage);
+            TextView msg = _callingActivity.findViewById(R.id.txtMessage);
             msg.setText("Ispis računa je u toku ...");
         }
 
@@ -756,7 +749,7 @@ public class PrintRacunActivity extends BaseActivity {
             super.onPostExecute(result);
             if (e != null) {
                 if (_callingActivity.messageText.getText().toString().isEmpty()) _callingActivity.messageText.setText(e.getMessage());
-                _callingActivity.back.setVisibility(0);
+                _callingActivity.back.setVisibility(View.VISIBLE);
                 return;
             }
 
