@@ -110,8 +110,7 @@ public class BTAdapter {
             if (!mBluetoothAdapter.isEnabled()) {
                 return null;
             }
-            BluetoothDevice tempDevice = mBluetoothAdapter.getRemoteDevice(deviceId);
-            return tempDevice;
+            return mBluetoothAdapter.getRemoteDevice(deviceId);
         }catch(Exception ex)
         {
             return null;

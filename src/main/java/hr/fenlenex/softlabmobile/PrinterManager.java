@@ -125,8 +125,7 @@ public class PrinterManager
         // The first attached USB device is used as the printer
         if (deviceIterator.hasNext())
         {
-            UsbDevice device = deviceIterator.next();
-            return device;
+            return deviceIterator.next();
         }
 
         return null;
@@ -616,11 +615,9 @@ public class PrinterManager
 
             receiptString = receiptStart + receiptBody + receiptEnd;
 
-            String cp_string = receiptString;
-
             // The result of IPrinter.print becomes the return value; exceptions end up as false
             // after the message is shown.
-            rv = printer.print(cp_string);
+            rv = printer.print(receiptString);
         }
         catch(Exception ex)
         {
@@ -748,9 +745,7 @@ public class PrinterManager
 
             receiptString = receiptStart + receiptBody + receiptEnd;
 
-            String cp_string = receiptString;
-
-            rv = printer.print(cp_string);
+            rv = printer.print(receiptString);
         }
         catch(Exception ex)
         {
@@ -1121,9 +1116,7 @@ public class PrinterManager
 
             receiptString = receiptStart + receiptBody + receiptEnd;
 
-            String cp_string = receiptString;
-
-            rv = printer.print(cp_string);
+            rv = printer.print(receiptString);
         }
         catch(Exception ex){
             Intent intent = new Intent(_activity, ConfirmActivity.class);
