@@ -93,7 +93,6 @@ public class PrinterSettingsActivity extends Activity {
                 adapter.setSelectedIndex(position);
             }
         });
-        BaseAdapter adapter = (BaseAdapter )this.listDevices.getAdapter();
 
         refreshButton = (Button) this.findViewById(R.id.btnRefresh);
         refreshButton.setBackgroundColor( Color.parseColor("#024EB0"));
@@ -401,7 +400,6 @@ public class PrinterSettingsActivity extends Activity {
             this.refreshButton.setEnabled(true);
         }
         catch(Exception ex){
-            String m = ex.getMessage();
         }
     }
 
