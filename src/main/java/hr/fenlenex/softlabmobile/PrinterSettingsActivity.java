@@ -41,8 +41,8 @@ public class PrinterSettingsActivity extends Activity {
     private Timer BtCheckTimer;
     private BroadcastReceiver mReceiver;
     /**
-     * Must equal the literal 1000 passed to requestPermissions in discoverDevices, or
-     * onRequestPermissionsResult will not recognise the answer.
+     * Request code that discoverDevices passes to requestPermissions and by which
+     * onRequestPermissionsResult recognises the answer.
      */
     private final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1000;
     private ArrayList <String> mDeviceList = new ArrayList<String>();
@@ -58,8 +58,7 @@ public class PrinterSettingsActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
             }
         }
@@ -354,13 +353,13 @@ public class PrinterSettingsActivity extends Activity {
             return;
         }
 
-        // 0 is PERMISSION_GRANTED. The permission request does not block: discovery below starts
-        // without waiting for the user's answer.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        // The permission request does not block: discovery below starts without waiting for the
+        // user's answer.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Helpers.showAlert(this, "Aplikacija nema dozvoljeno pravo 'Location'. Ovo pravo je potrebno da bi aplikacija mogla prikazati popis uparenih BlueTooth ure\u0111aja. Molim uklju\u010dite pravo 'Location' na postavkama aplikacije pa osvje\u017eite popis!");
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             }
         }
 
