@@ -1,5 +1,6 @@
 package hr.fenlenex.softlabmobile;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class PrinterListAdapter extends BaseAdapter{
         text.setText(name);
 
         String statusMsg = "Nije uparen";
-        if (status == 12 ) { //bluetooth paired
+        if (status == BluetoothDevice.BOND_BONDED) {
             statusMsg = "Uparen";
         }
 
