@@ -70,8 +70,8 @@ public class PrinterSettingsActivity extends Activity {
         setContentView(R.layout.activity_printer_settings);
 
         this.progressDialogDiscovering = new ProgressDialog(this);
-        this.stateBluetooth = (TextView) this.findViewById(R.id.txtBtStatus);
-        this.listDevices = (ListView) this.findViewById(R.id.deviceList);
+        this.stateBluetooth = this.findViewById(R.id.txtBtStatus);
+        this.listDevices = this.findViewById(R.id.deviceList);
 
         this.listDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -93,7 +93,7 @@ public class PrinterSettingsActivity extends Activity {
             }
         });
 
-        refreshButton = (Button) this.findViewById(R.id.btnRefresh);
+        refreshButton = this.findViewById(R.id.btnRefresh);
         refreshButton.setBackgroundColor( Color.parseColor("#024EB0"));
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class PrinterSettingsActivity extends Activity {
             }
         });
 
-        Button btnExit = (Button)this.findViewById(R.id.btnNazad);
+        Button btnExit = this.findViewById(R.id.btnNazad);
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class PrinterSettingsActivity extends Activity {
             }
         });
 
-        Button btnPair = (Button)this.findViewById(R.id.btnPair);
+        Button btnPair = this.findViewById(R.id.btnPair);
         btnPair.setBackgroundColor( Color.parseColor("#024EB0"));
         btnPair.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class PrinterSettingsActivity extends Activity {
             }
         });
 
-        Button testPrintBtn = (Button)this.findViewById(R.id.btnPrint);
+        Button testPrintBtn = this.findViewById(R.id.btnPrint);
         testPrintBtn.setBackgroundColor( Color.parseColor("#4DABDF"));
         testPrintBtn.setOnClickListener(new View.OnClickListener() {
             @Override
