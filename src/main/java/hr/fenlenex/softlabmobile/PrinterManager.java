@@ -862,13 +862,13 @@ public class PrinterManager
             receiptStart += getSeparatorLine('=') + getLineFeedESC(1);
 
 
-            String qwe = "Broj:" + racunBroj;
+            String brojIspis = "Broj:" + racunBroj;
             receiptStart += getLeftESC();
             // The number is padded to paperWidth-10 so the 10-character "dd.MM.yyyy" date ends at
             // the right edge. The cashier line uses paperWidth-8 for the 8-character "HH:mm:ss"
             // time in the same way. If the number is longer than its padding, it is returned
             // unpadded and the date moves right.
-            receiptStart += appendRight(qwe, paperWidth - 10);
+            receiptStart += appendRight(brojIspis, paperWidth - 10);
 
             DateFormat df = new SimpleDateFormat("dd.MM.yyyy"); //format
             SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
