@@ -544,15 +544,15 @@ public class PrinterManager
 
             String datumIspisa = df.format(new Date());
 
-            Date date0 = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00"); //Pocetak dana
+            Date pocetakDana = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00");
 
-            Date date5 = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00"); // Kraj dana
+            Date krajDana = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00");
 
             String receiptString = "";
 
             c = db.rawQuery("SELECT sifra_artikla, naziv_artikla, cijena, SUM(kolicina) as kolicina, SUM(kolicina*cijena) as mpv " +
                     "FROM INVOICE_ITEMS s INNER JOIN INVOICE_HEADERS z ON z.rowid = s.racun_id WHERE z.datum>=? AND z.datum<=? " +
-                    "GROUP BY sifra_artikla, naziv_artikla, cijena ORDER BY sifra_artikla, naziv_artikla" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date0), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date5) });
+                    "GROUP BY sifra_artikla, naziv_artikla, cijena ORDER BY sifra_artikla, naziv_artikla" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pocetakDana), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(krajDana) });
 
 
             //Naslov
@@ -688,13 +688,13 @@ public class PrinterManager
             SimpleDateFormat dateParserDatum = new SimpleDateFormat("yyyy-MM-dd");
 
 
-            Date date0 = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00"); //Pocetak dana
+            Date pocetakDana = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00");
 
-            Date date5 = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00"); // Kraj dana
+            Date krajDana = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00");
 
             String receiptString = "";
 
-            c = db.rawQuery("SELECT nacin_placanja, SUM(iznos) as iznos FROM INVOICE_HEADERS WHERE datum >=? AND datum <=? GROUP BY nacin_placanja" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date0), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date5) });
+            c = db.rawQuery("SELECT nacin_placanja, SUM(iznos) as iznos FROM INVOICE_HEADERS WHERE datum >=? AND datum <=? GROUP BY nacin_placanja" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pocetakDana), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(krajDana) });
 
             receiptStart += getCenterESC();
             receiptStart += "PROMET PO NAČINIMA PLAĆANJA" + getLineFeedESC(2);
