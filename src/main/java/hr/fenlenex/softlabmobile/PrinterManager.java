@@ -574,12 +574,12 @@ public class PrinterManager
                 double kol = c.getDouble(c.getColumnIndex("kolicina"));
 
                 String kolU = df2.format(kol);
-                String kolC = df2.format(c.getDouble(c.getColumnIndex("cijena")));
-                String NC = df2.format(c.getDouble(c.getColumnIndex("mpv")));
+                String cijena = df2.format(c.getDouble(c.getColumnIndex("cijena")));
+                String iznos = df2.format(c.getDouble(c.getColumnIndex("mpv")));
 
                 receiptStart +=c.getString(c.getColumnIndex("naziv_artikla")) + getLineFeedESC(1);
 
-                receiptStart += kolU + " x " + kolC + " " + valuta + " = " + NC + " " + valuta +  getLineFeedESC(1);
+                receiptStart += kolU + " x " + cijena + " " + valuta + " = " + iznos + " " + valuta +  getLineFeedESC(1);
                 total +=c.getDouble(c.getColumnIndex("mpv"));
 
             }
