@@ -507,7 +507,7 @@ public class PrinterManager
             String firmaPoslovnicaAdresa = ck.getString(ck.getColumnIndex("adresa_poslovnice")).toString();
             String firmaPoslovnicaPosta = ck.getString(ck.getColumnIndex("posta_poslovnice")).toString();
             String firmaPoslovnicaMjesto = ck.getString(ck.getColumnIndex("mjesto_poslovnice")).toString();
-            String redniPrss = ck.getString(ck.getColumnIndex("kbr"));
+            String firmaPoslovnicaKbr = ck.getString(ck.getColumnIndex("kbr"));
             String valuta = Helpers.getSetting(_activity, "VALUTA");
 
             // "Kn" is the currency label whenever VALUTA is empty.
@@ -531,9 +531,9 @@ public class PrinterManager
             // Branch address lines are printed only when the company address text differs from the
             // branch text. The branch side is built with " " + kbr, so the two strings are
             // compared including that part.
-            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + redniPrss + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
+            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
             {
-                receiptStart += firmaPoslovnicaAdresa + " " + redniPrss + getLineFeedESC(1);
+                receiptStart += firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + getLineFeedESC(1);
                 receiptStart += firmaPoslovnicaPosta + " " + firmaPoslovnicaMjesto + getLineFeedESC(1);
             }
 
@@ -661,7 +661,7 @@ public class PrinterManager
             String firmaPoslovnicaAdresa = ck.getString(ck.getColumnIndex("adresa_poslovnice")).toString();
             String firmaPoslovnicaPosta = ck.getString(ck.getColumnIndex("posta_poslovnice")).toString();
             String firmaPoslovnicaMjesto = ck.getString(ck.getColumnIndex("mjesto_poslovnice")).toString();
-            String redniPrss = ck.getString(ck.getColumnIndex("kbr"));
+            String firmaPoslovnicaKbr = ck.getString(ck.getColumnIndex("kbr"));
 
             String receiptStart = "";
             String receiptBody = "";
@@ -677,9 +677,9 @@ public class PrinterManager
             receiptStart += firmaPJNaziv + getLineFeedESC(1);
             receiptStart += cancelDoubleSizeESC();
 
-            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + redniPrss + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
+            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
             {
-                receiptStart += firmaPoslovnicaAdresa + " " + redniPrss + getLineFeedESC(1);
+                receiptStart += firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + getLineFeedESC(1);
                 receiptStart += firmaPoslovnicaPosta + " " + firmaPoslovnicaMjesto + getLineFeedESC(1);
             }
 
@@ -1241,7 +1241,7 @@ public class PrinterManager
         String firmaPoslovnicaAdresa = c.getString(c.getColumnIndex("adresa_poslovnice")).toString();
         String firmaPoslovnicaPosta = c.getString(c.getColumnIndex("posta_poslovnice")).toString();
         String firmaPoslovnicaMjesto = c.getString(c.getColumnIndex("mjesto_poslovnice")).toString();
-        String redniPrss = c.getString(c.getColumnIndex("kbr"));
+        String firmaPoslovnicaKbr = c.getString(c.getColumnIndex("kbr"));
 
 
         String receiptStart = "";
@@ -1258,9 +1258,9 @@ public class PrinterManager
         receiptStart += firmaPJNaziv + getLineFeedESC(1);
         receiptStart += cancelDoubleSizeESC();
 
-        if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + redniPrss + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
+        if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
         {
-            receiptStart += firmaPoslovnicaAdresa + " " + redniPrss + getLineFeedESC(1);
+            receiptStart += firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + getLineFeedESC(1);
             receiptStart += firmaPoslovnicaPosta + " " + firmaPoslovnicaMjesto + getLineFeedESC(1);
         }
 
