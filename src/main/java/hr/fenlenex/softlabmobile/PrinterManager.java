@@ -412,7 +412,7 @@ public class PrinterManager
 
     /**
      * Prints one closing by rowid. The two new Date() values are only placeholders, because
-     * getZakljucakPrintoutString reads the range dates only when prakt is true.
+     * getZakljucakPrintoutString reads the range dates only when rekapitulacija is true.
      */
     public Boolean printZakljucak(Long zakljID)
     {
@@ -1216,12 +1216,12 @@ public class PrinterManager
     }
 
     /**
-     * Builds the closing or recap text; prakt true selects the recap title, the range dates and no
+     * Builds the closing or recap text; rekapitulacija true selects the recap title, the range dates and no
      * closing number. Returns "" when c has no rows. Any exception is logged and thrown on to the
      * caller, which shows its message and returns false instead of printing. cNP, cTax and
      * cArticles are read to the end and closed here.
      */
-    private String getZakljucakPrintoutString(Cursor c, Cursor cNP, Cursor cTax, Cursor cArticles, Date datum_od, Date datum_do, Boolean prakt) throws Exception
+    private String getZakljucakPrintoutString(Cursor c, Cursor cNP, Cursor cTax, Cursor cArticles, Date datum_od, Date datum_do, Boolean rekapitulacija) throws Exception
 {
     String receiptString = "";
     SQLiteDatabase db = Helpers.getDatabase(_activity);
@@ -1270,13 +1270,13 @@ public class PrinterManager
 
         receiptBody += getCenterESC();
 
-        if (!prakt)
+        if (!rekapitulacija)
             receiptBody += "ZAKLJUČAK BLAGAJNE" + getLineFeedESC(1);
         else
             receiptBody += "REKAPITULACIJA ZAKLJUČAKA" + getLineFeedESC(1);
 
         receiptBody += getLeftESC() + getLineFeedESC(1);
-        if(!prakt)
+        if(!rekapitulacija)
         {
             receiptBody += appendRight("Broj: ", 10) + c.getString(c.getColumnIndex("broj")) + getLineFeedESC(1);
         }
@@ -1295,7 +1295,7 @@ public class PrinterManager
 
         // DateFormat.parse reads only as much text as the pattern needs, so "yyyy-MM-dd" takes the
         // date part of a stored "yyyy-MM-dd HH:mm:ss" value and ignores the time.
-        if(!prakt)
+        if(!rekapitulacija)
             receiptBody += appendRight("Datum: ", 10) + dateParserDatum.format(dateParser.parse(c.getString(c.getColumnIndex("datum")))) + getLineFeedESC(1);
         else
             receiptBody += appendRight("Datum: ", 10) + dateParserDatum.format(datum_od) + "-" + dateParserDatum.format(datum_do) + getLineFeedESC(1);
