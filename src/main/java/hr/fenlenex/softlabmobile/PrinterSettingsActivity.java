@@ -468,8 +468,8 @@ public class PrinterSettingsActivity extends Activity {
                 this.BtCheckTimer.purge();
                 this.progressDialogDiscovering.hide();
 
-                // Preselects the first row so that pairing works without a tap. No row is
-                // highlighted in the adapter.
+                // Preselects the first row so that pairing works without a tap. The adapter
+                // already highlights that row, since its selected index starts at 0.
                 if(this.listDevices.getCount() > 0){
                     this.m_selectedIndex = 0;
                 }
