@@ -125,8 +125,7 @@ public class PrinterManager
         // The first attached USB device is used as the printer
         if (deviceIterator.hasNext())
         {
-            UsbDevice device = deviceIterator.next();
-            return device;
+            return deviceIterator.next();
         }
 
         return null;
@@ -413,7 +412,7 @@ public class PrinterManager
 
     /**
      * Prints one closing by rowid. The two new Date() values are only placeholders, because
-     * getZakljucakPrintoutString reads the range dates only when prakt is true.
+     * getZakljucakPrintoutString reads the range dates only when rekapitulacija is true.
      */
     public Boolean printZakljucak(Long zakljID)
     {
@@ -508,7 +507,7 @@ public class PrinterManager
             String firmaPoslovnicaAdresa = ck.getString(ck.getColumnIndex("adresa_poslovnice")).toString();
             String firmaPoslovnicaPosta = ck.getString(ck.getColumnIndex("posta_poslovnice")).toString();
             String firmaPoslovnicaMjesto = ck.getString(ck.getColumnIndex("mjesto_poslovnice")).toString();
-            String redniPrss = ck.getString(ck.getColumnIndex("kbr"));
+            String firmaPoslovnicaKbr = ck.getString(ck.getColumnIndex("kbr"));
             String valuta = Helpers.getSetting(_activity, "VALUTA");
 
             // "Kn" is the currency label whenever VALUTA is empty.
@@ -532,9 +531,9 @@ public class PrinterManager
             // Branch address lines are printed only when the company address text differs from the
             // branch text. The branch side is built with " " + kbr, so the two strings are
             // compared including that part.
-            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + redniPrss + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
+            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
             {
-                receiptStart += firmaPoslovnicaAdresa + " " + redniPrss + getLineFeedESC(1);
+                receiptStart += firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + getLineFeedESC(1);
                 receiptStart += firmaPoslovnicaPosta + " " + firmaPoslovnicaMjesto + getLineFeedESC(1);
             }
 
@@ -545,15 +544,15 @@ public class PrinterManager
 
             String datumIspisa = df.format(new Date());
 
-            Date date0 = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00"); //Pocetak dana
+            Date pocetakDana = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00");
 
-            Date date5 = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00"); // Kraj dana
+            Date krajDana = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00");
 
             String receiptString = "";
 
             c = db.rawQuery("SELECT sifra_artikla, naziv_artikla, cijena, SUM(kolicina) as kolicina, SUM(kolicina*cijena) as mpv " +
                     "FROM INVOICE_ITEMS s INNER JOIN INVOICE_HEADERS z ON z.rowid = s.racun_id WHERE z.datum>=? AND z.datum<=? " +
-                    "GROUP BY sifra_artikla, naziv_artikla, cijena ORDER BY sifra_artikla, naziv_artikla" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date0), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date5) });
+                    "GROUP BY sifra_artikla, naziv_artikla, cijena ORDER BY sifra_artikla, naziv_artikla" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pocetakDana), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(krajDana) });
 
 
             //Naslov
@@ -575,12 +574,12 @@ public class PrinterManager
                 double kol = c.getDouble(c.getColumnIndex("kolicina"));
 
                 String kolU = df2.format(kol);
-                String kolC = df2.format(c.getDouble(c.getColumnIndex("cijena")));
-                String NC = df2.format(c.getDouble(c.getColumnIndex("mpv")));
+                String cijena = df2.format(c.getDouble(c.getColumnIndex("cijena")));
+                String iznos = df2.format(c.getDouble(c.getColumnIndex("mpv")));
 
                 receiptStart +=c.getString(c.getColumnIndex("naziv_artikla")) + getLineFeedESC(1);
 
-                receiptStart += kolU + " x " + kolC + " " + valuta + " = " + NC + " " + valuta +  getLineFeedESC(1);
+                receiptStart += kolU + " x " + cijena + " " + valuta + " = " + iznos + " " + valuta +  getLineFeedESC(1);
                 total +=c.getDouble(c.getColumnIndex("mpv"));
 
             }
@@ -616,11 +615,9 @@ public class PrinterManager
 
             receiptString = receiptStart + receiptBody + receiptEnd;
 
-            String cp_string = receiptString;
-
             // The result of IPrinter.print becomes the return value; exceptions end up as false
             // after the message is shown.
-            rv = printer.print(cp_string);
+            rv = printer.print(receiptString);
         }
         catch(Exception ex)
         {
@@ -664,7 +661,7 @@ public class PrinterManager
             String firmaPoslovnicaAdresa = ck.getString(ck.getColumnIndex("adresa_poslovnice")).toString();
             String firmaPoslovnicaPosta = ck.getString(ck.getColumnIndex("posta_poslovnice")).toString();
             String firmaPoslovnicaMjesto = ck.getString(ck.getColumnIndex("mjesto_poslovnice")).toString();
-            String redniPrss = ck.getString(ck.getColumnIndex("kbr"));
+            String firmaPoslovnicaKbr = ck.getString(ck.getColumnIndex("kbr"));
 
             String receiptStart = "";
             String receiptBody = "";
@@ -680,9 +677,9 @@ public class PrinterManager
             receiptStart += firmaPJNaziv + getLineFeedESC(1);
             receiptStart += cancelDoubleSizeESC();
 
-            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + redniPrss + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
+            if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
             {
-                receiptStart += firmaPoslovnicaAdresa + " " + redniPrss + getLineFeedESC(1);
+                receiptStart += firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + getLineFeedESC(1);
                 receiptStart += firmaPoslovnicaPosta + " " + firmaPoslovnicaMjesto + getLineFeedESC(1);
             }
 
@@ -691,13 +688,13 @@ public class PrinterManager
             SimpleDateFormat dateParserDatum = new SimpleDateFormat("yyyy-MM-dd");
 
 
-            Date date0 = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00"); //Pocetak dana
+            Date pocetakDana = dateParser.parse(dateParserDatum.format(new Date()) + " 00:00:00");
 
-            Date date5 = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00"); // Kraj dana
+            Date krajDana = dateParser.parse(dateParserDatum.format(new Date())+ " 23:59:00");
 
             String receiptString = "";
 
-            c = db.rawQuery("SELECT nacin_placanja, SUM(iznos) as iznos FROM INVOICE_HEADERS WHERE datum >=? AND datum <=? GROUP BY nacin_placanja" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date0), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date5) });
+            c = db.rawQuery("SELECT nacin_placanja, SUM(iznos) as iznos FROM INVOICE_HEADERS WHERE datum >=? AND datum <=? GROUP BY nacin_placanja" , new String[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pocetakDana), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(krajDana) });
 
             receiptStart += getCenterESC();
             receiptStart += "PROMET PO NAČINIMA PLAĆANJA" + getLineFeedESC(2);
@@ -748,9 +745,7 @@ public class PrinterManager
 
             receiptString = receiptStart + receiptBody + receiptEnd;
 
-            String cp_string = receiptString;
-
-            rv = printer.print(cp_string);
+            rv = printer.print(receiptString);
         }
         catch(Exception ex)
         {
@@ -867,13 +862,13 @@ public class PrinterManager
             receiptStart += getSeparatorLine('=') + getLineFeedESC(1);
 
 
-            String qwe = "Broj:" + racunBroj;
+            String brojIspis = "Broj:" + racunBroj;
             receiptStart += getLeftESC();
             // The number is padded to paperWidth-10 so the 10-character "dd.MM.yyyy" date ends at
             // the right edge. The cashier line uses paperWidth-8 for the 8-character "HH:mm:ss"
             // time in the same way. If the number is longer than its padding, it is returned
             // unpadded and the date moves right.
-            receiptStart += appendRight(qwe, paperWidth - 10);
+            receiptStart += appendRight(brojIspis, paperWidth - 10);
 
             DateFormat df = new SimpleDateFormat("dd.MM.yyyy"); //format
             SimpleDateFormat dateParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1121,9 +1116,7 @@ public class PrinterManager
 
             receiptString = receiptStart + receiptBody + receiptEnd;
 
-            String cp_string = receiptString;
-
-            rv = printer.print(cp_string);
+            rv = printer.print(receiptString);
         }
         catch(Exception ex){
             Intent intent = new Intent(_activity, ConfirmActivity.class);
@@ -1223,12 +1216,12 @@ public class PrinterManager
     }
 
     /**
-     * Builds the closing or recap text; prakt true selects the recap title, the range dates and no
+     * Builds the closing or recap text; rekapitulacija true selects the recap title, the range dates and no
      * closing number. Returns "" when c has no rows. Any exception is logged and thrown on to the
      * caller, which shows its message and returns false instead of printing. cNP, cTax and
      * cArticles are read to the end and closed here.
      */
-    private String getZakljucakPrintoutString(Cursor c, Cursor cNP, Cursor cTax, Cursor cArticles, Date datum_od, Date datum_do, Boolean prakt) throws Exception
+    private String getZakljucakPrintoutString(Cursor c, Cursor cNP, Cursor cTax, Cursor cArticles, Date datum_od, Date datum_do, Boolean rekapitulacija) throws Exception
 {
     String receiptString = "";
     SQLiteDatabase db = Helpers.getDatabase(_activity);
@@ -1248,7 +1241,7 @@ public class PrinterManager
         String firmaPoslovnicaAdresa = c.getString(c.getColumnIndex("adresa_poslovnice")).toString();
         String firmaPoslovnicaPosta = c.getString(c.getColumnIndex("posta_poslovnice")).toString();
         String firmaPoslovnicaMjesto = c.getString(c.getColumnIndex("mjesto_poslovnice")).toString();
-        String redniPrss = c.getString(c.getColumnIndex("kbr"));
+        String firmaPoslovnicaKbr = c.getString(c.getColumnIndex("kbr"));
 
 
         String receiptStart = "";
@@ -1265,9 +1258,9 @@ public class PrinterManager
         receiptStart += firmaPJNaziv + getLineFeedESC(1);
         receiptStart += cancelDoubleSizeESC();
 
-        if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + redniPrss + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
+        if (!(firmaAdresa + firmaPosta + firmaMjesto).equals(firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + firmaPoslovnicaPosta + firmaPoslovnicaMjesto) )
         {
-            receiptStart += firmaPoslovnicaAdresa + " " + redniPrss + getLineFeedESC(1);
+            receiptStart += firmaPoslovnicaAdresa + " " + firmaPoslovnicaKbr + getLineFeedESC(1);
             receiptStart += firmaPoslovnicaPosta + " " + firmaPoslovnicaMjesto + getLineFeedESC(1);
         }
 
@@ -1277,13 +1270,13 @@ public class PrinterManager
 
         receiptBody += getCenterESC();
 
-        if (!prakt)
+        if (!rekapitulacija)
             receiptBody += "ZAKLJUČAK BLAGAJNE" + getLineFeedESC(1);
         else
             receiptBody += "REKAPITULACIJA ZAKLJUČAKA" + getLineFeedESC(1);
 
         receiptBody += getLeftESC() + getLineFeedESC(1);
-        if(!prakt)
+        if(!rekapitulacija)
         {
             receiptBody += appendRight("Broj: ", 10) + c.getString(c.getColumnIndex("broj")) + getLineFeedESC(1);
         }
@@ -1302,7 +1295,7 @@ public class PrinterManager
 
         // DateFormat.parse reads only as much text as the pattern needs, so "yyyy-MM-dd" takes the
         // date part of a stored "yyyy-MM-dd HH:mm:ss" value and ignores the time.
-        if(!prakt)
+        if(!rekapitulacija)
             receiptBody += appendRight("Datum: ", 10) + dateParserDatum.format(dateParser.parse(c.getString(c.getColumnIndex("datum")))) + getLineFeedESC(1);
         else
             receiptBody += appendRight("Datum: ", 10) + dateParserDatum.format(datum_od) + "-" + dateParserDatum.format(datum_do) + getLineFeedESC(1);

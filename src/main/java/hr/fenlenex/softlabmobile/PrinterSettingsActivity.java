@@ -41,8 +41,8 @@ public class PrinterSettingsActivity extends Activity {
     private Timer BtCheckTimer;
     private BroadcastReceiver mReceiver;
     /**
-     * Must equal the literal 1000 passed to requestPermissions in discoverDevices, or
-     * onRequestPermissionsResult will not recognise the answer.
+     * Request code that discoverDevices passes to requestPermissions and by which
+     * onRequestPermissionsResult recognises the answer.
      */
     private final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1000;
     private ArrayList <String> mDeviceList = new ArrayList<String>();
@@ -58,8 +58,7 @@ public class PrinterSettingsActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
             }
         }
@@ -71,8 +70,8 @@ public class PrinterSettingsActivity extends Activity {
         setContentView(R.layout.activity_printer_settings);
 
         this.progressDialogDiscovering = new ProgressDialog(this);
-        this.stateBluetooth = (TextView) this.findViewById(R.id.txtBtStatus);
-        this.listDevices = (ListView) this.findViewById(R.id.deviceList);
+        this.stateBluetooth = this.findViewById(R.id.txtBtStatus);
+        this.listDevices = this.findViewById(R.id.deviceList);
 
         this.listDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -93,9 +92,8 @@ public class PrinterSettingsActivity extends Activity {
                 adapter.setSelectedIndex(position);
             }
         });
-        BaseAdapter adapter = (BaseAdapter )this.listDevices.getAdapter();
 
-        refreshButton = (Button) this.findViewById(R.id.btnRefresh);
+        refreshButton = this.findViewById(R.id.btnRefresh);
         refreshButton.setBackgroundColor( Color.parseColor("#024EB0"));
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +106,7 @@ public class PrinterSettingsActivity extends Activity {
             }
         });
 
-        Button btnExit = (Button)this.findViewById(R.id.btnNazad);
+        Button btnExit = this.findViewById(R.id.btnNazad);
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +114,7 @@ public class PrinterSettingsActivity extends Activity {
             }
         });
 
-        Button btnPair = (Button)this.findViewById(R.id.btnPair);
+        Button btnPair = this.findViewById(R.id.btnPair);
         btnPair.setBackgroundColor( Color.parseColor("#024EB0"));
         btnPair.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +123,7 @@ public class PrinterSettingsActivity extends Activity {
             }
         });
 
-        Button testPrintBtn = (Button)this.findViewById(R.id.btnPrint);
+        Button testPrintBtn = this.findViewById(R.id.btnPrint);
         testPrintBtn.setBackgroundColor( Color.parseColor("#4DABDF"));
         testPrintBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,13 +353,13 @@ public class PrinterSettingsActivity extends Activity {
             return;
         }
 
-        // 0 is PERMISSION_GRANTED. The permission request does not block: discovery below starts
-        // without waiting for the user's answer.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        // The permission request does not block: discovery below starts without waiting for the
+        // user's answer.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Helpers.showAlert(this, "Aplikacija nema dozvoljeno pravo 'Location'. Ovo pravo je potrebno da bi aplikacija mogla prikazati popis uparenih BlueTooth ure\u0111aja. Molim uklju\u010dite pravo 'Location' na postavkama aplikacije pa osvje\u017eite popis!");
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1000);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             }
         }
 
@@ -401,7 +399,6 @@ public class PrinterSettingsActivity extends Activity {
             this.refreshButton.setEnabled(true);
         }
         catch(Exception ex){
-            String m = ex.getMessage();
         }
     }
 
@@ -471,8 +468,8 @@ public class PrinterSettingsActivity extends Activity {
                 this.BtCheckTimer.purge();
                 this.progressDialogDiscovering.hide();
 
-                // Preselects the first row so that pairing works without a tap. No row is
-                // highlighted in the adapter.
+                // Preselects the first row so that pairing works without a tap. The adapter
+                // already highlights that row, since its selected index starts at 0.
                 if(this.listDevices.getCount() > 0){
                     this.m_selectedIndex = 0;
                 }
