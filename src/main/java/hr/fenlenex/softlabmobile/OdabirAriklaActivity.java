@@ -117,7 +117,7 @@ public class OdabirAriklaActivity extends Activity {
       {
           @SuppressWarnings("deprecation")
 			 public void onGlobalLayout() {
-          	 if ( android.os.Build.VERSION.SDK_INT < 16)
+          	 if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
           		 _btnLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
           	 else {
           		 _btnLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -98,7 +98,7 @@ public class OdabirGrupeActivity extends Activity {
                 // The listener removes itself so it runs once. loadButtons adds views, which would
                 // trigger another layout pass and rebuild the grid again. Below API 16 only the
                 // older method name exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     _btnLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     _btnLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
