@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -133,7 +131,6 @@ public class OdabirAriklaActivity extends Activity {
 	
 	private void loadArticles(int selectedPage) {
 		RelativeLayout vll = (RelativeLayout) findViewById(R.id.layoutButtons);
-		Resources r = getResources();
 		SQLiteDatabase db = Helpers.getDatabase(this);
 		
 		 try	{
@@ -145,9 +142,6 @@ public class OdabirAriklaActivity extends Activity {
 
 				int controlWidth = vll.getWidth();
 				int controlHeight = vll.getHeight();
-
-		        float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 114, r.getDisplayMetrics());
-		        float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
 
 				//Izraèunaj površinu zaslona koji je namijenjen odabiru artikala i na temelju nje i prosjeène 
 				//veliène buttona za artikle broj buttona po jednoj stranici
@@ -237,7 +231,6 @@ public class OdabirAriklaActivity extends Activity {
 				//Ako je na 1st od n > 1 stranice onda postavi broj artikala koji se preskaèe
 				int itemNumber = (selectedPage != 1) ? (selectedPage-1)*numberOfIconsOnPage + 1: 1;
 				String _button_label = "";
-				Helpers.isTablet(this);
 
 				for (int i = 1; cursor.moveToNext(); i++)
 				{

@@ -3,7 +3,6 @@ package hr.fenlenex.softlabmobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -11,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -112,7 +110,6 @@ public class OdabirGrupeActivity extends Activity {
 
     private void loadButtons(int page_index) {
         RelativeLayout _layout = findViewById(R.id.layoutButtons);
-        Resources res = getResources();
 
         SQLiteDatabase cdb = Helpers.getDatabase(this);
         Cursor c = null;
@@ -124,11 +121,6 @@ public class OdabirGrupeActivity extends Activity {
 
                 int screenWidth = _layout.getWidth();
                 int screenHeight = _layout.getHeight();
-
-                int customWidth = 114;
-                int customHeight = 50;
-                float buttonWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, customWidth, res.getDisplayMetrics());
-                float buttonHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, customHeight, res.getDisplayMetrics());
 
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
@@ -213,7 +205,6 @@ public class OdabirGrupeActivity extends Activity {
                 // This is the 1-based position of the first group on the page. Page 3 with 12 per
                 // page starts at group 25, and dpx counts the rows skipped before it.
                 int from = page_index == 1 ? 1 : (page_index - 1)*PageSize + 1;
-                boolean isTablet = Helpers.isTablet(this);
 
                 while (c.moveToNext()) {
                     // skip the groups shown on earlier pages
