@@ -10,7 +10,6 @@ public class ArticlesManager {
     {
         String sql = "SELECT * FROM ART_GROUPS ORDER BY sort, naziv";
         SQLiteDatabase database = Helpers.getDatabase(activity);
-        Cursor cursor = database.rawQuery(sql, null);
-        return cursor;
+        return database.rawQuery(sql, null);
     }
 }

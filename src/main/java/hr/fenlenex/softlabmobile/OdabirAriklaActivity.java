@@ -308,8 +308,7 @@ public class OdabirAriklaActivity extends Activity {
 						btn.setOnLongClickListener(
 								new Button.OnLongClickListener() {
 									public boolean onLongClick(final View v) {
-										boolean a_res = buttonLongClick(v);
-										return a_res;
+										return buttonLongClick(v);
 									}
 								}
 						);

@@ -139,9 +139,8 @@ public class OdabirGrupeActivity extends Activity {
                     bfs = buttonOptionsPortrait.FontSize;
                 } else {
                     ButtonsOnPage buttonOptionsLandscape = Helpers.getGroupButtonsOnPage(this, Helpers.ScreenOrientation.Landscape);
-                    int verticalButtons = buttonOptionsLandscape.Vertical;
                     bw = Math.round((screenWidth / buttonOptionsLandscape.Horizontal) - 4);
-                    bh = Math.round((screenHeight / verticalButtons) - 4);
+                    bh = Math.round((screenHeight / buttonOptionsLandscape.Vertical) - 4);
                     bfs = buttonOptionsLandscape.FontSize;
                 }
 
