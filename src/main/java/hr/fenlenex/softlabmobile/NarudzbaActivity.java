@@ -245,7 +245,7 @@ public class NarudzbaActivity extends Activity {
                     "WHERE racun_id is null";
             Cursor cursorTotal= db.rawQuery(sqlCmd, null);
             cursorTotal.moveToNext();
-            double total = Double.valueOf(cursorTotal.getDouble(cursorTotal.getColumnIndex("total")));
+            double total = cursorTotal.getDouble(cursorTotal.getColumnIndex("total"));
             cursorTotal.close();
             return total;
         }
