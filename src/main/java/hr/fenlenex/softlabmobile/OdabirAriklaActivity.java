@@ -203,15 +203,14 @@ public class OdabirAriklaActivity extends Activity {
 				int pagerVisibility = View.VISIBLE;
 				numArticles = cursor.getCount();
 
-				// btnRight holds the previous button and btnLeft the next one. Both always get the
-				// same visibility.
-				Button btnRight = (Button) findViewById(R.id.btnPrev);
-				Button btnLeft = (Button) findViewById(R.id.btnNext);
+				// The previous and next buttons always get the same visibility.
+				Button btnPrev = (Button) findViewById(R.id.btnPrev);
+				Button btnNext = (Button) findViewById(R.id.btnNext);
 				
 				//Ako nema stavki ne crtaj ništa
 				if (numArticles == 0){
-					btnRight.setVisibility(View.INVISIBLE);
-					btnLeft.setVisibility(View.INVISIBLE);
+					btnPrev.setVisibility(View.INVISIBLE);
+					btnNext.setVisibility(View.INVISIBLE);
 					// With no articles, currentPage and the pager label keep their old values. The
 					// finally block still hides the progress dialog.
 					cursor.close();
@@ -224,8 +223,8 @@ public class OdabirAriklaActivity extends Activity {
 				//U slucaju da je samo jedna stranica sa artiklima onda ne prikazuj bumone
 				pagerVisibility = (pageCount>1) ? View.VISIBLE : View.INVISIBLE;	
 				
-				btnRight.setVisibility(pagerVisibility);
-				btnLeft.setVisibility(pagerVisibility);
+				btnPrev.setVisibility(pagerVisibility);
+				btnNext.setVisibility(pagerVisibility);
 				this.setPagerVisibility(pagerVisibility);
 
 				//Ako je na 1st od n > 1 stranice onda postavi broj artikala koji se preskaèe
