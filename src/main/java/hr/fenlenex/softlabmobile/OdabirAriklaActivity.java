@@ -197,7 +197,7 @@ public class OdabirAriklaActivity extends Activity {
 					cursor = db.rawQuery("SELECT * FROM ARTICLES ORDER BY sort, naziv",null);
 				}
 
-				int id = -1;
+				int column = -1;
 
 				int numArticles = 0;
 				int pagerVisibility = View.VISIBLE;
@@ -237,15 +237,15 @@ public class OdabirAriklaActivity extends Activity {
 					_button_label = cursor.getString(cursor.getColumnIndex("naziv"));
 
 
-					// Rows before itemNumber are skipped. id starts at -1, so the first shown
-					// button gets column 0. When id reaches numberOfButtonsInRow, the button moves
+					// Rows before itemNumber are skipped. column starts at -1, so the first shown
+					// button gets column 0. When column reaches numberOfButtonsInRow, the button moves
 					// down one row and back to the left edge.
 					if(itemNumber<=i){
-						id++;
-						if (numberOfButtonsInRow <= id){  
+						column++;
+						if (numberOfButtonsInRow <= column){  
 							topMargin += (defaultMargin + ArticleHeight);
 							baseMargin = 0; 
-							id = 0;
+							column = 0;
 						}
 						//Nalijepi te buttone
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
