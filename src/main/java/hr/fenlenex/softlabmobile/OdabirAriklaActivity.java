@@ -439,7 +439,7 @@ public class OdabirAriklaActivity extends Activity {
         		Long rowId = csArt.getLong(csArt.getColumnIndex("_id"));            		
         		Double qty = csArt.getDouble(csArt.getColumnIndex("kolicina"));
         		Double price = csArt.getDouble(csArt.getColumnIndex("cijena"));
-        		String sifra_artikla = csArt.getString(csArt.getColumnIndex("naziv_artikla"));
+        		String naziv_artikla = csArt.getString(csArt.getColumnIndex("naziv_artikla"));
         		
         		csArt.close();
         		
@@ -448,7 +448,7 @@ public class OdabirAriklaActivity extends Activity {
 				intent.putExtra("STAVKA_ID",rowId);    				
 				intent.putExtra("KOLICINA", qty);
 				intent.putExtra("CIJENA", price);
-				intent.putExtra("OPIS", sifra_artikla);
+				intent.putExtra("OPIS", naziv_artikla);
 				intent.putExtra("BACK_TO", "ART_LIST");
 				// Request code 1000 is the one onActivityResult checks before reloading the page.
 				startActivityForResult(intent, 1000);
