@@ -130,18 +130,18 @@ public class OdabirAriklaActivity extends Activity {
  	}
 	
 	private void loadArticles(int selectedPage) {
-		RelativeLayout vll = (RelativeLayout) findViewById(R.id.layoutButtons);
+		RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.layoutButtons);
 		SQLiteDatabase db = Helpers.getDatabase(this);
 		
 		 try	{
 			    showProgress("U\u010ditavam artikle. Pri\u010dekajte trenutak...");
 				// Clears the previous page's buttons before the new ones are added.
-				vll.removeAllViewsInLayout();
+				buttonLayout.removeAllViewsInLayout();
 				int defaultMargin = 4;
 
 
-				int controlWidth = vll.getWidth();
-				int controlHeight = vll.getHeight();
+				int controlWidth = buttonLayout.getWidth();
+				int controlHeight = buttonLayout.getHeight();
 
 				//Izraèunaj površinu zaslona koji je namijenjen odabiru artikala i na temelju nje i prosjeène 
 				//veliène buttona za artikle broj buttona po jednoj stranici
@@ -296,7 +296,7 @@ public class OdabirAriklaActivity extends Activity {
 						
 						btn.setLayoutParams(params);
 						
-						vll.addView(btn);
+						buttonLayout.addView(btn);
 						btn.setOnClickListener(
 								new Button.OnClickListener() {
 									public void onClick(final View v) {
