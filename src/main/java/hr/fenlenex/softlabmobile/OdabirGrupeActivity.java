@@ -194,9 +194,7 @@ public class OdabirGrupeActivity extends Activity {
                 this.setPagerVisibility(visible);
 
                 int count = 0;
-                // This local shadows the field and counts the buttons placed on this page, not
-                // pages.
-                int pageCount = 0;
+                int buttonsPlaced = 0;
 
                 int finalTopOffset = 0;
                 int finalLeftOffset = 0;
@@ -283,10 +281,10 @@ public class OdabirGrupeActivity extends Activity {
                     });
 
                     count++;
-                    pageCount++;
+                    buttonsPlaced++;
                     finalLeftOffset = finalLeftOffset + (bw + 4);
                     // Stop once a full page has been placed.
-                    if (pageCount >= PageSize) {
+                    if (buttonsPlaced >= PageSize) {
                         break;
                     }
                 }
