@@ -198,15 +198,15 @@ public class OdabirGrupeActivity extends Activity {
 
                 int finalTopOffset = 0;
                 int finalLeftOffset = 0;
-                int dpx = 1;
+                int groupNumber = 1;
                 // This is the 1-based position of the first group on the page. Page 3 with 12 per
-                // page starts at group 25, and dpx counts the rows skipped before it.
+                // page starts at group 25, and groupNumber counts the rows skipped before it.
                 int from = page_index == 1 ? 1 : (page_index - 1)*PageSize + 1;
 
                 while (c.moveToNext()) {
                     // skip the groups shown on earlier pages
-                    if (from > dpx) {
-                        dpx++;
+                    if (from > groupNumber) {
+                        groupNumber++;
                         continue;
                     }
 
