@@ -232,9 +232,9 @@ public class NarudzbaStavkaActivity extends Activity {
                 	
                 	// The racun_id IS NULL condition keeps items of issued invoices from being
                 	// deleted.
-                	SQLiteStatement insert = db.compileStatement("DELETE FROM INVOICE_ITEMS WHERE rowid = ? AND racun_id IS NULL");		
-        	    	insert.bindLong(1, rowId);
-        	    	insert.execute();
+                	SQLiteStatement delete = db.compileStatement("DELETE FROM INVOICE_ITEMS WHERE rowid = ? AND racun_id IS NULL");		
+        	    	delete.bindLong(1, rowId);
+        	    	delete.execute();
         		 	
         		 	if ((bundle.getString("BACK_TO") != null) && (bundle.getString("BACK_TO").equals("ART_LIST"))) {
 	        			setResult(Activity.RESULT_OK, new Intent(this, OdabirAriklaActivity.class));
