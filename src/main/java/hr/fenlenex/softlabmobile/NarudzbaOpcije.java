@@ -100,9 +100,9 @@ public class NarudzbaOpcije extends Activity {
                     "FROM PAYMENT_METHODS " +
                     "ORDER BY ID ASC";
 
-            Cursor artikl=db.rawQuery(sqlCmd, null);
-            NaciniPlacanjaAdapter artiklAdapter= new NaciniPlacanjaAdapter(this, R.layout.placanje_row, artikl, 0);
-            lv.setAdapter(artiklAdapter);
+            Cursor naciniPlacanja=db.rawQuery(sqlCmd, null);
+            NaciniPlacanjaAdapter placanjaAdapter= new NaciniPlacanjaAdapter(this, R.layout.placanje_row, naciniPlacanja, 0);
+            lv.setAdapter(placanjaAdapter);
         }
         catch (Exception e)
         {
