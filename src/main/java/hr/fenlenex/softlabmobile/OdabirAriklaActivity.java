@@ -143,8 +143,8 @@ public class OdabirAriklaActivity extends Activity {
 				int controlWidth = buttonLayout.getWidth();
 				int controlHeight = buttonLayout.getHeight();
 
-				//Izraèunaj površinu zaslona koji je namijenjen odabiru artikala i na temelju nje i prosjeène 
-				//veliène buttona za artikle broj buttona po jednoj stranici
+				//Izračunaj površinu zaslona koji je namijenjen odabiru artikala i na temelju nje i prosječne 
+				//velične buttona za artikle broj buttona po jednoj stranici
 
 				int newHeight = 0;
 				int newWidth = 0;      
@@ -227,7 +227,7 @@ public class OdabirAriklaActivity extends Activity {
 				btnNext.setVisibility(pagerVisibility);
 				this.setPagerVisibility(pagerVisibility);
 
-				//Ako je na 1st od n > 1 stranice onda postavi broj artikala koji se preskaèe
+				//Ako je na 1st od n > 1 stranice onda postavi broj artikala koji se preskače
 				int itemNumber = (selectedPage != 1) ? (selectedPage-1)*numberOfIconsOnPage + 1: 1;
 				String _button_label = "";
 
@@ -422,9 +422,9 @@ public class OdabirAriklaActivity extends Activity {
 		try
 		{
 	    	Cursor csr_article = db.rawQuery("SELECT * FROM ARTICLES WHERE id = ?",new String[] {Long.toString(article_id)});
-	    	//Uèitaj prvi podatak artikla 
+	    	//Učitaj prvi podatak artikla 
 	    	csr_article.moveToNext();
-	    	//Uèitaj podatke o artiklu
+	    	//Učitaj podatke o artiklu
 	    	String art_name =csr_article.getString(csr_article.getColumnIndex("naziv"));
 	    	Double art_price =csr_article.getDouble(csr_article.getColumnIndex("cijena"));
 	    	
@@ -477,7 +477,7 @@ public class OdabirAriklaActivity extends Activity {
 			//Dohvati odabrani klijent 
 			    Cursor klijentPodaci = Helpers.getKlijentPodaci(db);    	
 	    	Cursor csAricles = db.rawQuery("SELECT * FROM ARTICLES WHERE id = ?",new String[] {Long.toString(article_id)});
-	    	//Uèitaj podatke o artiklu
+	    	//Učitaj podatke o artiklu
 	    	Boolean u_sustavu_pdv = false;
 	    	if(klijentPodaci.getInt(klijentPodaci.getColumnIndex("u_sustavu_pdv")) ==1){
 	    	  u_sustavu_pdv = true;
@@ -531,7 +531,7 @@ public class OdabirAriklaActivity extends Activity {
 	    	}
 	    	else
 	    	{
-	    		// Radi se update sa kolièinom + 1
+	    		// Radi se update sa količinom + 1
 	    		csrInvoiceItems.moveToFirst();
 	    		long stavka_id = csrInvoiceItems.getLong(csrInvoiceItems.getColumnIndex("rowid"));
 	    		Double qty = csrInvoiceItems.getDouble(csrInvoiceItems.getColumnIndex("kolicina"))+1;
