@@ -338,7 +338,7 @@ public class OdabirAriklaActivity extends Activity {
 						if( ++foundItems >= numberOfIconsOnPage) 
 							break;
 					}
-					else continue;;
+					else continue;
 				}
 				cursor.close();
 				// currentPage changes only after a page has loaded. An exception leaves it at the
@@ -580,7 +580,7 @@ public class OdabirAriklaActivity extends Activity {
     
     private double getKolicinaNaNarudzbi(Long article_id){
     	SQLiteDatabase db = Helpers.getDatabase(this);
-		double retVal = 0.0;;
+		double retVal = 0.0;
 		try{
 	    	// This aggregate yields one row. With no matching items, SUM is NULL.
 	    	Cursor cursor = db.rawQuery("SELECT SUM(kolicina) as kolicina FROM INVOICE_ITEMS s WHERE s.artikl_id = ? AND racun_id is null ", new String[]{ Long.toString(article_id)});
