@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -117,7 +115,7 @@ public class OdabirAriklaActivity extends Activity {
       {
           @SuppressWarnings("deprecation")
 			 public void onGlobalLayout() {
-          	 if ( android.os.Build.VERSION.SDK_INT < 16)
+          	 if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
           		 _btnLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
           	 else {
           		 _btnLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -132,25 +130,21 @@ public class OdabirAriklaActivity extends Activity {
  	}
 	
 	private void loadArticles(int selectedPage) {
-		RelativeLayout vll = (RelativeLayout) findViewById(R.id.layoutButtons);
-		Resources r = getResources();
+		RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.layoutButtons);
 		SQLiteDatabase db = Helpers.getDatabase(this);
 		
 		 try	{
 			    showProgress("U\u010ditavam artikle. Pri\u010dekajte trenutak...");
 				// Clears the previous page's buttons before the new ones are added.
-				vll.removeAllViewsInLayout();
+				buttonLayout.removeAllViewsInLayout();
 				int defaultMargin = 4;
 
 
-				int controlWidth = vll.getWidth();
-				int controlHeight = vll.getHeight();
+				int controlWidth = buttonLayout.getWidth();
+				int controlHeight = buttonLayout.getHeight();
 
-		        float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 114, r.getDisplayMetrics());
-		        float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
-
-				//Izraèunaj površinu zaslona koji je namijenjen odabiru artikala i na temelju nje i prosjeène 
-				//veliène buttona za artikle broj buttona po jednoj stranici
+				//Izračunaj površinu zaslona koji je namijenjen odabiru artikala i na temelju nje i prosječne 
+				//velične buttona za artikle broj buttona po jednoj stranici
 
 				int newHeight = 0;
 				int newWidth = 0;      
@@ -203,21 +197,20 @@ public class OdabirAriklaActivity extends Activity {
 					cursor = db.rawQuery("SELECT * FROM ARTICLES ORDER BY sort, naziv",null);
 				}
 
-				int id = -1;
+				int column = -1;
 
 				int numArticles = 0;
 				int pagerVisibility = View.VISIBLE;
 				numArticles = cursor.getCount();
 
-				// btnRight holds the previous button and btnLeft the next one. Both always get the
-				// same visibility.
-				Button btnRight = (Button) findViewById(R.id.btnPrev);
-				Button btnLeft = (Button) findViewById(R.id.btnNext);
+				// The previous and next buttons always get the same visibility.
+				Button btnPrev = (Button) findViewById(R.id.btnPrev);
+				Button btnNext = (Button) findViewById(R.id.btnNext);
 				
 				//Ako nema stavki ne crtaj ništa
 				if (numArticles == 0){
-					btnRight.setVisibility(View.INVISIBLE);
-					btnLeft.setVisibility(View.INVISIBLE);
+					btnPrev.setVisibility(View.INVISIBLE);
+					btnNext.setVisibility(View.INVISIBLE);
 					// With no articles, currentPage and the pager label keep their old values. The
 					// finally block still hides the progress dialog.
 					cursor.close();
@@ -230,14 +223,13 @@ public class OdabirAriklaActivity extends Activity {
 				//U slucaju da je samo jedna stranica sa artiklima onda ne prikazuj bumone
 				pagerVisibility = (pageCount>1) ? View.VISIBLE : View.INVISIBLE;	
 				
-				btnRight.setVisibility(pagerVisibility);
-				btnLeft.setVisibility(pagerVisibility);
+				btnPrev.setVisibility(pagerVisibility);
+				btnNext.setVisibility(pagerVisibility);
 				this.setPagerVisibility(pagerVisibility);
 
-				//Ako je na 1st od n > 1 stranice onda postavi broj artikala koji se preskaèe
+				//Ako je na 1st od n > 1 stranice onda postavi broj artikala koji se preskače
 				int itemNumber = (selectedPage != 1) ? (selectedPage-1)*numberOfIconsOnPage + 1: 1;
 				String _button_label = "";
-				Helpers.isTablet(this);
 
 				for (int i = 1; cursor.moveToNext(); i++)
 				{
@@ -245,15 +237,15 @@ public class OdabirAriklaActivity extends Activity {
 					_button_label = cursor.getString(cursor.getColumnIndex("naziv"));
 
 
-					// Rows before itemNumber are skipped. id starts at -1, so the first shown
-					// button gets column 0. When id reaches numberOfButtonsInRow, the button moves
+					// Rows before itemNumber are skipped. column starts at -1, so the first shown
+					// button gets column 0. When column reaches numberOfButtonsInRow, the button moves
 					// down one row and back to the left edge.
 					if(itemNumber<=i){
-						id++;
-						if (numberOfButtonsInRow <= id){  
+						column++;
+						if (numberOfButtonsInRow <= column){  
 							topMargin += (defaultMargin + ArticleHeight);
 							baseMargin = 0; 
-							id = 0;
+							column = 0;
 						}
 						//Nalijepi te buttone
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -304,7 +296,7 @@ public class OdabirAriklaActivity extends Activity {
 						
 						btn.setLayoutParams(params);
 						
-						vll.addView(btn);
+						buttonLayout.addView(btn);
 						btn.setOnClickListener(
 								new Button.OnClickListener() {
 									public void onClick(final View v) {
@@ -315,8 +307,7 @@ public class OdabirAriklaActivity extends Activity {
 						btn.setOnLongClickListener(
 								new Button.OnLongClickListener() {
 									public boolean onLongClick(final View v) {
-										boolean a_res = buttonLongClick(v);
-										return a_res;
+										return buttonLongClick(v);
 									}
 								}
 						);
@@ -347,7 +338,7 @@ public class OdabirAriklaActivity extends Activity {
 						if( ++foundItems >= numberOfIconsOnPage) 
 							break;
 					}
-					else continue;;
+					else continue;
 				}
 				cursor.close();
 				// currentPage changes only after a page has loaded. An exception leaves it at the
@@ -431,9 +422,9 @@ public class OdabirAriklaActivity extends Activity {
 		try
 		{
 	    	Cursor csr_article = db.rawQuery("SELECT * FROM ARTICLES WHERE id = ?",new String[] {Long.toString(article_id)});
-	    	//Uèitaj prvi podatak artikla 
+	    	//Učitaj prvi podatak artikla 
 	    	csr_article.moveToNext();
-	    	//Uèitaj podatke o artiklu
+	    	//Učitaj podatke o artiklu
 	    	String art_name =csr_article.getString(csr_article.getColumnIndex("naziv"));
 	    	Double art_price =csr_article.getDouble(csr_article.getColumnIndex("cijena"));
 	    	
@@ -448,7 +439,7 @@ public class OdabirAriklaActivity extends Activity {
         		Long rowId = csArt.getLong(csArt.getColumnIndex("_id"));            		
         		Double qty = csArt.getDouble(csArt.getColumnIndex("kolicina"));
         		Double price = csArt.getDouble(csArt.getColumnIndex("cijena"));
-        		String sifra_artikla = csArt.getString(csArt.getColumnIndex("naziv_artikla"));
+        		String naziv_artikla = csArt.getString(csArt.getColumnIndex("naziv_artikla"));
         		
         		csArt.close();
         		
@@ -457,7 +448,7 @@ public class OdabirAriklaActivity extends Activity {
 				intent.putExtra("STAVKA_ID",rowId);    				
 				intent.putExtra("KOLICINA", qty);
 				intent.putExtra("CIJENA", price);
-				intent.putExtra("OPIS", sifra_artikla);
+				intent.putExtra("OPIS", naziv_artikla);
 				intent.putExtra("BACK_TO", "ART_LIST");
 				// Request code 1000 is the one onActivityResult checks before reloading the page.
 				startActivityForResult(intent, 1000);
@@ -486,7 +477,7 @@ public class OdabirAriklaActivity extends Activity {
 			//Dohvati odabrani klijent 
 			    Cursor klijentPodaci = Helpers.getKlijentPodaci(db);    	
 	    	Cursor csAricles = db.rawQuery("SELECT * FROM ARTICLES WHERE id = ?",new String[] {Long.toString(article_id)});
-	    	//Uèitaj podatke o artiklu
+	    	//Učitaj podatke o artiklu
 	    	Boolean u_sustavu_pdv = false;
 	    	if(klijentPodaci.getInt(klijentPodaci.getColumnIndex("u_sustavu_pdv")) ==1){
 	    	  u_sustavu_pdv = true;
@@ -540,7 +531,7 @@ public class OdabirAriklaActivity extends Activity {
 	    	}
 	    	else
 	    	{
-	    		// Radi se update sa kolièinom + 1
+	    		// Radi se update sa količinom + 1
 	    		csrInvoiceItems.moveToFirst();
 	    		long stavka_id = csrInvoiceItems.getLong(csrInvoiceItems.getColumnIndex("rowid"));
 	    		Double qty = csrInvoiceItems.getDouble(csrInvoiceItems.getColumnIndex("kolicina"))+1;
@@ -589,7 +580,7 @@ public class OdabirAriklaActivity extends Activity {
     
     private double getKolicinaNaNarudzbi(Long article_id){
     	SQLiteDatabase db = Helpers.getDatabase(this);
-		double retVal = 0.0;;
+		double retVal = 0.0;
 		try{
 	    	// This aggregate yields one row. With no matching items, SUM is NULL.
 	    	Cursor cursor = db.rawQuery("SELECT SUM(kolicina) as kolicina FROM INVOICE_ITEMS s WHERE s.artikl_id = ? AND racun_id is null ", new String[]{ Long.toString(article_id)});

@@ -3,7 +3,6 @@ package hr.fenlenex.softlabmobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -11,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -98,7 +96,7 @@ public class OdabirGrupeActivity extends Activity {
                 // The listener removes itself so it runs once. loadButtons adds views, which would
                 // trigger another layout pass and rebuild the grid again. Below API 16 only the
                 // older method name exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     _btnLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     _btnLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -112,7 +110,6 @@ public class OdabirGrupeActivity extends Activity {
 
     private void loadButtons(int page_index) {
         RelativeLayout _layout = findViewById(R.id.layoutButtons);
-        Resources res = getResources();
 
         SQLiteDatabase cdb = Helpers.getDatabase(this);
         Cursor c = null;
@@ -124,11 +121,6 @@ public class OdabirGrupeActivity extends Activity {
 
                 int screenWidth = _layout.getWidth();
                 int screenHeight = _layout.getHeight();
-
-                int customWidth = 114;
-                int customHeight = 50;
-                float buttonWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, customWidth, res.getDisplayMetrics());
-                float buttonHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, customHeight, res.getDisplayMetrics());
 
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
@@ -147,9 +139,8 @@ public class OdabirGrupeActivity extends Activity {
                     bfs = buttonOptionsPortrait.FontSize;
                 } else {
                     ButtonsOnPage buttonOptionsLandscape = Helpers.getGroupButtonsOnPage(this, Helpers.ScreenOrientation.Landscape);
-                    int verticalButtons = buttonOptionsLandscape.Vertical;
                     bw = Math.round((screenWidth / buttonOptionsLandscape.Horizontal) - 4);
-                    bh = Math.round((screenHeight / verticalButtons) - 4);
+                    bh = Math.round((screenHeight / buttonOptionsLandscape.Vertical) - 4);
                     bfs = buttonOptionsLandscape.FontSize;
                 }
 
@@ -203,22 +194,19 @@ public class OdabirGrupeActivity extends Activity {
                 this.setPagerVisibility(visible);
 
                 int count = 0;
-                // This local shadows the field and counts the buttons placed on this page, not
-                // pages.
-                int pageCount = 0;
+                int buttonsPlaced = 0;
 
                 int finalTopOffset = 0;
                 int finalLeftOffset = 0;
-                int dpx = 1;
+                int groupNumber = 1;
                 // This is the 1-based position of the first group on the page. Page 3 with 12 per
-                // page starts at group 25, and dpx counts the rows skipped before it.
+                // page starts at group 25, and groupNumber counts the rows skipped before it.
                 int from = page_index == 1 ? 1 : (page_index - 1)*PageSize + 1;
-                boolean isTablet = Helpers.isTablet(this);
 
                 while (c.moveToNext()) {
                     // skip the groups shown on earlier pages
-                    if (from > dpx) {
-                        dpx++;
+                    if (from > groupNumber) {
+                        groupNumber++;
                         continue;
                     }
 
@@ -293,10 +281,10 @@ public class OdabirGrupeActivity extends Activity {
                     });
 
                     count++;
-                    pageCount++;
+                    buttonsPlaced++;
                     finalLeftOffset = finalLeftOffset + (bw + 4);
                     // Stop once a full page has been placed.
-                    if (pageCount >= PageSize) {
+                    if (buttonsPlaced >= PageSize) {
                         break;
                     }
                 }
