@@ -17,7 +17,7 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 
-		Button btnOk = (Button) findViewById(R.id.btnOK);
+		Button btnOk = findViewById(R.id.btnOK);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				OkClicked(v);
@@ -28,7 +28,7 @@ public class AboutActivity extends Activity {
 			String versionName = this
 					.getPackageManager()
 					.getPackageInfo(this.getPackageName(), 0).versionName;
-			TextView version = (TextView) findViewById(R.id.txtVerzija);
+			TextView version = findViewById(R.id.txtVerzija);
 			version.setText("");
 			version.setText("v" + versionName);
 		} catch (Exception ignored) {
@@ -37,10 +37,10 @@ public class AboutActivity extends Activity {
 		LicenseInfo licInfo = Globals.getLicenseInfo(this); 
 		if (licInfo != null)
 		{
-			TextView firma = (TextView) findViewById(R.id.txtFirma);
-			TextView txtSN = (TextView) findViewById(R.id.txtSn);
-			TextView txtPK = (TextView) findViewById(R.id.txtPK);
-			TextView txtDate = (TextView) findViewById(R.id.txtDatum);
+			TextView firma = findViewById(R.id.txtFirma);
+			TextView txtSN = findViewById(R.id.txtSn);
+			TextView txtPK = findViewById(R.id.txtPK);
+			TextView txtDate = findViewById(R.id.txtDatum);
 
 			
 			String serial = licInfo.SerialNumber();

@@ -27,10 +27,10 @@ public class AktivacijaActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_aktivacija);
 
-		RelativeLayout layoutURLs = (RelativeLayout) findViewById(R.id.layoutURLs);
+		RelativeLayout layoutURLs = findViewById(R.id.layoutURLs);
 		layoutURLs.setVisibility(View.INVISIBLE);
 
-		Button btnAktiviraj = (Button) findViewById(R.id.btnAktiviraj);
+		Button btnAktiviraj = findViewById(R.id.btnAktiviraj);
 		btnAktiviraj.setBackgroundColor(Color.parseColor("#2778E4"));
 		btnAktiviraj.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -38,7 +38,7 @@ public class AktivacijaActivity extends Activity {
 			}
 		});
 		btnAktiviraj.setEnabled(false);
-		Button btnQR = (Button) findViewById(R.id.btnQR);
+		Button btnQR = findViewById(R.id.btnQR);
 		btnQR.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				scanQRcode(v);
@@ -54,7 +54,7 @@ public class AktivacijaActivity extends Activity {
 			findViewById(R.id.txtIme).setEnabled(true);
 		}
 
-		Button btnKlijent = (Button) findViewById(R.id.btnKlijent);
+		Button btnKlijent = findViewById(R.id.btnKlijent);
 		btnKlijent.setBackgroundColor(Color.parseColor("#ab193d"));
 		btnKlijent.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -69,7 +69,7 @@ public class AktivacijaActivity extends Activity {
 		serialText.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				String sn = s.toString();
-				Button btnAktiviraj = (Button) findViewById(R.id.btnAktiviraj);
+				Button btnAktiviraj = findViewById(R.id.btnAktiviraj);
 				btnAktiviraj.setEnabled(!sn.isEmpty());
 			}
 

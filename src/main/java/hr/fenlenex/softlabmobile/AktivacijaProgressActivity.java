@@ -52,8 +52,8 @@ public class AktivacijaProgressActivity extends Activity {
 		if (qrCodeData.ActivatorUrl.isEmpty())
 			qrCodeData.ActivatorUrl = Helpers.getActivatorUrl();
 		
-		bottomLayout = (RelativeLayout) findViewById(R.id.layoutButtons);
-		loginButton = (Button) findViewById(R.id.btnLogin);
+		bottomLayout = findViewById(R.id.layoutButtons);
+		loginButton = findViewById(R.id.btnLogin);
 		loginButton.setBackgroundColor(Color.parseColor("#2778E4"));
 		bottomLayout.setVisibility(View.INVISIBLE);
 		loginButton.setVisibility(View.INVISIBLE);
@@ -64,10 +64,10 @@ public class AktivacijaProgressActivity extends Activity {
 			}
 		});
 
-		TextView lblProgress = (TextView) findViewById(R.id.lblProgress);
+		TextView lblProgress = findViewById(R.id.lblProgress);
 		lblProgress.setText("Aktivacija aplikacije je u tijeku. Molim pričekajte trenutak ...");
 		
-		aktivirajButton = (Button) findViewById(R.id.btnAktiviraj);
+		aktivirajButton = findViewById(R.id.btnAktiviraj);
 		aktivirajButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				activateApp();
@@ -75,7 +75,7 @@ public class AktivacijaProgressActivity extends Activity {
 		});
 		aktivirajButton.setBackgroundColor(Color.parseColor("#2778E4"));
 
-		Button btnNazad = (Button) findViewById(R.id.btnNazad);
+		Button btnNazad = findViewById(R.id.btnNazad);
 		btnNazad.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				nazad();
@@ -120,7 +120,7 @@ public class AktivacijaProgressActivity extends Activity {
 
     		
             aktivirajButton.setEnabled(false);
-    		TextView lblProgress = (TextView) findViewById(R.id.lblProgress);
+    		TextView lblProgress = findViewById(R.id.lblProgress);
     		if (!Helpers.isMobileDataEnabled(callerActivity))
     		{
     			
@@ -169,7 +169,7 @@ public class AktivacijaProgressActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-    		TextView lblProgress = (TextView) findViewById(R.id.lblProgress);
+    		TextView lblProgress = findViewById(R.id.lblProgress);
             
     		aktivirajButton.setEnabled(true);    		            
     		if (exception != null)
@@ -185,7 +185,7 @@ public class AktivacijaProgressActivity extends Activity {
 	private void showAppActivatedActivity() {
 		Helpers.saveInternalSetting(Helpers.getDatabase(this), "CAS_URL", qrCodeData.ActivatorUrl);
 
-		TextView lblProgress = (TextView) findViewById(R.id.lblProgress);
+		TextView lblProgress = findViewById(R.id.lblProgress);
 		lblProgress.setText("Aplikacija je uspješno aktivirana. Kliknite na komandu Prijava za nastavak.");
 		bottomLayout.setVisibility(View.VISIBLE);
 		aktivirajButton.setVisibility(View.GONE);

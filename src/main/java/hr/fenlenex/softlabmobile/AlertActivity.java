@@ -15,7 +15,7 @@ public class AlertActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alert);
-		Button button = (Button) findViewById(R.id.btnDa);
+		Button button = findViewById(R.id.btnDa);
 		button.setBackgroundColor(Color.parseColor("#024EB0"));
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -23,7 +23,7 @@ public class AlertActivity extends Activity {
 			}
 		});
 
-		button = (Button) findViewById(R.id.btnNe);
+		button = findViewById(R.id.btnNe);
 		button.setBackgroundColor(Color.parseColor("#AA1741"));
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -35,7 +35,7 @@ public class AlertActivity extends Activity {
 		String message = extras.getString("MESSAGE");
 		
 		
-		TextView txtMessage = (TextView) findViewById(R.id.txtMessage);
+		TextView txtMessage = findViewById(R.id.txtMessage);
 		txtMessage.setText(message);
 		
 	}

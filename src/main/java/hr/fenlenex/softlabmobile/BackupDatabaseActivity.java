@@ -24,20 +24,20 @@ public class BackupDatabaseActivity extends Activity {
 
         _activity = this;
 
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.layoutLogin);
+        RelativeLayout layout = findViewById(R.id.layoutLogin);
         layout.setVisibility(View.INVISIBLE);
 
-        TextView tvInfo = (TextView)findViewById(R.id.txtInfo);
+        TextView tvInfo = findViewById(R.id.txtInfo);
         tvInfo.setVisibility(View.INVISIBLE);
 
-        Button btnBack = (Button) findViewById(R.id.btnBack);
+        Button btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 back();
             }
         });
 
-        Button btnBackup = (Button) findViewById(R.id.btnBackup);
+        Button btnBackup = findViewById(R.id.btnBackup);
         btnBackup.setBackgroundColor(Color.parseColor("#2778E4"));
         btnBackup.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
@@ -59,17 +59,17 @@ public class BackupDatabaseActivity extends Activity {
     }
 
     private void backupAsync() {
-        ProgressBar prBar = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar prBar = findViewById(R.id.progress);
 
         FTPSettings ftpsettings = new FTPSettings(this);
 
         final String backupFileName = "";
         DabaseBackupAsync backup = new DabaseBackupAsync(ftpsettings.FTPServer, ftpsettings.Port, ftpsettings.Username, ftpsettings.Password, backupFileName);
 
-        RelativeLayout layoutLogin = (RelativeLayout)findViewById(R.id.layoutLogin);
+        RelativeLayout layoutLogin = findViewById(R.id.layoutLogin);
         if (layoutLogin.getVisibility() == View.VISIBLE) {
-            TextView tvUsername = (TextView)findViewById(R.id.txtUsername);
-            TextView tvPassword = (TextView)findViewById(R.id.txtPassword);
+            TextView tvUsername = findViewById(R.id.txtUsername);
+            TextView tvPassword = findViewById(R.id.txtPassword);
             backup.setUsername(tvUsername.getText().toString());
             backup.setPassword(tvPassword.getText().toString());
         }

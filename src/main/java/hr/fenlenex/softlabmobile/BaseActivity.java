@@ -45,8 +45,8 @@ public class BaseActivity extends Activity {
         String time = new SimpleDateFormat("HH:mm:ss").format(casSada);
         String date = new SimpleDateFormat("dd.MM.yyyy").format(casSada);
 
-        TextView tvDate =   (TextView)findViewById(R.id.txtDate);
-        TextView tvTime =   (TextView)findViewById(R.id.txtTime);
+        TextView tvDate =   findViewById(R.id.txtDate);
+        TextView tvTime =   findViewById(R.id.txtTime);
 
         tvDate.setText(date);
         tvTime.setText(time);
@@ -56,8 +56,8 @@ public class BaseActivity extends Activity {
 
     public void hideTimeLabels()
     {
-        TextView tvDate =   (TextView)findViewById(R.id.txtDate);
-        TextView tvTime =   (TextView)findViewById(R.id.txtTime);
+        TextView tvDate =   findViewById(R.id.txtDate);
+        TextView tvTime =   findViewById(R.id.txtTime);
 
         tvDate.setVisibility(View.INVISIBLE);
         tvTime.setVisibility(View.INVISIBLE);
@@ -65,20 +65,20 @@ public class BaseActivity extends Activity {
 
     public void setPrijavljen() {
         String sText = Globals.getLoggedUser();
-        TextView tvPrijavljen = (TextView)findViewById(R.id.txtPrijavljen);
+        TextView tvPrijavljen = findViewById(R.id.txtPrijavljen);
         sText = "Prijavljen: " + sText;
         tvPrijavljen.setText(sText);
     }
 
     public void setPagerVisibility(int value)
     {
-        TextView tvPager =   (TextView)findViewById(R.id.pagerLabel);
+        TextView tvPager =   findViewById(R.id.pagerLabel);
         tvPager.setVisibility(value);
     }
 
     public void setPager(int numItems, int selectedIndex)
     {
-        TextView tvPager =   (TextView)findViewById(R.id.pagerLabel);
+        TextView tvPager =   findViewById(R.id.pagerLabel);
         String s = String.format("%d/%d", selectedIndex,numItems);
         tvPager.setText(s);
     }
@@ -87,7 +87,7 @@ public class BaseActivity extends Activity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            TextView tvAppVersion = (TextView)findViewById(R.id.txtPrijavljen);
+            TextView tvAppVersion = findViewById(R.id.txtPrijavljen);
             tvAppVersion.setText("");
             tvAppVersion.setText("v" + version);
         }

@@ -16,10 +16,10 @@ public class ConfirmActivity extends Activity {
             setContentView(R.layout.activity_confirm);
 
             Bundle bundle = getIntent().getExtras();
-            TextView tvMessage = (TextView)findViewById(R.id.txtMessage);
+            TextView tvMessage = findViewById(R.id.txtMessage);
             tvMessage.setText(bundle.getString("MESSAGE"));
 
-            Button btnOK = (Button) findViewById(R.id.btnOK);
+            Button btnOK = findViewById(R.id.btnOK);
             btnOK.setBackgroundColor(Color.parseColor("#024EB0"));
             btnOK.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {

@@ -29,7 +29,7 @@ public class FTPSettingsActivity extends Activity {
         _activity = this;
 
         // button background colors
-        Button btnSave = (Button) findViewById(R.id.btnSave);
+        Button btnSave = findViewById(R.id.btnSave);
         btnSave.setBackgroundColor(Color.parseColor("#024EB0"));
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -38,9 +38,9 @@ public class FTPSettingsActivity extends Activity {
             }
         });
 
-        final EditText UserPass = (EditText) findViewById(R.id.txtPassword);
+        final EditText UserPass = findViewById(R.id.txtPassword);
 
-        Button btnTest = (Button) findViewById(R.id.btnTest);
+        Button btnTest = findViewById(R.id.btnTest);
         btnTest.setBackgroundColor(Color.parseColor("#024EB0"));
         btnTest.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,7 +49,7 @@ public class FTPSettingsActivity extends Activity {
             }
         });
 
-        Button btnNazad = (Button) findViewById(R.id.btnNazad);
+        Button btnNazad = findViewById(R.id.btnNazad);
         btnNazad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class FTPSettingsActivity extends Activity {
             }
         });
 
-        CheckBox chkPassword = (CheckBox) findViewById(R.id.chkShowPassword);
+        CheckBox chkPassword = findViewById(R.id.chkShowPassword);
         chkPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -70,7 +70,7 @@ public class FTPSettingsActivity extends Activity {
             }
         });
 
-        Button btnRestore = (Button) findViewById(R.id.btnRestore);
+        Button btnRestore = findViewById(R.id.btnRestore);
         btnRestore.setBackgroundColor(Color.parseColor("#ab193d"));
         btnRestore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class FTPSettingsActivity extends Activity {
             }
         });
 
-        Button btnClearDb = (Button) findViewById(R.id.btnClearDb);
+        Button btnClearDb = findViewById(R.id.btnClearDb);
         btnClearDb.setBackgroundColor(Color.parseColor("#ab193d"));
         btnClearDb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,10 +92,10 @@ public class FTPSettingsActivity extends Activity {
     }
 
     private void testFTPConnection() {
-        TextView FTPServer = (TextView) findViewById(R.id.txtFTPServer);
-        TextView Username = (TextView) findViewById(R.id.txtFTPUsername);
-        TextView Password = (TextView) findViewById(R.id.txtPassword);
-        TextView FTPPort = (TextView) findViewById(R.id.numPort);
+        TextView FTPServer = findViewById(R.id.txtFTPServer);
+        TextView Username = findViewById(R.id.txtFTPUsername);
+        TextView Password = findViewById(R.id.txtPassword);
+        TextView FTPPort = findViewById(R.id.numPort);
         int port;
         try {
             port = Integer.parseInt(FTPPort.getText().toString());
@@ -124,10 +124,10 @@ public class FTPSettingsActivity extends Activity {
 
 
     private boolean saveFTPSettings() {
-        TextView FTPServer = (TextView) findViewById(R.id.txtFTPServer);
-        TextView Username = (TextView) findViewById(R.id.txtFTPUsername);
-        TextView Password = (TextView) findViewById(R.id.txtPassword);
-        TextView FTPPort = (TextView) findViewById(R.id.numPort);
+        TextView FTPServer = findViewById(R.id.txtFTPServer);
+        TextView Username = findViewById(R.id.txtFTPUsername);
+        TextView Password = findViewById(R.id.txtPassword);
+        TextView FTPPort = findViewById(R.id.numPort);
 
         int port;
         try {
@@ -144,10 +144,10 @@ public class FTPSettingsActivity extends Activity {
 
     private void loadFTPSettings() {
         FTPSettings ftps = new FTPSettings(this);
-        TextView FTPServer = (TextView) findViewById(R.id.txtFTPServer);
-        TextView Username = (TextView) findViewById(R.id.txtFTPUsername);
-        TextView Password = (TextView) findViewById(R.id.txtPassword);
-        TextView FTPPort = (TextView) findViewById(R.id.numPort);
+        TextView FTPServer = findViewById(R.id.txtFTPServer);
+        TextView Username = findViewById(R.id.txtFTPUsername);
+        TextView Password = findViewById(R.id.txtPassword);
+        TextView FTPPort = findViewById(R.id.numPort);
         FTPServer.setText(ftps.FTPServer);
         Username.setText(ftps.Username);
         Password.setText(ftps.Password);
@@ -200,7 +200,7 @@ public class FTPSettingsActivity extends Activity {
         final AlertDialog dlg = builder.create();
         dlg.setCanceledOnTouchOutside(false);
 
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,12 +208,12 @@ public class FTPSettingsActivity extends Activity {
             }
         });
 
-        Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+        Button btnOK = dialogView.findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EditText txtPassword;
-                txtPassword = (EditText) dialogView.findViewById(R.id.txtPassword);
+                txtPassword = dialogView.findViewById(R.id.txtPassword);
 
                 String UnetaLozinka = txtPassword.getText().toString();
                 String adminPwd = Helpers.getSetting(_activity, "ADMIN_PWD");
@@ -241,7 +241,7 @@ public class FTPSettingsActivity extends Activity {
         final AlertDialog dlg = builder.create();
         dlg.setCanceledOnTouchOutside(false);
 
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,12 +249,12 @@ public class FTPSettingsActivity extends Activity {
             }
         });
 
-        Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+        Button btnOK = dialogView.findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EditText txtPassword;
-                txtPassword = (EditText) dialogView.findViewById(R.id.txtPassword);
+                txtPassword = dialogView.findViewById(R.id.txtPassword);
                 String UnetaLozinka = txtPassword.getText().toString();
                 String adminPwd = Helpers.getSetting(_activity, "ADMIN_PWD");
                 if (!adminPwd.isEmpty() && UnetaLozinka.equals(adminPwd)) {

@@ -43,21 +43,21 @@ public class KlijentActivity extends Activity {
 
         this._thisActivity = this;
 
-        lblOIBCert = (TextView) findViewById(R.id.lblOIBCert);
+        lblOIBCert = findViewById(R.id.lblOIBCert);
 
-        txtNaziv = (TextView) findViewById(R.id.txtNaziv);
-        txtAdresa = (TextView) findViewById(R.id.txtMjesto);
-        txtPosta = (TextView) findViewById(R.id.txtPosta);
-        txtMjesto = (TextView) findViewById(R.id.txtAdresa);
-        txtOIB = (TextView) findViewById(R.id.txtOIB);
-        txtIban = (TextView) findViewById(R.id.txtIBAN);
-        txtSlijednost = (TextView) findViewById(R.id.txtSlijednost);
-        txtNU = (TextView) findViewById(R.id.numNU);
+        txtNaziv = findViewById(R.id.txtNaziv);
+        txtAdresa = findViewById(R.id.txtMjesto);
+        txtPosta = findViewById(R.id.txtPosta);
+        txtMjesto = findViewById(R.id.txtAdresa);
+        txtOIB = findViewById(R.id.txtOIB);
+        txtIban = findViewById(R.id.txtIBAN);
+        txtSlijednost = findViewById(R.id.txtSlijednost);
+        txtNU = findViewById(R.id.numNU);
 
-        chkUSustavu = (CheckBox) findViewById(R.id.chkUSustavuPDV);
-        chkFiskalizira = (CheckBox) findViewById(R.id.chkFiskalizira);
+        chkUSustavu = findViewById(R.id.chkUSustavuPDV);
+        chkFiskalizira = findViewById(R.id.chkFiskalizira);
 
-        Button btnBack = (Button) findViewById(R.id.btnNazad);
+        Button btnBack = findViewById(R.id.btnNazad);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -65,7 +65,7 @@ public class KlijentActivity extends Activity {
             }
         });
 
-        Button btnSave = (Button) findViewById(R.id.btnSave);
+        Button btnSave = findViewById(R.id.btnSave);
         btnSave.setBackgroundColor(Color.parseColor("#2778E4"));
 
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class KlijentActivity extends Activity {
 
                     dlg.setCanceledOnTouchOutside(false);
 
-                    Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+                    Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
@@ -89,11 +89,11 @@ public class KlijentActivity extends Activity {
                         }
                     });
 
-                    final Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+                    final Button btnOK = dialogView.findViewById(R.id.btnOK);
 
                     btnOK.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        EditText password = (EditText) dialogView.findViewById(R.id.txtPassword);
+                        EditText password = dialogView.findViewById(R.id.txtPassword);
 
                         String correctPassword = Helpers.getSetting(_thisActivity, "ADMIN_PWD");
 

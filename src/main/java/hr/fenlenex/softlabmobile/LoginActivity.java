@@ -31,7 +31,7 @@ public class LoginActivity extends Activity {
             ((TextView) findViewById(R.id.txtPassword)).setText(extras.getString("PASSWORD", ""));
         }
 
-        Button btnLogin = (Button) findViewById(R.id.btnLogin);
+        Button btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setBackgroundColor(Color.parseColor("#024EB0"));
         btnLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

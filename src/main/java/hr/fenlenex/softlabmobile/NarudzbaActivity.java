@@ -36,7 +36,7 @@ public class NarudzbaActivity extends Activity {
         setContentView(R.layout.activity_narudzba);
 
         // Narudzba
-        stavkeList=(ListView) findViewById(R.id.narudzba);
+        stavkeList=findViewById(R.id.narudzba);
         stavkeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -45,7 +45,7 @@ public class NarudzbaActivity extends Activity {
         });
 
         // Ostalo
-        Button btnOstalo=(Button) findViewById(R.id.btnOstalo);
+        Button btnOstalo=findViewById(R.id.btnOstalo);
         btnOstalo.setBackgroundColor(Color.parseColor("#1D7542"));
         btnOstalo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class NarudzbaActivity extends Activity {
 
 
         // Dodaj artikal
-        Button btnDodajArt=(Button) findViewById(R.id.btnDodajArt);
+        Button btnDodajArt=findViewById(R.id.btnDodajArt);
         btnDodajArt.setBackgroundColor(Color.parseColor("#0D47B3"));
         btnDodajArt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class NarudzbaActivity extends Activity {
         });
 
         // Logout
-        Button btnLogout=(Button) findViewById(R.id.btnLogout);
+        Button btnLogout=findViewById(R.id.btnLogout);
         btnLogout.setBackgroundColor(Color.parseColor("#DF4B25"));
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class NarudzbaActivity extends Activity {
         });
 
         // Nazad
-        Button btnNazad=(Button) findViewById(R.id.btnNazad);
+        Button btnNazad=findViewById(R.id.btnNazad);
         btnNazad.setBackgroundColor(Color.parseColor("#024EB0"));
         btnNazad.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class NarudzbaActivity extends Activity {
         });
 
         // Ispis --------------------------------------------------------------------
-        Button btnPrint=(Button) findViewById(R.id.btnPrint);
+        Button btnPrint=findViewById(R.id.btnPrint);
         btnPrint.setBackgroundColor(Color.parseColor("#4DABDF"));
         btnPrint.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class NarudzbaActivity extends Activity {
      */
     final void showNarudzbaOstalo(View v)
     {
-        ListView lv=(ListView) findViewById(R.id.narudzba);
+        ListView lv=findViewById(R.id.narudzba);
         Intent intent = new Intent(this, NarudzbaOpcije.class);
         intent.putExtra("BR_STAVAKA", lv.getCount() );
         startActivity(intent);
@@ -144,7 +144,7 @@ public class NarudzbaActivity extends Activity {
         // Issuing an invoice needs a cash payment method, which comes from data synchronisation,
         // and at least one item. The finally block re-enables the button on every path, including
         // the early returns.
-        Button btn=(Button) findViewById(R.id.btnPrint);
+        Button btn=findViewById(R.id.btnPrint);
 
         try
         {
@@ -175,7 +175,7 @@ public class NarudzbaActivity extends Activity {
         }
         catch (Exception e)
         {
-            TextView message = (TextView) findViewById(R.id.txtMessage);
+            TextView message = findViewById(R.id.txtMessage);
             message.setText(e.getMessage());
         }
         finally {
@@ -211,7 +211,7 @@ public class NarudzbaActivity extends Activity {
         SQLiteDatabase db = Helpers.getDatabase(this);
         try
         {
-            ListView lvS=(ListView)findViewById(R.id.narudzba);
+            ListView lvS=findViewById(R.id.narudzba);
 
             // Items with a null racun_id form the current unbilled order. rowid is aliased to _id
             // because the cursor adapter needs that column. iznos is computed per row for
@@ -283,7 +283,7 @@ public class NarudzbaActivity extends Activity {
         DecimalFormat df=new DecimalFormat("0.00 Kn");
         String totalLabel =df.format(getIznosNarudzbe());
 
-        TextView txtTotal=(TextView) findViewById(R.id.txtTotal);
+        TextView txtTotal=findViewById(R.id.txtTotal);
         txtTotal.setText(totalLabel);
     }
 }

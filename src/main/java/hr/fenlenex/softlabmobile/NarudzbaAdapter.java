@@ -24,10 +24,10 @@ public class NarudzbaAdapter extends ResourceCursorAdapter {
         DecimalFormat df=new DecimalFormat("0.00");
         DecimalFormat dfKol=new DecimalFormat("0.000");
 
-        TextView txtArtikl=(TextView) row.findViewById(R.id.txtArtikl);
-        TextView txtKolicina=(TextView) row.findViewById(R.id.txtKolicina);
-        TextView txtJmj=(TextView) row.findViewById(R.id.txtJmj);
-        TextView txtStopaPDV=(TextView) row.findViewById(R.id.txtStopaPDV);
+        TextView txtArtikl=row.findViewById(R.id.txtArtikl);
+        TextView txtKolicina=row.findViewById(R.id.txtKolicina);
+        TextView txtJmj=row.findViewById(R.id.txtJmj);
+        TextView txtStopaPDV=row.findViewById(R.id.txtStopaPDV);
 
         txtArtikl.setText(cursor.getString(cursor.getColumnIndex("naziv_artikla")));
         // Quantity uses three decimals and money uses two, so 1.5 x 2.4 shows as "1.500 x 2.40 =

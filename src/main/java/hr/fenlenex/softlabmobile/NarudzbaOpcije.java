@@ -31,7 +31,7 @@ public class NarudzbaOpcije extends Activity {
         // A missing BR_STAVAKA reads as 0, which makes payment-method clicks do nothing.
         brStavaka = extras.getInt("BR_STAVAKA");
 
-        Button btnIspisZadnjegRn=(Button) findViewById(R.id.btnIspisZadnjegRn);
+        Button btnIspisZadnjegRn=findViewById(R.id.btnIspisZadnjegRn);
         btnIspisZadnjegRn.setBackgroundColor(Color.parseColor("#4AABE2"));
         btnIspisZadnjegRn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -40,7 +40,7 @@ public class NarudzbaOpcije extends Activity {
             }
         });
 
-        Button btnIspisStanja=(Button) findViewById(R.id.btnIspisStanja);
+        Button btnIspisStanja=findViewById(R.id.btnIspisStanja);
         btnIspisStanja.setBackgroundColor(Color.parseColor("#793775"));
         btnIspisStanja.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,7 +49,7 @@ public class NarudzbaOpcije extends Activity {
             }
         });
 
-        Button btnR1Data=(Button) findViewById(R.id.btnR1Data);
+        Button btnR1Data=findViewById(R.id.btnR1Data);
         btnR1Data.setBackgroundColor(Color.parseColor("#024EB0"));
         btnR1Data.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -59,7 +59,7 @@ public class NarudzbaOpcije extends Activity {
         });
 
         // nazad
-        Button btnNazad=(Button) findViewById(R.id.btnNazad);
+        Button btnNazad=findViewById(R.id.btnNazad);
         btnNazad.setBackgroundColor(Color.parseColor("#024EB0"));
         btnNazad.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class NarudzbaOpcije extends Activity {
         });
 
         // Načini plaćanja
-        placanja =(ListView) findViewById(R.id.placanja);
+        placanja =findViewById(R.id.placanja);
         placanja.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
@@ -92,7 +92,7 @@ public class NarudzbaOpcije extends Activity {
         SQLiteDatabase db = Helpers.getDatabase(this);
         try
         {
-            ListView lv=(ListView)findViewById(R.id.placanja);
+            ListView lv=findViewById(R.id.placanja);
 
             // rowid is aliased to _id for the cursor adapter, and the methods are listed in ID
             // order.

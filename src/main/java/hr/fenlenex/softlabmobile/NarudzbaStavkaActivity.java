@@ -32,25 +32,25 @@ public class NarudzbaStavkaActivity extends Activity {
 		
 		Bundle bundle = getIntent().getExtras();		
 		
-		TextView textArt = (TextView) findViewById(R.id.textArt);
+		TextView textArt = findViewById(R.id.textArt);
 		textArt.setText(bundle.getString("ARTICLE"));
 
 		// The pattern has no leading zero, so 0.5 shows as ".500"; Double.parseDouble still reads
 		// that when saving.
 		DecimalFormat formatKolicine = new DecimalFormat(".000");		
 		
-		TextView txtKolicina = (TextView) findViewById(R.id.txtKolicina);
+		TextView txtKolicina = findViewById(R.id.txtKolicina);
 		txtKolicina.setText( formatKolicine.format( bundle.getDouble("KOLICINA") ) );
 
 		DecimalFormat formatCijene = new DecimalFormat(".00");
 		
-		TextView txtCijena = (TextView) findViewById(R.id.txtCijena);
+		TextView txtCijena = findViewById(R.id.txtCijena);
 		txtCijena.setText( formatCijene.format( bundle.getDouble("CIJENA") ) );
 		
-		TextView txtOpis = (TextView) findViewById(R.id.txtOpis);
+		TextView txtOpis = findViewById(R.id.txtOpis);
 		txtOpis.setText( bundle.getString("OPIS") );
 		
-		Button btnNazad= (Button) this.findViewById(R.id.btnNazad);
+		Button btnNazad= this.findViewById(R.id.btnNazad);
 	    btnNazad.setOnClickListener(new View.OnClickListener() {          
 	        @Override
 	        public void onClick(View v) {
@@ -58,7 +58,7 @@ public class NarudzbaStavkaActivity extends Activity {
 	        }
 	    }); 
 	    
-	    Button btnBrisi = (Button) this.findViewById(R.id.btnBrisi);
+	    Button btnBrisi = this.findViewById(R.id.btnBrisi);
 	    btnBrisi.setBackgroundColor( Color.parseColor("#A71A3D") );
 	    
 	    btnBrisi.setOnClickListener(new View.OnClickListener() {          
@@ -68,7 +68,7 @@ public class NarudzbaStavkaActivity extends Activity {
 	        }
 	    }); 
 		
-	    Button btnOK = (Button) this.findViewById(R.id.btnOK);
+	    Button btnOK = this.findViewById(R.id.btnOK);
 	    btnOK.setBackgroundColor( Color.parseColor("#0D47B3") );	    
 	    btnOK.setOnClickListener(new View.OnClickListener() { 	        
 	        @Override
@@ -79,7 +79,7 @@ public class NarudzbaStavkaActivity extends Activity {
 			}
 	    }); 
 	    
-	    Button btnMinus = (Button) this.findViewById(R.id.btnMinus);
+	    Button btnMinus = this.findViewById(R.id.btnMinus);
 	    btnMinus.setBackgroundColor( Color.parseColor("#0A49B0") );
 	    btnMinus.setOnClickListener(new View.OnClickListener() {          
 	        @Override
@@ -88,7 +88,7 @@ public class NarudzbaStavkaActivity extends Activity {
 	        }
 	    });
 	    
-	    Button btnPlus = (Button) this.findViewById(R.id.btnPlus);	    	    
+	    Button btnPlus = this.findViewById(R.id.btnPlus);	    	    
 	    btnPlus.setBackgroundColor( Color.parseColor("#0A49B0") );
 	    
 	    btnPlus.setOnClickListener(new View.OnClickListener() {          
@@ -182,9 +182,9 @@ public class NarudzbaStavkaActivity extends Activity {
 		
 		try {
 		
-			TextView txtKolicina = (TextView) this.findViewById(R.id.txtKolicina);
-			TextView txtCijena = (TextView) this.findViewById(R.id.txtCijena);
-			TextView txtOpis = (TextView) this.findViewById(R.id.txtOpis);
+			TextView txtKolicina = this.findViewById(R.id.txtKolicina);
+			TextView txtCijena = this.findViewById(R.id.txtCijena);
+			TextView txtOpis = this.findViewById(R.id.txtOpis);
 			
 			String nazArtikla = txtOpis.getText().toString();	
 
@@ -265,7 +265,7 @@ public class NarudzbaStavkaActivity extends Activity {
 	 * Changes the quantity by whole units, starting from the value currently shown.
 	 */
 	private void postaviKol(int promjena) {
-    	TextView txtKolicina = (TextView) this.findViewById(R.id.txtKolicina);
+    	TextView txtKolicina = this.findViewById(R.id.txtKolicina);
     	double kolicina = Double.parseDouble( txtKolicina.getText().toString().replace(",", ".") );	        	
     	kolicina += promjena;
     	

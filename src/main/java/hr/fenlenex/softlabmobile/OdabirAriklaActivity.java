@@ -130,7 +130,7 @@ public class OdabirAriklaActivity extends Activity {
  	}
 	
 	private void loadArticles(int selectedPage) {
-		RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.layoutButtons);
+		RelativeLayout buttonLayout = findViewById(R.id.layoutButtons);
 		SQLiteDatabase db = Helpers.getDatabase(this);
 		
 		 try	{
@@ -204,8 +204,8 @@ public class OdabirAriklaActivity extends Activity {
 				numArticles = cursor.getCount();
 
 				// The previous and next buttons always get the same visibility.
-				Button btnPrev = (Button) findViewById(R.id.btnPrev);
-				Button btnNext = (Button) findViewById(R.id.btnNext);
+				Button btnPrev = findViewById(R.id.btnPrev);
+				Button btnNext = findViewById(R.id.btnNext);
 				
 				//Ako nema stavki ne crtaj ništa
 				if (numArticles == 0){
@@ -611,7 +611,7 @@ public class OdabirAriklaActivity extends Activity {
 	 */
 	final void printRacun(View view){
 		
-	    final Button btnRacun = (Button)findViewById(R.id.btnRacun);
+	    final Button btnRacun = findViewById(R.id.btnRacun);
 	    
 	    try{
 		    btnRacun.setEnabled(false);

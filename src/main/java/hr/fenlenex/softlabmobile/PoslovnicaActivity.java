@@ -56,26 +56,26 @@ public class PoslovnicaActivity extends Activity {
 
         trenutniStatus = "";
 
-        txtOib = (TextView) findViewById(R.id.txtOib);
+        txtOib = findViewById(R.id.txtOib);
 
         txtOib.setEnabled(false);
 
-        txtPJ = (TextView) findViewById(R.id.txtOznaka);
-        dtmDatum = (TextView) findViewById(R.id.dtmDatum);
-        txtUlica = (TextView) findViewById(R.id.txtUlica);
-        txtKbr = (TextView) findViewById(R.id.txtKbr);
-        txtKbrDod = (TextView) findViewById(R.id.txtKbrDodatno);
-        txtPosta = (TextView) findViewById(R.id.txtPosta);
-        txtMjesto = (TextView) findViewById(R.id.txtAdresa);
-        txtOpcina = (TextView) findViewById(R.id.txtOpcina);
-        txtTip = (TextView) findViewById(R.id.txtTip);
-        txtRv = (TextView) findViewById(R.id.txtRadnoVrijeme);
-        txtNazivPJ = (TextView) findViewById(R.id.txtNazivPJ);
-        chkZatvoreno = (CheckBox) findViewById(R.id.chkZatvoreno);
+        txtPJ = findViewById(R.id.txtOznaka);
+        dtmDatum = findViewById(R.id.dtmDatum);
+        txtUlica = findViewById(R.id.txtUlica);
+        txtKbr = findViewById(R.id.txtKbr);
+        txtKbrDod = findViewById(R.id.txtKbrDodatno);
+        txtPosta = findViewById(R.id.txtPosta);
+        txtMjesto = findViewById(R.id.txtAdresa);
+        txtOpcina = findViewById(R.id.txtOpcina);
+        txtTip = findViewById(R.id.txtTip);
+        txtRv = findViewById(R.id.txtRadnoVrijeme);
+        txtNazivPJ = findViewById(R.id.txtNazivPJ);
+        chkZatvoreno = findViewById(R.id.chkZatvoreno);
 
         loadZadnjiPodaci();
 
-        Button btnB = (Button) findViewById(R.id.btnBack);
+        Button btnB = findViewById(R.id.btnBack);
         btnB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class PoslovnicaActivity extends Activity {
             }
         });
 
-        Button btnS = (Button) findViewById(R.id.btnSpremi);
+        Button btnS = findViewById(R.id.btnSpremi);
         btnS.setBackgroundColor(Color.parseColor("#2778E4"));
         btnS.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +91,7 @@ public class PoslovnicaActivity extends Activity {
                 // Checked box leads to the closing question (request 1000). Unchecking a premises
                 // loaded as closed leads to the reopening question (1002), whose save wipes
                 // invoice data. Otherwise the data is saved without sending.
-                final CheckBox chkZ = (CheckBox) findViewById(R.id.chkZatvoreno);
+                final CheckBox chkZ = findViewById(R.id.chkZatvoreno);
                 if (chkZ.isChecked()) {
                     zatvaranjePoslovnicePitanje();
                 } else {
@@ -104,7 +104,7 @@ public class PoslovnicaActivity extends Activity {
             }
         });
 
-        Button btnC = (Button) findViewById(R.id.btnSendToCIS);
+        Button btnC = findViewById(R.id.btnSendToCIS);
         btnC.setBackgroundColor(Color.parseColor("#41B554"));
         btnC.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class PoslovnicaActivity extends Activity {
         boolean transactionStartedFlag = false;
 
         try {
-            Button btnS = (Button) findViewById(R.id.btnSpremi);
+            Button btnS = findViewById(R.id.btnSpremi);
             // The button stays disabled while saving. Every early return re-enables it, and
             // finally re-enables it again on all paths.
             btnS.setEnabled(false);
@@ -364,7 +364,7 @@ public class PoslovnicaActivity extends Activity {
         finally {
             if (db != null)
                 if (transactionStartedFlag) db.endTransaction();
-            Button btnS = (Button) findViewById(R.id.btnSpremi);
+            Button btnS = findViewById(R.id.btnSpremi);
             btnS.setEnabled(true);
         }
     }

@@ -27,7 +27,7 @@ public class R1DataActivity  extends Activity {
 
         this.myDb = Helpers.getDatabase(this);
 
-        Button btnNazad = (Button)this.findViewById(R.id.btnNazad);
+        Button btnNazad = this.findViewById(R.id.btnNazad);
         btnNazad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -35,7 +35,7 @@ public class R1DataActivity  extends Activity {
             }
         });
 
-        Button saveR1DataButton = (Button)this.findViewById(R.id.btnOK);
+        Button saveR1DataButton = this.findViewById(R.id.btnOK);
         saveR1DataButton.setBackgroundColor(Color.parseColor("#2778E4"));
         saveR1DataButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,7 +46,7 @@ public class R1DataActivity  extends Activity {
 
         this.loadR1Data();
 
-        TextView kupacOIB = (TextView) findViewById(R.id.txtOIB);
+        TextView kupacOIB = findViewById(R.id.txtOIB);
         kupacOIB.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -59,13 +59,13 @@ public class R1DataActivity  extends Activity {
                     Cursor podaciKupca = Helpers.getPartnerPodaci(R1DataActivity.this.myDb, oibKupca);
                     if(podaciKupca.getCount() > 0){
                         podaciKupca.moveToFirst();
-                        TextView nazivKupca = (TextView) findViewById(R.id.txtNaziv);
+                        TextView nazivKupca = findViewById(R.id.txtNaziv);
                         if(nazivKupca.getText().toString().equals("") == true){
                             nazivKupca.setText(podaciKupca.getString(podaciKupca.getColumnIndex("naziv_kupca")));
                         }
                         tvKupacOIB.setText(podaciKupca.getString(podaciKupca.getColumnIndex("oib_kupca")));
 
-                        TextView adresaKupca = (TextView) findViewById(R.id.txtAdresa);
+                        TextView adresaKupca = findViewById(R.id.txtAdresa);
                         if(adresaKupca.getText().toString().equals("") == true){
                             // Column names must match the columns of the cursor from
                             // Helpers.getPartnerPodaci exactly. getColumnIndex returns -1 for an
@@ -73,12 +73,12 @@ public class R1DataActivity  extends Activity {
                             adresaKupca.setText(podaciKupca.getString(podaciKupca.getColumnIndex("aresa_kupca")));
                         }
 
-                        TextView pstKupca = (TextView) findViewById(R.id.txtPosta);
+                        TextView pstKupca = findViewById(R.id.txtPosta);
                         if(pstKupca.getText().toString().equals("") == true){
                             pstKupca.setText(podaciKupca.getString(podaciKupca.getColumnIndex("posta_kupca")));
                         }
 
-                        TextView mjstKupca = (TextView) findViewById(R.id.txtMjesto);
+                        TextView mjstKupca = findViewById(R.id.txtMjesto);
                         if(mjstKupca.getText().toString().equals("") == true){
                             mjstKupca.setText(podaciKupca.getString(podaciKupca.getColumnIndex("mjesto_kupca")));
                         }
@@ -94,12 +94,12 @@ public class R1DataActivity  extends Activity {
     }
 
     private void saveR1Data() {
-        TextView nazivKupca = (TextView) findViewById(R.id.txtNaziv);
-        TextView oibKupca = (TextView) findViewById(R.id.txtOIB);
-        TextView adresaKupca = (TextView) findViewById(R.id.txtAdresa);
-        TextView postaKupca = (TextView) findViewById(R.id.txtPosta);
-        TextView mjestoKupca = (TextView) findViewById(R.id.txtMjesto);
-        CheckBox cbPrintLines = (CheckBox) findViewById(R.id.chkPrintLines);
+        TextView nazivKupca = findViewById(R.id.txtNaziv);
+        TextView oibKupca = findViewById(R.id.txtOIB);
+        TextView adresaKupca = findViewById(R.id.txtAdresa);
+        TextView postaKupca = findViewById(R.id.txtPosta);
+        TextView mjestoKupca = findViewById(R.id.txtMjesto);
+        CheckBox cbPrintLines = findViewById(R.id.chkPrintLines);
 
         // Every field of the header is overwritten from the form, so the result holds exactly what
         // is on screen.
@@ -127,22 +127,22 @@ public class R1DataActivity  extends Activity {
             header = (InvoiceHeader) intent.getSerializableExtra("DATA");
         }
 
-        TextView nazivKupca = (TextView) findViewById(R.id.txtNaziv);
+        TextView nazivKupca = findViewById(R.id.txtNaziv);
         nazivKupca.setText(header.getNaziv());
 
-        TextView oibKupca = (TextView) findViewById(R.id.txtOIB);
+        TextView oibKupca = findViewById(R.id.txtOIB);
         oibKupca.setText(header.getOIB());
 
-        TextView adresaKupca = (TextView) findViewById(R.id.txtAdresa);
+        TextView adresaKupca = findViewById(R.id.txtAdresa);
         adresaKupca.setText(header.getAdresa());
 
-        TextView postaKupca = (TextView) findViewById(R.id.txtPosta);
+        TextView postaKupca = findViewById(R.id.txtPosta);
         postaKupca.setText(header.getPosta());
 
-        TextView mjestoKupca = (TextView) findViewById(R.id.txtMjesto);
+        TextView mjestoKupca = findViewById(R.id.txtMjesto);
         mjestoKupca.setText(header.getMjesto());
 
-        CheckBox cbPrintLines = (CheckBox) findViewById(R.id.chkPrintLines);
+        CheckBox cbPrintLines = findViewById(R.id.chkPrintLines);
         cbPrintLines.setChecked(header.getPrintLines());
     }
 }

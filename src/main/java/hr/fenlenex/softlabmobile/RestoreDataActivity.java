@@ -24,13 +24,13 @@ public class RestoreDataActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restore_data);
 
-        RelativeLayout ll = (RelativeLayout) findViewById(R.id.layoutLogin);
+        RelativeLayout ll = findViewById(R.id.layoutLogin);
         ll.setVisibility(View.INVISIBLE);
 
-        TextView txt = (TextView) findViewById(R.id.txtInfo);
+        TextView txt = findViewById(R.id.txtInfo);
         txt.setText("");
 
-        Button btnRestore = (Button) findViewById(R.id.btnRestore);
+        Button btnRestore = findViewById(R.id.btnRestore);
         btnRestore.setBackgroundColor(Color.parseColor("#AD193D"));
         btnRestore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class RestoreDataActivity extends Activity {
             }
         });
 
-        Button btnNazad = (Button) findViewById(R.id.btnNazad);
+        Button btnNazad = findViewById(R.id.btnNazad);
         btnNazad.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 back();
@@ -62,7 +62,7 @@ public class RestoreDataActivity extends Activity {
 
     private void restoreDataAsync() {
 
-        final ProgressBar pb = (ProgressBar) findViewById(R.id.progress);
+        final ProgressBar pb = findViewById(R.id.progress);
 
         final FTPSettings settings = new FTPSettings(this);
 
@@ -99,13 +99,13 @@ public class RestoreDataActivity extends Activity {
         };
 
 
-        RelativeLayout ll = (RelativeLayout) findViewById(R.id.layoutLogin);
+        RelativeLayout ll = findViewById(R.id.layoutLogin);
         // When the login panel is visible, the typed username and password replace the FTPSettings
         // credentials for the backup and the restore.
         if (ll.getVisibility() == View.VISIBLE) {
 
-            TextView txtUsername = (TextView) findViewById(R.id.txtUsername);
-            TextView txtPassword = (TextView) findViewById(R.id.txtPassword);
+            TextView txtUsername = findViewById(R.id.txtUsername);
+            TextView txtPassword = findViewById(R.id.txtPassword);
 
             task.setUsername(txtUsername.getText().toString());
             task.setPassword(txtPassword.getText().toString());

@@ -89,7 +89,7 @@ public class SplashScreenActivity extends Activity {
                 // A failure here only fills errorMessage. error stays 0, so startup still
                 // continues.
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                TextView txt = (TextView) findViewById(R.id.textVerzija);
+                TextView txt = findViewById(R.id.textVerzija);
                 txt.setText("");
                 txt.setText("v" + pInfo.versionName);
             }

@@ -36,13 +36,13 @@ public class SyncDataActivity extends Activity {
         // Kept so the anonymous downloader subclass can start LoginActivity from this activity.
         _thisActivity = this;
 
-        txtInfo = (TextView)findViewById(R.id.txtMessage);
-        bottomLayout = (RelativeLayout)findViewById(R.id.layoutButtons);
-        authLayout = (RelativeLayout)findViewById(R.id.layoutAuthentication);
+        txtInfo = findViewById(R.id.txtMessage);
+        bottomLayout = findViewById(R.id.layoutButtons);
+        authLayout = findViewById(R.id.layoutAuthentication);
         authLayout.setVisibility(View.INVISIBLE);
-        progress = (ProgressBar)findViewById(R.id.progressBar);
+        progress = findViewById(R.id.progressBar);
 
-        syncButton = (Button) findViewById(R.id.btnSync);
+        syncButton = findViewById(R.id.btnSync);
         syncButton.setBackgroundColor(Color.parseColor("#024EB0"));
         syncButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class SyncDataActivity extends Activity {
             }
         });
 
-        Button btnNazad = (Button)findViewById(R.id.btnNazad);
+        Button btnNazad = findViewById(R.id.btnNazad);
         btnNazad.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 login();
@@ -87,8 +87,8 @@ public class SyncDataActivity extends Activity {
 
         // Credentials come from the login panel when it is shown, otherwise from the intent
         if (authLayout.getVisibility()== View.VISIBLE){
-            TextView txtUserName = (TextView)findViewById(R.id.txtUserName);
-            TextView txtPassword = (TextView)findViewById(R.id.txtPassword);
+            TextView txtUserName = findViewById(R.id.txtUserName);
+            TextView txtPassword = findViewById(R.id.txtPassword);
 
             ftpUsername =  txtUserName.getText().toString();
             ftpPassword = txtPassword.getText().toString();
