@@ -224,7 +224,7 @@ public class SplashScreenActivity extends Activity {
                     }
 
                     // Before 1 August 2017 the business unit has to be registered when fiscalization is enabled
-                    Calendar prosliTjedan = Calendar.getInstance();
+                    Calendar danas = Calendar.getInstance();
                     // Only year, month and day are replaced, so liveDate keeps the current time of
                     // day. The cutoff therefore falls at the present clock time on that day.
                     Calendar liveDate = Calendar.getInstance();
@@ -232,7 +232,7 @@ public class SplashScreenActivity extends Activity {
                     liveDate.set(Calendar.MONTH, Calendar.AUGUST);
                     liveDate.set(Calendar.DATE, 1);
 
-                    if (prosliTjedan.before(liveDate) && Helpers.isKlijentFiskalizacijaUkljucena(_activity)==true
+                    if (danas.before(liveDate) && Helpers.isKlijentFiskalizacijaUkljucena(_activity)==true
                             && Helpers.isPoslovnicaRegistrirana(_activity)==false){
                         error = 5;
                         return null;
